@@ -1,0 +1,94 @@
+package co.garrebex.fluttv.service.chromecast
+
+import android.util.Log
+import co.garrebex.fluttv.error.ConnectFailedException
+import co.garrebex.fluttv.error.DeviceDisconnectedException
+import co.garrebex.fluttv.error.PairingRequiredException
+import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.getServiceClass
+import co.garrebex.fluttv.service.toDTODevice
+import com.connectsdk.device.ConnectableDevice
+import com.connectsdk.device.ConnectableDeviceListener
+import com.connectsdk.service.DeviceService
+import com.connectsdk.service.command.ServiceCommandError
+import l.d.l.b.j_2
+
+/**
+ * All six listeners log under this tag, so their output reads as one repository's log.
+ */
+private const val TAG = "ChromeCastRepository"
+
+/**
+ * Reports the outcome of one connect attempt to the emitter. Pairing, failure, a null ready device
+ * and a disconnect each pass their own exception type.
+ */
+class ConnectDeviceListener(
+    private val repository: ChromeCastRepository,
+    private val emitter: j_2<Boolean>
+) : ConnectableDeviceListener {
+
+    override fun onPairingRequired(
+        connectableDevice: ConnectableDevice?,
+        deviceService: DeviceService?,
+        pairingType: DeviceService.PairingType?
+    ) {
+        Log.i(TAG, "onPairingRequired: ${connectableDevice?.toString()} pairingType: $pairingType")
+        emitter.b(PairingRequiredException())
+    }
+
+    override fun onConnectionFailed(
+        connectableDevice: ConnectableDevice?,
+        serviceCommandError: ServiceCommandError?
+    ) {
+        Log.e(TAG, "onConnectionFailed: ${serviceCommandError?.message}")
+        // Cause is filled only when an error is given, and device and serviceType only when a
+        // device is given.
+        val error = Community.ConnectionError().apply {
+            category = "connect_device_fail"
+            serviceCommandError?.let { cause = it.message }
+            connectableDevice?.let {
+                device = it.toDTODevice().toCommunityDevice()
+                serviceType = it.getServiceClass()
+            }
+        }
+        // With no flutterApi the notification is skipped, but the emitter still receives
+        // ConnectFailedException.
+        repository.flutterApi?.notifyConnectionError(error) {
+            Log.i(TAG, "received reply notifyConnectionError")
+        }
+        emitter.b(ConnectFailedException())
+    }
+
+    override fun onDeviceReady(connectedDevice: ConnectableDevice?) {
+        Log.d(TAG, "connect onDeviceReady: $connectedDevice")
+        // Stored before the null check, so a null ready device clears the repository's previous
+        // device.
+        repository.connectedDevice = connectedDevice
+        connectedDevice?.also {
+            // Services are set up before success reaches the emitter.
+            repository.setUpServices(it)
+            emitter.onSuccess(true)
+
+        } ?: run {
+            emitter.b(ConnectFailedException())
+        }
+    }
+
+    override fun onDeviceDisconnected(connectableDevice: ConnectableDevice?) {
+        Log.i(TAG, "onDeviceDisconnected: ${connectableDevice?.toString()}")
+        // The disconnect is passed on only while emitter.d() returns false.
+        if (!emitter.d()) {
+            Log.i(
+                TAG, "notify onDeviceDisconnected: ${connectableDevice?.toString()}" )
+            emitter.b(DeviceDisconnectedException())
+        }
+    }
+
+    override fun onCapabilityUpdated(
+        connectableDevice: ConnectableDevice?,
+        added: MutableList<String>?,
+        removed: MutableList<String>?
+    ) {
+        Log.i(TAG, "onCapabilityUpdated")
+    }
+}

@@ -1,0 +1,52 @@
+package co.garrebex.fluttv.service.chromecast
+
+import android.util.Log
+import co.garrebex.fluttv.error.PlayMediaException
+import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.getServiceClass
+import co.garrebex.fluttv.service.toDTODevice
+import com.connectsdk.service.capability.MediaPlayer
+import com.connectsdk.service.command.ServiceCommandError
+import l.d.l.b.SingleEmitter
+
+class PlayMediaLaunchListener(
+    private val mimeType: String,
+    private val repository: ChromeCastRepository,
+    private val emitter: SingleEmitter<Boolean>
+) : MediaPlayer.LaunchListener {
+    override fun onError(error: ServiceCommandError?) {
+        Log.e("ChromeCastRepository", "playMedia error: ${error?.message}")
+
+        // Category defaults to photo. Video is checked before audio, so a MIME type containing
+        // both words reports as video.
+        val connectionError = Community.ConnectionError().apply {
+            category = "cast_photo_fail"
+            if(mimeType.contains("video")) {
+                category = "cast_video_fail"
+            } else if(mimeType.contains("audio")) {
+                category = "cast_audio_fail"
+            }
+            if (error != null) {
+                cause = error.message
+            }
+            repository.connectedDevice?.let {
+                device = it.toDTODevice().toCommunityDevice()
+                serviceType= it.getServiceClass()
+            }
+        }
+        // With no flutterApi no notification is sent, but the emitter below still fails.
+        repository.flutterApi?.notifyConnectionError(connectionError) {
+            Log.i("ChromeCastRepository", "received reply notifyConnectionError")
+        }
+
+        emitter.onError(PlayMediaException())
+    }
+
+    override fun onSuccess(launchObj: MediaPlayer.MediaLaunchObject?) {
+        // Stored before the duration query so the session is available whatever that reply does.
+        repository.launchSession = launchObj?.launchSession
+        repository.deviceMediaControl?.getDuration(PlayMediaDurationListener(repository))
+        // Succeeds at once, without waiting for the duration reply.
+        emitter.onSuccess(true)
+    }
+}

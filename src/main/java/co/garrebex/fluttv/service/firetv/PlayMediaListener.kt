@@ -1,0 +1,54 @@
+package co.garrebex.fluttv.service.firetv
+
+import android.util.Log
+import co.garrebex.fluttv.error.PlayMediaException
+import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.getServiceClass
+import co.garrebex.fluttv.service.toDTODevice
+import com.connectsdk.service.capability.MediaPlayer
+import com.connectsdk.service.command.ServiceCommandError
+import l.d.l.b.ObservableEmitter
+
+class PlayMediaListener(private val mimeType: String, private val repository: FireTVRepository, private val emitter: ObservableEmitter<Boolean?>) :  MediaPlayer.LaunchListener {
+
+    override fun onSuccess(`object`: MediaPlayer.MediaLaunchObject?) {
+        Log.e("FireTVRepository", "playMedia success")
+        // Set to -1 so MediaPositionListener drops every position until the new media's total is
+        // known.
+        repository.totalMilliSeconds = -1
+        // A null launch object clears the session and media control instead of keeping the
+        // previous media's.
+        repository.launchSession = `object`?.launchSession
+
+        repository.deviceMediaControl = `object`?.mediaControl
+
+        // Success does not complete the stream, so later events can still follow.
+        emitter.onNext(true)
+    }
+
+    override fun onError(error: ServiceCommandError?) {
+        Log.e("FireTVRepository", "playMedia error: " + error?.message)
+        val deviceConnectError = Community.ConnectionError()
+        deviceConnectError.category = "cast_photo_fail"
+        // The category defaults to photo; a mime type containing "video" wins over one containing
+        // "audio".
+        if(mimeType.contains("video")){
+            deviceConnectError.category = "cast_video_fail"
+        }
+        else if(mimeType.contains("audio")){
+            deviceConnectError.category = "cast_audio_fail"
+        }
+        if (error != null) {
+            deviceConnectError.cause = error.message
+        }
+        if(repository.connectedDevice != null){
+            deviceConnectError.device = repository.connectedDevice!!.toDTODevice().toCommunityDevice()
+            deviceConnectError.serviceType = repository.connectedDevice!!.getServiceClass()
+        }
+        repository.flutterApi?.notifyConnectionError(deviceConnectError) { Log.i("FireTVRepository", "received reply notifyConnectionError") }
+        // Flutter is notified before the stream errors.
+        emitter.onError(PlayMediaException())
+
+    }
+
+}

@@ -1,0 +1,13 @@
+package co.garrebex.fluttv.service.firetv.adblib;
+
+import android.util.Base64;
+
+import e.d.a.Base64Encoder;
+
+public class AndroidBase64 implements Base64Encoder {
+    @Override
+    public String encodeToString(byte[] data) {
+        // NO_WRAP keeps the encoded output on a single line with no line breaks.
+        return android.util.Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}

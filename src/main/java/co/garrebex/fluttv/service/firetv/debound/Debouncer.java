@@ -1,0 +1,31 @@
+package co.garrebex.fluttv.service.firetv.debound;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class Debouncer {
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private final ConcurrentHashMap<Object, Future<?>> delayedMap = new ConcurrentHashMap<>();
+
+    public void debounce(Object key, Runnable runnable, long delay, TimeUnit unit) {
+        // Each call replaces the pending task for its key and cancels the old one, interrupting it
+        // if it is running, so only the last call within the delay runs.
+        Future<?> future = delayedMap.put(key, scheduler.schedule(() -> {
+            try {
+                runnable.run();
+            } finally {
+                delayedMap.remove(key);
+            }
+        }, delay, unit));
+        if (future != null) {
+            future.cancel(true);
+        }
+    }
+
+    public void shutdown() {
+        scheduler.shutdownNow();
+    }
+}

@@ -1,0 +1,63 @@
+package co.garrebex.fluttv.service.lg
+
+import android.util.Log
+
+import co.garrebex.fluttv.error.PlayMediaException
+import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.getServiceClass
+import co.garrebex.fluttv.service.toDTODevice
+
+import com.connectsdk.service.capability.MediaPlayer
+import com.connectsdk.service.command.ServiceCommandError
+
+import l.d.l.b.d_2
+
+class PlayMediaListener(
+    private val mimeType: String, private val repository: LGRepository, private val emitter: d_2<Boolean>
+) : MediaPlayer.LaunchListener {
+    override fun onError(error: ServiceCommandError?) {
+        Log.e(TAG, "playMedia error: ${error?.message}")
+        // Category defaults to photo, and "video" is checked before "audio". For example,
+        // "video/mp4" gives "cast_video_fail", and "image/png" keeps "cast_photo_fail".
+        val dto = Community.ConnectionError().apply {
+            category = "cast_photo_fail"
+            if (mimeType.contains("video")) {
+                category = "cast_video_fail"
+            } else if (mimeType.contains("audio")) {
+                category = "cast_audio_fail"
+            }
+            error?.let {
+                this.cause = it.message
+            }
+            repository.connectedDevice?.let {
+                this.device = it.toDTODevice().toCommunityDevice()
+                this.serviceType = getServiceClass(it)
+            }
+        }
+        repository.flutterApi?.notifyConnectionError(dto) {
+            Log.i(TAG, "received reply notifyConnectionError")
+        }
+        if (!emitter.d()) {
+            emitter.b(PlayMediaException())
+        }
+    }
+
+    override fun onSuccess(launchObj: MediaPlayer.MediaLaunchObject?) {
+        // Reset to -1 for each newly launched media.
+        repository.totalMilliSeconds = -1L
+        repository.launchSession = launchObj?.launchSession
+        repository.deviceMediaControl = launchObj?.mediaControl
+        // A null launchObj leaves session and media control null and skips the play-state
+        // subscription.
+        repository.deviceMediaControl?.subscribePlayState(repository.playStateListener)
+        emitter.c(true)
+        // Back key is sent after emitter.c(true) and before emitter.a(), with no response
+        // listener.
+        repository.deviceKeyControl?.back(null)
+        emitter.a()
+    }
+
+    companion object {
+        private const val TAG = "LGRepository"
+    }
+}
