@@ -460,7 +460,7 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
     // connectionService already exists from construction. Here it receives the context and the
     // same flutterApi instance the plugin uses.
     connectionService.initContext(flutterPluginBinding.applicationContext)
-    connectionService.flutterApi = flutterApi
+    connectionService.setFlutterApi(flutterApi)
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -470,7 +470,7 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
   }
 
   fun displayImage(url: String, mineType: String): Observable<Boolean> {
-    return connectionService.displayImage(url, mineType)
+    return connectionService.displayImage(url, mineType) ?: Observable.empty()
   }
 
   companion object {

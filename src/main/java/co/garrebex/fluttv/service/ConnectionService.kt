@@ -46,7 +46,7 @@ interface ConnectionService {
 
     fun keyRelease(command: Command)
 
-    fun sendText(text: String)
+    fun sendText(text: String?)
 
     /**
      * loop has no default, so a caller relying on the defaults before it must pass loop by name.

@@ -234,7 +234,7 @@ class TVConnectionService constructor(val deviceEmitter: ObservableEmitter<Pair<
     fun isSupportBrowser(deviceType: String): Boolean {
         var isSupportBrowser = false
         if (deviceType == DeviceType.LG.type) {
-            isSupportBrowser = lgRepo.isSupportBrowser
+            isSupportBrowser = lgRepo.isSupportBrowser()
         } else if (deviceType == DeviceType.SAMSUNG.type || deviceType == DeviceType.CHROMECAST.type) {
             isSupportBrowser = true
         }
@@ -264,7 +264,7 @@ class TVConnectionService constructor(val deviceEmitter: ObservableEmitter<Pair<
     /**
      * Unsupported types return an empty Observable that completes without emitting.
      */
-    override fun listChannel(): Observable<MutableList<Any>> {
+    override fun listChannel(): Observable<List<Any>> {
         return when (_deviceType) {
             DeviceType.ROKU -> rokuRepo.listChannel()
             DeviceType.CHROMECAST -> chromecastRepo.listChannel()

@@ -64,8 +64,8 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                                             modelName = device.modelName ?: "",
                                             modelNumber = device.modelNumber ?: "",
                                             manufacturer = device.manufacturer ?: "",
-                                            serviceClass = device.getServiceClass(),
-                                            jsonObject = device.toJSONObject()
+                                            service = device.getServiceClass(),
+                                            marshalled = device.toJSONObject()
                                         )
                                     )
                                 }
@@ -91,7 +91,7 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                                                     8060.toString(),
                                                     modelName = device.modelName ?: "",
                                                     modelNumber = device.modelNumber ?: "",
-                                                    jsonObject = device.toJSONObject()
+                                                    marshalled = device.toJSONObject()
                                                 )
                                             )
                                         } else if (device.manufacturer.uppercase(
@@ -110,8 +110,8 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                                                     modelName = device.modelName ?: "",
                                                     modelNumber = device.modelNumber ?: "",
                                                     manufacturer = device.manufacturer ?: "",
-                                                    serviceClass = device.getServiceClass(),
-                                                    jsonObject = device.toJSONObject()
+                                                    service = device.getServiceClass(),
+                                                    marshalled = device.toJSONObject()
                                                 )
                                             )
                                         } else if (device.getDeviceType() != DeviceType.DIAL) {
@@ -130,7 +130,7 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                                                         "8002",
                                                         modelName = "",
                                                         modelNumber = "",
-                                                        jsonObject = JSONObject()
+                                                        marshalled = JSONObject()
                                                     )
                                                 )
                                             }
