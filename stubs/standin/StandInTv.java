@@ -29,6 +29,8 @@ public class StandInTv {
   public final boolean failConnect;
   /** Installed apps: {id, name}. */
   public final List<String[]> apps = new ArrayList<>();
+  /** The settings entries of the installed apps, in the same order as apps. */
+  public final List<JSONObject> appJson = new ArrayList<>();
   public final long mediaDurationMs;
 
   /** Everything the TV was sent, in order. */
@@ -40,6 +42,8 @@ public class StandInTv {
   public boolean mute;
   public String launchedApp;
   public final StringBuilder text = new StringBuilder();
+  /** Set once the right PIN was given; connect() then asks for no PIN again. */
+  public boolean paired;
   private long positionMs;
   private long playingSince;
 
@@ -61,6 +65,7 @@ public class StandInTv {
     for (int i = 0; list != null && i < list.length(); i++) {
       JSONObject app = list.optJSONObject(i);
       apps.add(new String[] {app.optString("id"), app.optString("name", app.optString("id"))});
+      appJson.add(app);
     }
   }
 

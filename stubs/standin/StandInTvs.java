@@ -42,6 +42,24 @@ public final class StandInTvs {
     tvs = null;
   }
 
+  /** Called with each TV that takeAway removes (the Connect SDK stand-in reports it as removed). */
+  public static final List<java.util.function.Consumer<StandInTv>> takeAwayHooks =
+      new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** Takes the TV with this id away, as if it were switched off: it is no longer found. */
+  public static void takeAway(String id) {
+    StandInTv tv = byId(id);
+    if (tv == null) {
+      return;
+    }
+    synchronized (StandInTvs.class) {
+      tvs.remove(tv);
+    }
+    for (java.util.function.Consumer<StandInTv> hook : takeAwayHooks) {
+      hook.accept(tv);
+    }
+  }
+
   public static StandInTv find(String address, int port) {
     for (StandInTv tv : all()) {
       if (tv.address.equals(address) && tv.port == port) {

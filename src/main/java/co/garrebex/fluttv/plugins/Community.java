@@ -1193,6 +1193,75 @@ public class Community {
     void keyHold(Command request);
 
     void keyRelease(Command request);
+
+    /** The codec used by PlatformApi. */
+    static MessageCodec<Object> getCodec() {
+      return PlatformApiCodec.INSTANCE;
+    }
+
+    /**
+     * Opens one channel per method, named "dev.flutter.pigeon.PlatformApi.<method>", whose
+     * handler calls api with the first element of the message list. The reply is {"result": value}
+     * (null for void methods) or {"error": wrapError(e)} for anything the call throws. A null api
+     * removes every handler.
+     */
+    static void setUp(BinaryMessenger binaryMessenger, PlatformApi api) {
+      String[] methods = {
+        "openYoutube", "openNetflix", "openHulu", "openApp", "openBrowser", "sendPairKey",
+        "discover", "stopDiscover", "closeMedia", "listApp", "seek", "postCommand", "setVolume",
+        "sendText", "sendFrameData", "playMedia", "connect", "disconnect", "connectBroadcast",
+        "keyHold", "keyRelease"
+      };
+      for (String method : methods) {
+        BasicMessageChannel<Object> channel =
+            new BasicMessageChannel<>(
+                binaryMessenger, "dev.flutter.pigeon.PlatformApi." + method, getCodec());
+        if (api == null) {
+          channel.setMessageHandler(null);
+          continue;
+        }
+        channel.setMessageHandler(
+            (message, reply) -> {
+              Map<String, Object> wrapped = new HashMap<>();
+              try {
+                ArrayList<Object> args = (ArrayList<Object>) message;
+                Object arg = (args == null || args.isEmpty()) ? null : args.get(0);
+                wrapped.put("result", call(api, method, arg));
+              } catch (Throwable exception) {
+                wrapped.put("error", wrapError(exception));
+              }
+              reply.reply(wrapped);
+            });
+      }
+    }
+
+    /** Calls the named method with its argument; void methods give null. */
+    private static Object call(PlatformApi api, String method, Object arg) throws Exception {
+      switch (method) {
+        case "openYoutube": api.openYoutube((OpenAppRequest) arg); return null;
+        case "openNetflix": api.openNetflix((OpenAppRequest) arg); return null;
+        case "openHulu": api.openHulu((OpenAppRequest) arg); return null;
+        case "openApp": api.openApp((TVApp) arg); return null;
+        case "openBrowser": api.openBrowser((OpenAppRequest) arg); return null;
+        case "sendPairKey": api.sendPairKey((PairKeyRequest) arg); return null;
+        case "discover": api.discover((DeviceFilter) arg); return null;
+        case "stopDiscover": api.stopDiscover(); return null;
+        case "closeMedia": api.closeMedia(); return null;
+        case "listApp": api.listApp(); return null;
+        case "seek": api.seek((SeekingInfo) arg); return null;
+        case "postCommand": api.postCommand((Command) arg); return null;
+        case "setVolume": api.setVolume((VolumeRequest) arg); return null;
+        case "sendText": api.sendText((SendTextRequest) arg); return null;
+        case "sendFrameData": api.sendFrameData((FrameInfo) arg); return null;
+        case "playMedia": api.playMedia((PlayMediaRequest) arg); return null;
+        case "connect": return api.connect((Device) arg);
+        case "disconnect": api.disconnect((Device) arg); return null;
+        case "connectBroadcast": api.connectBroadcast((OpenAppRequest) arg); return null;
+        case "keyHold": api.keyHold((Command) arg); return null;
+        case "keyRelease": api.keyRelease((Command) arg); return null;
+        default: throw new IllegalArgumentException("unknown PlatformApi method " + method);
+      }
+    }
   }
   /** Flutter messages that can be called from Java. */
   public static class Api {

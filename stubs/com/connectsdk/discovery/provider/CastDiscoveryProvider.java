@@ -1,0 +1,6 @@
+/* Stand-in for Connect SDK's CastDiscoveryProvider: not the real library. A name only. */
+package com.connectsdk.discovery.provider;
+
+import com.connectsdk.discovery.DiscoveryProvider;
+
+public class CastDiscoveryProvider implements DiscoveryProvider {}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Flutter embedding's MessageCodec: not the real Flutter embedding. Turns messages
+ * into bytes and back.
+ */
+package io.flutter.plugin.common;
+
+import java.nio.ByteBuffer;
+
+public interface MessageCodec<T> {
+  ByteBuffer encodeMessage(T message);
+
+  T decodeMessage(ByteBuffer message);
+}
