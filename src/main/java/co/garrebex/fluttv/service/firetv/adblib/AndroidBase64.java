@@ -2,9 +2,9 @@ package co.garrebex.fluttv.service.firetv.adblib;
 
 import android.util.Base64;
 
-import e.d.a.Base64Encoder;
+import com.tananaev.adblib.AdbBase64;
 
-public class AndroidBase64 implements Base64Encoder {
+public class AndroidBase64 implements AdbBase64 {
     @Override
     public String encodeToString(byte[] data) {
         // NO_WRAP keeps the encoded output on a single line with no line breaks.

@@ -1,6 +1,6 @@
 package co.garrebex.fluttv.service.firetv.devconn;
 
-import e.d.a.AdbCrypto;
+import com.tananaev.adblib.AdbCrypto;
 
 public interface DeviceConnectionListener {
     /**
