@@ -64,12 +64,13 @@ class MlutilitieskitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             intent.data = Uri.parse("https://play.google.com/store/apps/details?id=${data["packageName"]}")
             binding.activity.startActivity(intent)
           } else {
-            // A null launch intent starts nothing and reports no error.
+            // A null launch intent starts nothing; the call still answers success, not an error.
             binding.activity.packageManager.getLaunchIntentForPackage(data["packageName"] as String)?.let {
               it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
               binding.activity.startActivity(it)
             }
           }
+          result.success(null)
         } catch (exception: Throwable) {
           result.error("openApp", exception.message, exception)
         }

@@ -9,7 +9,7 @@ class FileHandler(context: Context) : FileService() {
      */
     private val mediaResolver: MediaResolver = MediaResolver(context)
     override fun getAudio(): List<Audio> {
-        return mediaResolver.albumAudio
+        return mediaResolver.getAlbumAudio()
     }
 
     override fun getAudioAlbumArtImage(audioAlbumID: Long): String {
@@ -21,9 +21,9 @@ class FileHandler(context: Context) : FileService() {
      */
     override fun getMedia(mediaType: MediaType): List<Album> {
         if (mediaType == MediaType.Video)
-            return mediaResolver.albumVideo
+            return mediaResolver.getAlbumVideo()
         if (mediaType == MediaType.Photo)
-            return mediaResolver.albumPhoto
+            return mediaResolver.getAlbumPhoto()
         return emptyList()
     }
 }

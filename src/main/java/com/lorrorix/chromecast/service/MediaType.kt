@@ -1,0 +1,5 @@
+package com.lorrorix.chromecast.service
+
+enum class MediaType {
+    Audio, Photo, Video
+}
