@@ -2,7 +2,14 @@ package co.garrebex.fluttv.plugins;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import com.connectsdk.discovery.DiscoveryManager;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
@@ -19,8 +26,14 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.AdbTv;
 import standin.EngineMessenger;
+import standin.StandInTv;
+import standin.StandInTvs;
+import standin.TvHttpServer;
 
 /**
  * The Dart side of the stand-in engine: sends each call as Dart would, encoded with the project's
@@ -32,11 +45,47 @@ public class DartSide {
   /** Every line printed, in order. */
   public final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 
+  private FlutterPlugin.FlutterPluginBinding binding;
+  private FlutterPlugin[] plugins;
+
   public DartSide() {
     messenger.setDartListener(
         (channel, message) ->
             print("<- " + channel.replace("dev.flutter.pigeon.", "") + " "
                 + describe(Community.Api.getCodec().decodeMessage(message))));
+  }
+
+  /**
+   * Reads the stand-in TVs from settingsFile, starts those the project's code talks to directly,
+   * and attaches the plug-ins as Flutter's registrant would: to the engine, then to a
+   * FlutterActivity.
+   */
+  public void start(String settingsFile, FlutterPlugin... plugins) {
+    System.setProperty("fluttv.tvs", settingsFile);
+    StandInTvs.reset();
+    DiscoveryManager.destroy();
+    for (StandInTv tv : StandInTvs.all()) {
+      if (tv.service.equals("FireTVService")) {
+        AdbTv.start(tv);
+      }
+    }
+    TvHttpServer.startAll();
+    this.plugins = plugins;
+    binding = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger);
+    Activity activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+    for (FlutterPlugin plugin : plugins) {
+      plugin.onAttachedToEngine(binding);
+      ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
+    }
+  }
+
+  /** Detaches the plug-ins and stops the stand-in TVs. */
+  public void stop() {
+    for (FlutterPlugin plugin : plugins) {
+      plugin.onDetachedFromEngine(binding);
+    }
+    TvHttpServer.stopAll();
+    AdbTv.stop();
   }
 
   /** Calls PlatformApi.method with its argument given as JSON (null or empty for none). */

@@ -1,26 +1,14 @@
 package co.garrebex.fluttv.plugins;
 
-import android.app.Activity;
-
 import co.garrebex.fluttv.FluttvPlugin;
 import co.garrebex.mlutilitieskit.MlutilitieskitPlugin;
-
-import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.AdbTv;
-import standin.StandInTv;
-import standin.StandInTvs;
-import standin.TvHttpServer;
 
 /**
  * Starts the plug-ins as a Flutter engine would, under Robolectric, and runs the script named by
@@ -30,22 +18,9 @@ import standin.TvHttpServer;
 public class FluttvExample {
   @Test
   public void run() throws Exception {
-    for (StandInTv tv : StandInTvs.all()) {
-      if (tv.service.equals("FireTVService")) {
-        AdbTv.start(tv);
-      }
-    }
-    TvHttpServer.startAll();
     DartSide dart = new DartSide();
-    FlutterPlugin.FlutterPluginBinding binding =
-        new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), dart.messenger);
-    Activity activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
     FluttvPlugin fluttv = new FluttvPlugin();
-    MlutilitieskitPlugin utilities = new MlutilitieskitPlugin();
-    fluttv.onAttachedToEngine(binding);
-    utilities.onAttachedToEngine(binding);
-    fluttv.onAttachedToActivity(() -> activity);
-    utilities.onAttachedToActivity(() -> activity);
+    dart.start(System.getProperty("fluttv.tvs"), fluttv, new MlutilitieskitPlugin());
     try {
       for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
         line = line.trim();
@@ -78,10 +53,7 @@ public class FluttvExample {
         DartSide.idle(200);
       }
     } finally {
-      fluttv.onDetachedFromEngine(binding);
-      utilities.onDetachedFromEngine(binding);
-      TvHttpServer.stopAll();
-      AdbTv.stop();
+      dart.stop();
     }
   }
 }
