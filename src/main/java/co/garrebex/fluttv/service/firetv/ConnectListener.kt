@@ -10,7 +10,7 @@ import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.device.ConnectableDeviceListener
 import com.connectsdk.service.DeviceService
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.SingleEmitter
+import io.reactivex.rxjava3.core.SingleEmitter
 
 /**
  * Settles once per connect attempt: a ready device gives true, while a null device or a disconnect

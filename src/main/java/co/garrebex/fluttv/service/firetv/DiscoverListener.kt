@@ -7,7 +7,7 @@ import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.discovery.DiscoveryManager
 import com.connectsdk.discovery.DiscoveryManagerListener
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class DiscoverListener(private val repository: FireTVRepository, private val emitter: ObservableEmitter<Device>): DiscoveryManagerListener  {
     override fun onDeviceAdded(manager: DiscoveryManager?, device: ConnectableDevice?) {

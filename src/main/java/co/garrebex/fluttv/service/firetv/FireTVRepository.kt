@@ -16,7 +16,7 @@ import co.garrebex.fluttv.service.firetv.console.ConsoleBuffer
 import co.garrebex.fluttv.service.firetv.debound.Debouncer
 import co.garrebex.fluttv.service.firetv.devconn.DeviceConnection
 import co.garrebex.fluttv.service.firetv.devconn.DeviceConnectionListener
-import com.cgutman.adblib.AdbCrypto
+import com.tananaev.adblib.AdbCrypto
 import com.connectsdk.core.MediaInfo
 import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.device.ConnectableDeviceListener
@@ -102,7 +102,7 @@ class FireTVRepository(
                     device.friendlyName,
                     DeviceType.FIRETV,
                     device.ipAddress,
-                     getPort(device),
+                     device.getPort(),
                     device.modelNumber ?: "",
                     device.modelName ?: "",
                     device.toJSONObject()
@@ -119,7 +119,7 @@ class FireTVRepository(
                     device.friendlyName,
                     DeviceType.FIRETV,
                     device.ipAddress,
-                    getPort(device),
+                    device.getPort(),
                     device.modelNumber ?: "",
                     device.modelName ?: "",
                     device.toJSONObject()
@@ -216,7 +216,7 @@ class FireTVRepository(
     private fun checkSpecialDevice(device: ConnectableDevice): Boolean {
         // Only DIAL devices qualify. Locale.ROOT keeps lowercasing independent of the device
         // language.
-        if (getServiceClass(device) == "DIALService") {
+        if (device.getServiceClass() == "DIALService") {
             if (device.manufacturer != null) {
                 val manufacturer = device.manufacturer.lowercase(Locale.ROOT)
                 return (
@@ -236,7 +236,7 @@ class FireTVRepository(
                 it.onComplete()
                 return@create
             }
-            launchSession!!.close(closeMediaListener(it))
+            launchSession!!.close(CloseMediaListener(this, it))
         }
     }
 
@@ -267,7 +267,7 @@ class FireTVRepository(
                 // are added.
                 connecting.listeners.forEach(connecting::removeListener)
                 connecting.addListener(localConnectListener)
-                connecting.addListener(connectListener(it))
+                connecting.addListener(ConnectListener(this, it))
                 connecting.connect()
                 Log.d("FireTVRepository", "start connect: $connectedDevice")
             }
@@ -287,7 +287,7 @@ class FireTVRepository(
             device.ipAddress,
             "8060",
             device.manufacturer ?: "",
-            getServiceClass(device),
+            device.getServiceClass(),
             device.modelNumber ?: "",
             device.modelName ?: "",
             device.toJSONObject()
@@ -315,7 +315,7 @@ class FireTVRepository(
         // subscription adds another discovery listener.
         listDevice.clear()
         return Observable.create {
-            DiscoveryManager.getInstance().addListener(discoveryListener(it))
+            DiscoveryManager.getInstance().addListener(DiscoverListener(this, it))
             DiscoveryManager.getInstance().start()
         }
     }
@@ -329,15 +329,15 @@ class FireTVRepository(
     private fun getDeviceToConnect(device: Device): ConnectableDevice {
         listDevice.forEach {
             if (it.friendlyName == device.name ) {
-                if(getServiceClass(it) != "FireTVService"){
+                if(it.getServiceClass() != "FireTVService"){
                     currentConnectedIP = it.ipAddress
-                    Log.d("FireTVRepository", "connect IP: ${getServiceClass(it)}/$currentConnectedIP" )
+                    Log.d("FireTVRepository", "connect IP: ${it.getServiceClass()}/$currentConnectedIP" )
                 }
             }
         }
         listDevice.forEach {
             if (it.friendlyName == device.name ) {
-                if(getServiceClass(it) == "FireTVService"){
+                if(it.getServiceClass() == "FireTVService"){
                     Log.d("FireTVRepository", it.friendlyName.toString())
                     return it
                 }
@@ -422,7 +422,7 @@ class FireTVRepository(
         }
         connectingDevice?.let {
             error.device = it.toDTODevice().toCommunityDevice()
-            error.serviceType = getServiceClass(it)
+            error.serviceType = it.getServiceClass()
         }
         // Flutter platform-channel calls must run on the main thread, and this callback comes from
         // the connection.
@@ -487,7 +487,7 @@ class FireTVRepository(
                     .setDescription(description)
                     .setIcon(icon).build(),
                 loop,
-                playMediaListener(mimeType, it))
+                PlayMediaListener(mimeType, this, it))
         }
     }
 
@@ -540,7 +540,7 @@ class FireTVRepository(
                     error?.let { connectionError.cause = it.message }
                     connectedDevice?.let {
                         connectionError.device = it.toDTODevice().toCommunityDevice()
-                        connectionError.serviceType = getServiceClass(it)
+                        connectionError.serviceType = it.getServiceClass()
                     }
                     flutterApi?.notifyConnectionError(connectionError) {
                         Log.i("FireTVRepository","received reply notifyConnectionError")
@@ -560,7 +560,7 @@ class FireTVRepository(
                     error?.let { connectionError.cause = it.message }
                     connectedDevice?.let {
                         connectionError.device = it.toDTODevice().toCommunityDevice()
-                        connectionError.serviceType = getServiceClass(it)
+                        connectionError.serviceType = it.getServiceClass()
                     }
                     flutterApi?.notifyConnectionError(connectionError) {
                         Log.i("FireTVRepository","received reply notifyConnectionError")
@@ -586,7 +586,7 @@ class FireTVRepository(
         // a stream closes or fails its buffer is removed and later data for it is dropped.
         consoleMap[connection]?.let { ptyBuffer ->
             ptyBuffer.append(
-                data, offset, if (data[offset + length - 1].equals(7)) length - 1 else length
+                data, offset, if (data[offset + length - 1] == 7.toByte()) length - 1 else length
             )
             val performUpdate = Runnable {
                 val screenText: String = ptyBuffer.update()
@@ -616,7 +616,7 @@ class FireTVRepository(
             }
             // All calls share the key Void::class.java and pass REFRESH_INTERVAL_MS (1000 ms) as
             // the delay, so a burst of output chunks is coalesced before the screen is parsed.
-            debouncer.debounce<Void>(
+            debouncer.debounce(
                 Void::class.java,
                 performUpdate,
                 REFRESH_INTERVAL_MS.toLong(),
@@ -671,7 +671,7 @@ class FireTVRepository(
             val connectableDevice: ConnectableDevice
             if (listDevice.size == 0){
                 connectableDevice = ConnectableDevice(device.marshalled)
-                connectableDevice.addService(DeviceService.getService(device.marshalled.getJSONObject("services")))
+                connectableDevice.addService(DeviceService.getService(device.marshalled.getJSONObject("services").let { it.getJSONObject(it.keys().next()) }))
                 Log.d("FireTVRepository","connectableDevice: $connectableDevice")
             }else{
                 connectableDevice = getDeviceToConnect(device)
@@ -717,7 +717,7 @@ class FireTVRepository(
                 Log.d("LG", "Updating information")
                 if (deviceMediaControl != null && connectedDevice != null) {
                     if (connectedDevice!!.hasCapability(MediaControl.Position)) {
-                        deviceMediaControl!!.getPosition(positionListener(this@FireTVRepository))
+                        deviceMediaControl!!.getPosition(MediaPositionListener(this@FireTVRepository))
                     }
                 }
             }
@@ -733,7 +733,7 @@ class FireTVRepository(
 
     fun seek(position: Long) {
         Log.d("FireTVRepository", "seek position: $position")
-        deviceMediaControl?.seek(position,seekListener())
+        deviceMediaControl?.seek(position,SeekListener())
     }
 
     fun sendText(text: String?) {

@@ -7,9 +7,9 @@ import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.service.capability.MediaPlayer
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
-class PlayMediaListener(private val mimeType: String, private val repository: FireTVRepository, private val emitter: ObservableEmitter<Boolean?>) :  MediaPlayer.LaunchListener {
+class PlayMediaListener(private val mimeType: String, private val repository: FireTVRepository, private val emitter: ObservableEmitter<Boolean>) :  MediaPlayer.LaunchListener {
 
     override fun onSuccess(`object`: MediaPlayer.MediaLaunchObject?) {
         Log.e("FireTVRepository", "playMedia success")

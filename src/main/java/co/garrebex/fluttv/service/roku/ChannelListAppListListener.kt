@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
  * completion, or one error.
  */
 class ChannelListAppListListener(
-    private val emitter: ObservableEmitter<List<Any?>>,
+    private val emitter: ObservableEmitter<List<Any>>,
     private val repository: RokuRepository
 ) : Launcher.AppListListener {
     override fun onError(error: ServiceCommandError?) {

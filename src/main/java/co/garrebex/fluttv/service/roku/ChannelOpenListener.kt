@@ -4,7 +4,7 @@ import android.util.Log
 import co.garrebex.fluttv.error.ChannelOpenException
 import com.connectsdk.service.capability.MediaPlayer
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class ChannelOpenListener(
     private val emitter: ObservableEmitter<Boolean>,

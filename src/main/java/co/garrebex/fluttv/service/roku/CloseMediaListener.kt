@@ -2,7 +2,7 @@ package co.garrebex.fluttv.service.roku
 
 import com.connectsdk.service.capability.listeners.ResponseListener
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class CloseMediaListener(
     private val repository: RokuRepository,
@@ -20,6 +20,6 @@ class CloseMediaListener(
 
     override fun onError(error: ServiceCommandError?) {
         repository.launchSession = null
-        emitter.onError(error)
+        emitter.onError(error ?: Throwable("closeMedia failed"))
     }
 }

@@ -5,13 +5,14 @@ import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.PairingRequiredException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.equalWith
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.device.ConnectableDeviceListener
 import com.connectsdk.service.DeviceService
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.SingleEmitter
+import io.reactivex.rxjava3.core.SingleEmitter
 
 /**
  * Settles one connect attempt: success only after services are set up, every other outcome fails
@@ -86,6 +87,8 @@ class ConnectDeviceListener(
             emitter.onError(ConnectFailedException())
             return
         }
+        // Removes every entry equal to the connected device from the shared list.
+        repository.listDevice.removeIf { it.equalWith(device) }
         // Services are set up before success is signalled to subscribers.
         repository.setUpServices(device)
         emitter.onSuccess(true)

@@ -10,24 +10,22 @@ import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.discovery.DiscoveryManager
 import com.connectsdk.discovery.DiscoveryManagerListener
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class DiscoveryListener(
     private val repository: RokuRepository,
     private val emitter: ObservableEmitter<Device>
 ) : DiscoveryManagerListener {
     /**
-     * Special devices are kept in listDevice and emitted. Other valid devices are emitted only
-     * when their service class is not DLNAService or DIALService, and are never stored.
+     * Special devices (checkSpecialDevice true) are skipped. checkSpecialDevice keeps every other
+     * valid device in listDevice; those are emitted only when their service class is not
+     * DLNAService or DIALService.
      */
     override fun onDeviceAdded(manager: DiscoveryManager?, device: ConnectableDevice?) {
         Log.i("RokuRepository", "onDeviceAdded: ${device?.toString()}")
         device?.let {
             if (it.isValid()) {
-                if (repository.checkSpecialDevice(it)) {
-                    repository.listDevice.add(it)
-                    emitter.onNext(it.toDTODevice())
-                } else {
+                if (!repository.checkSpecialDevice(it)) {
                     if (it.getServiceClass() != "DLNAService" && it.getServiceClass() != "DIALService") {
                         emitter.onNext(it.toDTODevice())
                     }

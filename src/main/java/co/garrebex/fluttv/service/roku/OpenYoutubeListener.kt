@@ -8,7 +8,7 @@ import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.service.capability.Launcher
 import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.sessions.LaunchSession
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 /**
  * Passes the result of the YouTube launch to emitter. Only onSuccess completes the emitter, and
@@ -16,7 +16,7 @@ import l.d.l.b.d_2
  */
 class OpenYoutubeListener(
     private val repository: RokuRepository,
-    private val emitter: d_2<Boolean>
+    private val emitter: ObservableEmitter<Boolean>
 ) : Launcher.AppLaunchListener {
     /**
      * Sends the Flutter error report before handing the emitter a ChannelOpenException. A null
@@ -34,14 +34,14 @@ class OpenYoutubeListener(
         repository.flutterApi?.notifyConnectionError(errorReport) {
             Log.i("RokuRepository", "received reply notifyConnectionError")
         }
-        emitter.b(ChannelOpenException())
+        emitter.onError(ChannelOpenException())
     }
 
     /**
      * The LaunchSession is dropped here, unlike the play-media path.
      */
     override fun onSuccess(session: LaunchSession?) {
-        emitter.c(true)
-        emitter.a()
+        emitter.onNext(true)
+        emitter.onComplete()
     }
 }

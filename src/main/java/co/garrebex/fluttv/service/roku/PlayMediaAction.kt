@@ -1,7 +1,7 @@
 package co.garrebex.fluttv.service.roku
 
 import com.connectsdk.core.MediaInfo
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class PlayMediaAction(
     val url: String,
@@ -11,7 +11,7 @@ class PlayMediaAction(
     val icon: String,
     private val repository: RokuRepository,
     val loop: Boolean,
-    private val emitter: d_2<Boolean>
+    private val emitter: ObservableEmitter<Boolean>
 ) :
     () -> Unit {
 
@@ -21,7 +21,9 @@ class PlayMediaAction(
      */
     override fun invoke() {
         val mediaInfo = MediaInfo.Builder(url, mimeType).setTitle(title)
-            .setDescription(description).setIcon(icon).build()
+            .setDescription(description).setIcon(icon).setShouldLoop(loop)
+            .setMediaEventListener(repository.playStateListener).build()
+        repository.isLive = mediaInfo.isLive()
         repository.deviceMediaPlayer?.playMedia(
             mediaInfo,
             loop,

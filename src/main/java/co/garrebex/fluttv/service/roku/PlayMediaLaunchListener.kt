@@ -7,12 +7,12 @@ import co.garrebex.fluttv.service.toDTODevice
 import co.garrebex.fluttv.service.getServiceClass
 import com.connectsdk.service.capability.MediaPlayer
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class PlayMediaLaunchListener(
     val mimeType: String,
     private val repository: RokuRepository,
-    private val emitter: d_2<Boolean>
+    private val emitter: ObservableEmitter<Boolean>
 ) : MediaPlayer.LaunchListener {
     /**
      * A null launchObj clears any stored launch session. Updates start only after the emitter
@@ -20,8 +20,8 @@ class PlayMediaLaunchListener(
      */
     override fun onSuccess(launchObj: MediaPlayer.MediaLaunchObject?) {
         repository.launchSession = launchObj?.launchSession
-        emitter.c(true)
-        emitter.a()
+        emitter.onNext(true)
+        emitter.onComplete()
         // Call when success
         repository.startUpdating()
     }
@@ -45,6 +45,6 @@ class PlayMediaLaunchListener(
         repository.flutterApi?.notifyConnectionError(errorReport) {
             Log.i("ChromeCastRepository", "received reply notifyConnectionError")
         }
-        emitter.b(PlayMediaException())
+        emitter.onError(PlayMediaException())
     }
 }

@@ -106,7 +106,7 @@ internal suspend fun CoroutineScope.fetchPlayState(
                     // Seeking info is delivered on the main dispatcher without blocking the rest
                     // of this poll.
                     launch(Dispatchers.Main) {
-                        playStateSeeking(repository, info)
+                        MediaSeekingNotifier(repository, info).notifySeeking()
                     }
 
                     // Close enough to the end to treat the media as finished

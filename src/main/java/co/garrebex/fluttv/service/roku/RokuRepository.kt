@@ -8,6 +8,7 @@ import co.garrebex.fluttv.error.DeviceNotFoundException
 import co.garrebex.fluttv.error.DiscoveryException
 import co.garrebex.fluttv.plugins.Community
 import co.garrebex.fluttv.service.Command
+import co.garrebex.fluttv.service.roku.RokuRepositoryKt.getRokuKey
 import co.garrebex.fluttv.service.Device
 import co.garrebex.fluttv.service.DeviceType
 import co.garrebex.fluttv.service.equalWith
@@ -48,10 +49,10 @@ import kotlinx.coroutines.launch
  * Controls Roku devices through Connect SDK. listDevice holds the devices found by discovery and
  * is the only source connect searches.
  */
-class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>, private val listDevice: MutableList<ConnectableDevice>) {
+class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>, internal val listDevice: MutableList<ConnectableDevice>) {
 
-    private var launchSession: LaunchSession? = null
-    private var connectedDevice: ConnectableDevice? = null
+    internal var launchSession: LaunchSession? = null
+    internal var connectedDevice: ConnectableDevice? = null
     private var refreshTimer : Timer? = null
     // local device connection listener
     private val localConnectListener : ConnectableDeviceListener = object : ConnectableDeviceListener {
@@ -70,16 +71,16 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         }
     }
 
-    private val REFRESH_INTERVAL_MS = 1000
+    internal val REFRESH_INTERVAL_MS = 1000
     private var currentDeviceType: DeviceType? = null
 
     private var deviceKeyControl: KeyControl? = null
     private var deviceMediaControl: MediaControl? = null
-    private var deviceMediaPlayer: MediaPlayer? = null
+    internal var deviceMediaPlayer: MediaPlayer? = null
     private var deviceLauncher: Launcher? = null
     private var deviceVolumeControl: VolumeControl? = null
     private var deviceTextInputControl: TextInputControl? = null
-    private var flutterApi: Community.Api? = null
+    internal var flutterApi: Community.Api? = null
     private var wasInitialized = false
 
     fun setFlutterApi(flutterApi: Community.Api) {
@@ -106,7 +107,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         // shared DiscoveryManager.
         return Observable.create<Device> {emitter ->
             registerDeviceService(deviceType, services)
-            val discoveryManagerListener: DiscoveryManagerListener = DiscoveryCallback(this, emitter)
+            val discoveryManagerListener: DiscoveryManagerListener = DiscoveryListener(this, emitter)
             DiscoveryManager.getInstance().addListener(discoveryManagerListener)
             DiscoveryManager.getInstance().start()
         }
@@ -125,7 +126,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         return Single.create<Boolean>{ emitter ->
             Log.d("RokuRepository", "connect listDevice: $listDevice")
             val foundDevice = listDevice.find {
-                equalWith(it, device)
+                it.equalWith(device)
             }
             if (foundDevice == null) {
                 emitter.onError(DeviceNotFoundException("no such device: ${device.address}"))
@@ -133,9 +134,9 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
             }
 
             connectedDevice?.let {
-                if(!equalWith(it, device)) {
+                if(!it.equalWith(device)) {
                     // Listeners come off before disconnect so the old device's disconnect event
-                    // doesn't reach the local listener or an old ConnectCallback and get reported
+                    // doesn't reach the local listener or an old ConnectDeviceListener and get reported
                     // as a failure of this connect.
                     it.listeners.forEach { listener -> connectedDevice?.removeListener(listener) }
                     it.disconnect()
@@ -155,7 +156,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
             // call's callback are left to see the result.
             foundDevice.listeners.forEach { listener -> foundDevice.removeListener(listener) }
             foundDevice.addListener(localConnectListener)
-            foundDevice.addListener(ConnectCallback(this, emitter))
+            foundDevice.addListener(ConnectDeviceListener(this, emitter))
             foundDevice.connect()
             Log.d("RokuRepository", "start connect: $foundDevice")
         }
@@ -170,7 +171,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
             connectedDevice?.let {
                 // Listeners are removed first so the local listener doesn't also report this
                 // disconnect as DeviceDisconnectedException.
-                if (equalWith(it, device)) {
+                if (it.equalWith(device)) {
                     it.listeners.forEach { listener -> connectedDevice?.removeListener(listener) }
                     it.disconnect()
                     emitter.onSuccess(true)
@@ -180,13 +181,13 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
     }
 
     /**
-     * Set from MediaInfo in PlayMediaCallback and copied into every StateInfo.
+     * Set from MediaInfo in PlayMediaAction and copied into every StateInfo.
      */
-    private var isLive = false
+    internal var isLive = false
     fun playMedia(url: String, mimeType: String, title: String, description: String, icon:String, loop: Boolean, inPlaylist: Boolean? = false): Observable<Boolean> {
         return Observable.create<Boolean> { emitter ->
             val closeMedia = mimeType.startsWith("video") || inPlaylist != true
-            performCloseMedia(closeMedia, PlayMediaCallback(url, mimeType, title, description, icon, this, loop, emitter))
+            performCloseMedia(closeMedia, PlayMediaAction(url, mimeType, title, description, icon, this, loop, emitter))
         }
     }
 
@@ -242,14 +243,14 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
     }
 
     private var mPlayState = MediaControl.PlayStateStatus.Idle
-    private var totalMilliSeconds = -1L
+    internal var totalMilliSeconds = -1L
     private var isMute = true
     private var isPlaying = true
     /**
      * Any running timer is cancelled first, so only one poller ever exists. It polls at once, then
      * every REFRESH_INTERVAL_MS (1000 ms).
      */
-    private fun startUpdating () {
+    internal fun startUpdating () {
         val timer = refreshTimer
         if (timer !== null) {
             timer.cancel()
@@ -278,9 +279,9 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     /**
      * Maps SDK play states to StateInfo. Buffering counts as playing. Idle and Finished run
-     * handleIdle on every report, while updatePlayState runs only when the state changes.
+     * sendSeekingUpdate on every report, while notifyMediaPlayState runs only when the state changes.
      */
-    private val playStateListener = object : MediaControl.PlayStateListener {
+    internal val playStateListener = object : MediaControl.PlayStateListener {
         override fun onSuccess(playState: MediaControl.PlayStateStatus?) {
             Log.d("RokuRepository", "playMedia PlayStateListener success: $playState")
             playState?.let {
@@ -292,14 +293,14 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
                 if (playState == MediaControl.PlayStateStatus.Idle || playState == MediaControl.PlayStateStatus.Finished) {
                     GlobalScope.launch (Dispatchers.Main) {
-                        handleIdle(this@RokuRepository)
+                        sendSeekingUpdate(this@RokuRepository)
                     }
                 }
 
                 // The state is an enum, so identity comparison equals value comparison here.
                 if (mPlayState !== playState) {
                     GlobalScope.launch (Dispatchers.Main) {
-                        updatePlayState(this@RokuRepository, stateInfo)
+                        notifyMediaPlayState(this@RokuRepository, stateInfo)
                     }
                     // Polling stops on Finished only when it is a new state, so a repeated
                     // Finished report doesn't stop it a second time.
@@ -328,13 +329,13 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         Log.d("RokuRepository", "listChannel : listDevice $listDevice")
         return Observable.create<List<Any>> { emitter ->
             Log.d("RokuRepository", "launcher = $deviceLauncher")
-            deviceLauncher?.getAppList(ListChannelCallback(this, emitter))
+            deviceLauncher?.getAppList(ChannelListAppListListener(emitter, this))
         }
     }
 
     fun openChannel(channelID: String): Observable<Boolean> {
         return Observable.create<Boolean>{ emitter ->
-            deviceLauncher?.launchApp(channelID, OpenChannelCallback(this, emitter))
+            deviceLauncher?.launchApp(channelID, OpenChannelLaunchListener(this, emitter))
         }
     }
 
@@ -360,19 +361,19 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     fun openNetflix(contentID: String? = "") : Observable<Boolean> {
         return Observable.create<Boolean>{ emitter ->
-            deviceLauncher?.launchNetflix(contentID, OpenNetflixCallback(this, emitter))
+            deviceLauncher?.launchNetflix(contentID, OpenNetflixLaunchListener(this, emitter))
         }
     }
 
     fun openHulu(contentID: String? = "") : Observable<Boolean> {
         return Observable.create<Boolean>{ emitter ->
-            deviceLauncher?.launchHulu(contentID, OpenHuluCallback(this, emitter))
+            deviceLauncher?.launchHulu(contentID, OpenHuluLaunchListener(this, emitter))
         }
     }
 
     fun openYoutube(contentID: String? = "", beginTime: Float = 0.0f): Observable<Boolean>{
         return Observable.create<Boolean>{ emitter ->
-            deviceLauncher?.launchYouTube(contentID, beginTime, OpenYoutubeCallback(this, emitter))
+            deviceLauncher?.launchYouTube(contentID, beginTime, OpenYoutubeListener(this, emitter))
         }
 
     }
@@ -395,14 +396,10 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                 emitter.onNext(true)
                 emitter.onComplete()
             } else {
-                deviceMediaPlayer?.closeMedia(launchSession, object : ResponseListener<Any> {
-                    override fun onSuccess(p0: Any?) {}
-
-                    override fun onError(p0: ServiceCommandError?) {}
-                })
+                deviceMediaPlayer?.closeMedia(launchSession, PerformCloseMediaListener())
                 // Completion follows the session close only; the closeMedia result above is
                 // ignored.
-                launchSession?.close(CloseMediaCallback(this, emitter))
+                launchSession?.close(CloseMediaListener(this, emitter))
             }
         }
     }
@@ -424,11 +421,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         }
 
         Log.d("RokuRepository", "close media: close launchSession")
-        deviceMediaPlayer?.closeMedia(launchSession, object : ResponseListener<Any> {
-            override fun onSuccess(p0: Any?) {}
-
-            override fun onError(p0: ServiceCommandError?) {}
-        })
+        deviceMediaPlayer?.closeMedia(launchSession, PerformCloseMediaListener())
         launchSession?.close(object: ResponseListener<Any>{
             override fun onSuccess(p0: Any?) {
                 // The session is cleared on both success and error, so the next close doesn't try
@@ -512,7 +505,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
      * Any capability the device lacks becomes null, so calls that use it through ?. do nothing and
      * their Observable never emits.
      */
-    private fun setUpServices(newDevice: ConnectableDevice) {
+    internal fun setUpServices(newDevice: ConnectableDevice) {
         deviceKeyControl = newDevice.getCapability(KeyControl::class.java)
         deviceVolumeControl = newDevice.getCapability(VolumeControl::class.java)
         deviceLauncher = newDevice.getCapability(Launcher::class.java)
@@ -522,7 +515,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
     }
 
     // DIAL devices from these manufacturers are skipped; any other device is remembered
-    private fun checkSpecialDevice(device: ConnectableDevice): Boolean {
+    internal fun checkSpecialDevice(device: ConnectableDevice): Boolean {
         if (device.getServiceClass() == "DIALService" && device.manufacturer != null) {
             when {
                 device.manufacturer.lowercase().contains("vizio") -> {
@@ -555,7 +548,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                 }
                 // Removes every entry equal to the connected device from the shared list.
                 repo.listDevice.removeIf {
-                    equalWith(it, device)
+                    it.equalWith(device)
                 }
                 repo.connectedDevice = device
                 repo.setUpServices(device)
@@ -713,7 +706,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
             override fun onDeviceRemoved(manager: DiscoveryManager?, device: ConnectableDevice?) {
                 // Removal matches by address only, and only the first matching entry is removed.
                 val foundDevice = repo.listDevice.find {
-                    device?.address == it.address
+                    device?.ipAddress == it.ipAddress
                 }
                 foundDevice?.let {
                     repo.listDevice.remove(it)
