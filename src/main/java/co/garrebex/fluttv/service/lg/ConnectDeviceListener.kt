@@ -13,14 +13,14 @@ import com.connectsdk.device.ConnectableDeviceListener
 import com.connectsdk.service.DeviceService
 import com.connectsdk.service.command.ServiceCommandError
 
-import l.d.l.b.j_2
+import io.reactivex.rxjava3.core.SingleEmitter
 
 /**
  * Connection callbacks for one device. Failures and PIN pairing requests go to Flutter through
- * repository.flutterApi, and are dropped when it is null.
+ * repository.flutterCommunityApi, and are dropped when it is null.
  */
 class ConnectDeviceListener(
-    private val repository: LGRepository, private val emitter: j_2<Boolean>
+    private val repository: LGRepository, private val emitter: SingleEmitter<Boolean>
 ) : ConnectableDeviceListener {
     override fun onCapabilityUpdated(
         device: ConnectableDevice?, added: MutableList<String>?, removed: MutableList<String>?
@@ -41,20 +41,20 @@ class ConnectDeviceListener(
             }
             device?.let {
                 this.device = it.toDTODevice().toCommunityDevice()
-                this.serviceType = getServiceClass(it)
+                this.serviceType = it.getServiceClass()
             }
         }
-        repository.flutterApi?.notifyConnectionError(dto) {
+        repository.flutterCommunityApi?.notifyConnectionError(dto) {
             Log.i(TAG, "received reply notifyConnectionError")
         }
     }
 
     override fun onDeviceDisconnected(device: ConnectableDevice?) {
         Log.i(TAG, "onDeviceDisconnected: ${device?.toString()}")
-        // The exception is passed on only while emitter.d() is false.
-        if (!emitter.d()) {
+        // The exception is passed on only while emitter.isDisposed is false.
+        if (!emitter.isDisposed) {
             Log.i(TAG, "notify onDeviceDisconnected: ${device?.toString()}")
-            emitter.b(DeviceDisconnectedException())
+            emitter.onError(DeviceDisconnectedException())
         }
     }
 
@@ -64,7 +64,7 @@ class ConnectDeviceListener(
         // one.
         repository.connectedDevice = device
         if (device == null) {
-            emitter.b(ConnectFailedException())
+            emitter.onError(ConnectFailedException())
         } else {
             // Services are set up before emitter.onSuccess is called.
             repository.setUpServices(device)
@@ -75,13 +75,13 @@ class ConnectDeviceListener(
     override fun onPairingRequired(
         device: ConnectableDevice?, service: DeviceService?, pairingType: DeviceService.PairingType?
     ) {
-        Log.i(TAG, "onPairingRequired: ${device?.toString()}, pairingType: $pairingType, flutterApi not null: ${repository.flutterApi != null}")
+        Log.i(TAG, "onPairingRequired: ${device?.toString()}, pairingType: $pairingType, flutterApi not null: ${repository.flutterCommunityApi != null}")
         // Only PIN_CODE pairing is forwarded to Flutter. Other pairing types, including null,
         // produce no notification.
         when (pairingType) {
             DeviceService.PairingType.PIN_CODE -> {
                 Community.ApiResult().apply { this.isSuccess = true }.let {
-                    repository.flutterApi?.notifyPairRequire(it) {
+                    repository.flutterCommunityApi?.notifyPairRequire(it) {
                         Log.i(TAG, "notifyPairRequire")
                     }
                 }

@@ -10,14 +10,14 @@ import com.connectsdk.discovery.DiscoveryManager
 import com.connectsdk.discovery.DiscoveryManagerListener
 import com.connectsdk.service.command.ServiceCommandError
 
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 /**
  * Keeps discovered LG devices in repository.listDevice and hands converted devices to the emitter.
  */
 class DiscoveryListener(
     private val repository: LGRepository,
-    private val emitter: d_2<Device>
+    private val emitter: ObservableEmitter<Device>
 ) : DiscoveryManagerListener {
 
     override fun onDeviceAdded(manager: DiscoveryManager?, device: ConnectableDevice?) {
@@ -26,7 +26,7 @@ class DiscoveryListener(
             if (repository.isLGDevice(it)) {
                 repository.listDevice.add(it)
                 repository.deviceConverter(it).run {
-                    emitter.c(this)
+                    emitter.onNext(this)
                 }
             } else {
                 // A non-LG entry at the same IP as an already listed LG device is still converted
@@ -38,7 +38,7 @@ class DiscoveryListener(
                     publicDevice?.let { e ->
                         if (repository.isLGDevice(e)) {
                             repository.deviceConverter(it).run {
-                                emitter.c(this)
+                                emitter.onNext(this)
                             }
                         }
                     }
@@ -61,10 +61,10 @@ class DiscoveryListener(
 
     override fun onDiscoveryFailed(manager: DiscoveryManager?, error: ServiceCommandError?) {
         Log.e(TAG, "onDiscoveryFailed: ${error?.message}")
-        // A null error is ignored. emitter.b is called only while emitter.d() is false.
+        // A null error is ignored. emitter.onError is called only while emitter.isDisposed is false.
         error?.let {
-            if (!emitter.d()) {
-                emitter.b(it)
+            if (!emitter.isDisposed) {
+                emitter.onError(it)
             }
         }
     }

@@ -22,6 +22,7 @@ import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.device.ConnectableDeviceListener
 import com.connectsdk.discovery.DiscoveryManager
 import com.connectsdk.discovery.DiscoveryManagerListener
+import com.connectsdk.discovery.DiscoveryProvider
 import com.connectsdk.service.DeviceService
 import com.connectsdk.service.capability.KeyControl
 import com.connectsdk.service.capability.Launcher
@@ -48,8 +49,8 @@ private const val TAG = "LGRepository"
  * error) pairs, where a null error means ready. listDevice is filled by discover and searched by
  * connect.
  */
-class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>, private val listDevice: MutableList<ConnectableDevice>) {
-    private var flutterCommunityApi: Community.Api? = null
+class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>, internal val listDevice: MutableList<ConnectableDevice>) {
+    internal var flutterCommunityApi: Community.Api? = null
     /**
      * Forwards ready and disconnect events to deviceEmitter, the latter with
      * DeviceDisconnectedException; other callbacks are ignored.
@@ -99,10 +100,10 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
     }
     private var deviceTVControl: TVControl? = null
     private var devicePowerControl: PowerControl? = null
-    private var deviceKeyControl: KeyControl? = null
+    internal var deviceKeyControl: KeyControl? = null
     private var deviceVolumeControl: VolumeControl? = null
     private var deviceLauncher: Launcher? = null
-    private var deviceMediaControl: MediaControl? = null
+    internal var deviceMediaControl: MediaControl? = null
     private var deviceMediaPlayer: MediaPlayer? = null
     private var deviceTextInputControl: TextInputControl? = null
 
@@ -113,16 +114,16 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
      */
     private var connectingDevice: ConnectableDevice? = null
 
-    private var launchSession: LaunchSession? = null
-    private var searchSession: LaunchSession? = null
-    private var connectedDevice: ConnectableDevice? = null
+    internal var launchSession: LaunchSession? = null
+    internal var searchSession: LaunchSession? = null
+    internal var connectedDevice: ConnectableDevice? = null
     private var mPlayState: MediaControl.PlayStateStatus? = MediaControl.PlayStateStatus.Idle
     private val REFRESH_INTERVAL_MS = 1000
     /**
      * -1 means the duration is not yet known; durationListener overwrites it when the TV reports
      * one.
      */
-    private var totalMilliSeconds: Long = -1L
+    internal var totalMilliSeconds: Long = -1L
     private var refreshTimer: Timer? = null
 
     /**
@@ -141,7 +142,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
         return Observable.create { emitter ->
             if (launchSession == null) {
                 postCommand(Command.HOME)
-                emitter.onNext(null)
+                emitter.onNext(true)
                 emitter.onComplete()
                 return@create
             }
@@ -166,14 +167,14 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
         return Single.create { emitter ->
             Log.d(TAG, "connect listDevice: " + listDevice)
             // With nothing discovered yet, the device is rebuilt from its marshalled JSON, and its
-            // service from the "services" object, so a stored device can connect without a
+            // service from its one "services" entry, so a stored device can connect without a
             // discovery pass. Otherwise the last matching WebOS entry with the same address wins,
             // because the loop does not stop at the first match. If nothing matches, a fresh
             // ConnectableDevice() is used.
             val connectableDevice = if (listDevice.size == 0) {
                 val cDevice = ConnectableDevice(device.marshalled)
                 val lgService = DeviceService
-                    .getService(device.marshalled.getJSONObject("services"))
+                    .getService(device.marshalled.getJSONObject("services").let { it.getJSONObject(it.keys().next()) })
                 cDevice.addService(lgService)
                 Log.d(TAG, "connectableDevice: $cDevice")
                 cDevice
@@ -181,7 +182,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                 var tempDevice = ConnectableDevice()
                 for (mDevice in listDevice) {
                     if (mDevice.ipAddress == device.address
-                        && getServiceClass(mDevice) == "WebOSTVService"
+                        && mDevice.getServiceClass() == "WebOSTVService"
                     ) {
                         Log.d(TAG, "device found: $mDevice\nisConnected = ${mDevice.isConnected()}")
                         tempDevice = mDevice
@@ -213,7 +214,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                 connectingDevice = connectableDevice
                 // Listeners from earlier connect calls are removed so their emitters are not
                 // signalled again. After this, connectListener and this call's listener both
-                // report to deviceEmitter.
+                // report to deviceEmitter; ConnectDeviceListener tells Flutter of PIN requests
+                // and failures.
                 for (listener in connectableDevice.listeners) {
                     connectableDevice.removeListener(listener)
                 }
@@ -267,19 +269,20 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                             if (isLGDevice(it)){
                                 // Only this exact error text maps to PairViaPinCodeException;
                                 // every other failure becomes CommunicationException. The same
-                                // exception goes to deviceEmitter and to the Single.
+                                // exception goes to deviceEmitter and, while still open, to the Single.
                                 val ex = if (error.toString() == "(f) Failed to pair"){
                                     PairViaPinCodeException()
                                 }else{
                                     CommunicationException()
                                 }
                                 deviceEmitter.onNext(Pair(deviceConverter(it),ex))
-                                emitter.onError(ex)
+                                if (!emitter.isDisposed) emitter.onError(ex)
                             }
                         }
                     }
 
                 })
+                connectableDevice.addListener(ConnectDeviceListener(this, emitter))
                 connectableDevice.connect()
                 Log.d(TAG, "start connect: $connectableDevice")
             }
@@ -290,7 +293,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
      * The type is forced to LG only when isLGDevice holds; otherwise the type from toDTODevice is
      * kept.
      */
-    private fun deviceConverter(device: ConnectableDevice): Device {
+    internal fun deviceConverter(device: ConnectableDevice): Device {
         val isLGDevice = isLGDevice(device)
         val tempDevice = device.toDTODevice()
         if(isLGDevice) tempDevice.deviceType = DeviceType.LG
@@ -351,8 +354,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
      * Requires the WebOSTVService class and a manufacturer containing "lg" in any case. A null
      * manufacturer gives false.
      */
-    private fun isLGDevice(device: ConnectableDevice):Boolean{
-        if((getServiceClass(device) == "WebOSTVService"
+    internal fun isLGDevice(device: ConnectableDevice):Boolean{
+        if((device.getServiceClass() == "WebOSTVService"
             && device.manufacturer?.lowercase()?.contains("lg") == true)){
             return true
         }
@@ -432,9 +435,10 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                     Thread.sleep(500)
                 }
             }
+            // The voice app's session goes to searchSession through OpenChannelListener.
             deviceLauncher?.launchApp(
                 channelID,
-                object : Launcher.AppLaunchListener {
+                if (channelID == "com.webos.app.voice") OpenChannelListener(this, emitter) else object : Launcher.AppLaunchListener {
                     override fun onSuccess(session: LaunchSession?) {
                         // The launched app's session replaces any earlier one, so closeMedia and
                         // stopBroadcast act on this app.
@@ -498,7 +502,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                     // setUpServices, and play-state and duration tracking are attached to it.
                     deviceMediaControl = `object`.mediaControl
                     if(deviceMediaControl != null) {
-                        deviceMediaControl!!.playStateSubscribe(playStateListener)
+                        deviceMediaControl!!.subscribePlayState(playStateListener)
                         //get total duration
                         if (connectedDevice != null) {
                             if (connectedDevice!!.hasCapability(MediaControl.Duration)) {
@@ -513,7 +517,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                 override fun onError(error: ServiceCommandError?) {
                     Log.e(TAG, "playMedia error: ${error?.message}")
                     if (!emitter.isDisposed) {
-                        emitter.onError(error)
+                        emitter.onError(error ?: Throwable("playMedia failed"))
                     }
                     // On failure, BACK is also sent to the TV after the error is signalled.
                     postCommand(Command.BACK)
@@ -577,14 +581,14 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                         .setPairingLevel(DiscoveryManager.PairingLevel.ON)
                     if (deviceServices.isEmpty()) {
                         DiscoveryManager.getInstance().registerDeviceService(
-                            Class.forName("com.connectsdk.service.WebOSTVService") as Class<*>,
-                            Class.forName("com.connectsdk.discovery.provider.SSDPDiscoveryProvider") as Class<*>
+                            Class.forName("com.connectsdk.service.WebOSTVService") as Class<DeviceService>,
+                            Class.forName("com.connectsdk.discovery.provider.SSDPDiscoveryProvider") as Class<DiscoveryProvider>
                         )
                     } else {
                         deviceServices.forEach { service ->
                             DiscoveryManager.getInstance().registerDeviceService(
-                                Class.forName("com.connectsdk.service." + service.key) as Class<*>,
-                                Class.forName("com.connectsdk.discovery.provider." + service.value) as Class<*>
+                                Class.forName("com.connectsdk.service." + service.key) as Class<DeviceService>,
+                                Class.forName("com.connectsdk.discovery.provider." + service.value) as Class<DiscoveryProvider>
                             )
                         }
                     }
@@ -602,7 +606,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
     /**
      * Any capability the device lacks is stored as null, and the matching calls then do nothing.
      */
-    private fun setUpServices(device: ConnectableDevice) {
+    internal fun setUpServices(device: ConnectableDevice) {
         deviceTVControl = device.getCapability<TVControl>(TVControl::class.java)
         devicePowerControl = device.getCapability<PowerControl>(PowerControl::class.java)
         deviceKeyControl = device.getCapability<KeyControl>(KeyControl::class.java)
@@ -656,7 +660,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
      * on this callback thread, sends position and total of -1. Every other state stops polling. A
      * null state changes nothing.
      */
-    private val playStateListener: MediaControl.PlayStateListener = object : MediaControl.PlayStateListener {
+    internal val playStateListener: MediaControl.PlayStateListener = object : MediaControl.PlayStateListener {
         override fun onSuccess(playState: MediaControl.PlayStateStatus?) {
             Log.d(TAG, "playMedia PlayStateListener success: " + playState)
             if (playState == null) {
@@ -836,7 +840,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                 }
                 if(connectedDevice != null) {
                     connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
-                    connectError.serviceType = getServiceClass(connectedDevice!!)
+                    connectError.serviceType = connectedDevice!!.getServiceClass()
                 }
                 flutterCommunityApi?.notifyConnectionError(
                     connectError,
@@ -864,7 +868,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                         }
                         if(connectedDevice != null) {
                             connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
-                            connectError.serviceType = getServiceClass(connectedDevice!!)
+                            connectError.serviceType = connectedDevice!!.getServiceClass()
                         }
                         flutterCommunityApi?.notifyConnectionError(
                             connectError,
@@ -893,7 +897,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                     }
                     if(connectedDevice != null) {
                         connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
-                        connectError.serviceType = getServiceClass(connectedDevice!!)
+                        connectError.serviceType = connectedDevice!!.getServiceClass()
                     }
                     flutterCommunityApi?.notifyConnectionError(
                         connectError,
@@ -915,7 +919,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                     }
                     if(connectedDevice != null) {
                         connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
-                        connectError.serviceType = getServiceClass(connectedDevice!!)
+                        connectError.serviceType = connectedDevice!!.getServiceClass()
                     }
                     flutterCommunityApi?.notifyConnectionError(
                         connectError,

@@ -11,15 +11,15 @@ import com.connectsdk.service.capability.Launcher
 import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.sessions.LaunchSession
 
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class OpenChannelListener(
     private val repository: LGRepository,
-    private val emitter: d_2<Boolean>
+    private val emitter: ObservableEmitter<Boolean>
 ) : Launcher.AppLaunchListener {
     /**
      * Flutter gets an "open_channel_fail" report on every error. ChannelOpenException is passed on
-     * only while emitter.d() is false.
+     * only while emitter.isDisposed is false.
      */
     override fun onError(error: ServiceCommandError?) {
         Log.e(TAG, "openChannel error: ${error?.message}")
@@ -30,14 +30,14 @@ class OpenChannelListener(
             }
             repository.connectedDevice?.let {
                 this.device = it.toDTODevice().toCommunityDevice()
-                this.serviceType = getServiceClass(it)
+                this.serviceType = it.getServiceClass()
             }
         }
-        repository.flutterApi?.notifyConnectionError(dto) {
+        repository.flutterCommunityApi?.notifyConnectionError(dto) {
             Log.i(TAG, "received reply notifyConnectionError")
         }
-        if (!emitter.d()) {
-            emitter.b(ChannelOpenException())
+        if (!emitter.isDisposed) {
+            emitter.onError(ChannelOpenException())
         }
     }
 
@@ -45,7 +45,7 @@ class OpenChannelListener(
         // Stored as searchSession, not launchSession, so CloseMediaListener clearing launchSession
         // leaves it in place.
         repository.searchSession = launchSession
-        emitter.a()
+        emitter.onComplete()
     }
 
     companion object {

@@ -10,10 +10,10 @@ import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.service.capability.MediaPlayer
 import com.connectsdk.service.command.ServiceCommandError
 
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class PlayMediaListener(
-    private val mimeType: String, private val repository: LGRepository, private val emitter: d_2<Boolean>
+    private val mimeType: String, private val repository: LGRepository, private val emitter: ObservableEmitter<Boolean>
 ) : MediaPlayer.LaunchListener {
     override fun onError(error: ServiceCommandError?) {
         Log.e(TAG, "playMedia error: ${error?.message}")
@@ -31,14 +31,14 @@ class PlayMediaListener(
             }
             repository.connectedDevice?.let {
                 this.device = it.toDTODevice().toCommunityDevice()
-                this.serviceType = getServiceClass(it)
+                this.serviceType = it.getServiceClass()
             }
         }
-        repository.flutterApi?.notifyConnectionError(dto) {
+        repository.flutterCommunityApi?.notifyConnectionError(dto) {
             Log.i(TAG, "received reply notifyConnectionError")
         }
-        if (!emitter.d()) {
-            emitter.b(PlayMediaException())
+        if (!emitter.isDisposed) {
+            emitter.onError(PlayMediaException())
         }
     }
 
@@ -50,11 +50,11 @@ class PlayMediaListener(
         // A null launchObj leaves session and media control null and skips the play-state
         // subscription.
         repository.deviceMediaControl?.subscribePlayState(repository.playStateListener)
-        emitter.c(true)
-        // Back key is sent after emitter.c(true) and before emitter.a(), with no response
+        emitter.onNext(true)
+        // Back key is sent after emitter.onNext(true) and before emitter.onComplete(), with no response
         // listener.
         repository.deviceKeyControl?.back(null)
-        emitter.a()
+        emitter.onComplete()
     }
 
     companion object {

@@ -20,7 +20,7 @@ class SeekPositionListener(private val repository: LGRepository) : MediaControl.
         data.totalMilliSeconds = repository.totalMilliSeconds
         data.position = position
         // With no flutterApi the update is silently dropped.
-        repository.flutterApi?.notifyMediaSeeking(data) {
+        repository.flutterCommunityApi?.notifyMediaSeeking(data) {
             Log.i("LGRepository", "received reply notifyMediaSeeking")
         }
     }

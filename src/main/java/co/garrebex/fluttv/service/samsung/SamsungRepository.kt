@@ -124,7 +124,7 @@ class SamsungRepository(
                             it.ipAddress,
                             "8002",
                             it.manufacturer ?: "",
-                            getServiceClass(it),
+                            it.getServiceClass(),
                             it.modelNumber ?: "",
                             it.modelName ?: "",
                             it.toJSONObject()
@@ -195,11 +195,11 @@ class SamsungRepository(
      * never selects them. Every other device is appended to listDevice without a duplicate check.
      */
     internal fun checkExistDevice(device: ConnectableDevice): Boolean {
-        if (getServiceClass(device) == "DIALService" && device.manufacturer != null &&
+        if (device.getServiceClass() == "DIALService" && device.manufacturer != null &&
             (device.manufacturer.lowercase().contains("vizio") || device.manufacturer.lowercase().contains("google"))) {
             return true
         }
-        if (getServiceClass(device) == "DIALService" && (device.manufacturer == null || device.manufacturer.lowercase().contains("samsung"))) {
+        if (device.getServiceClass() == "DIALService" && (device.manufacturer == null || device.manufacturer.lowercase().contains("samsung"))) {
             return false
         }
         listDevice.add(device)
@@ -355,7 +355,7 @@ class SamsungRepository(
                     if (checkExistDevice(device)) {
                         return
                     }
-                    Log.d("SamsungRepository", "onDeviceAdded: Device ${device.friendlyName}, ip: ${device.ipAddress}, serviceClass: ${getServiceClass(device)}, modelName: ${device.modelName}, modelNumber: ${device.modelNumber}, manufacturer: ${device.manufacturer}")
+                    Log.d("SamsungRepository", "onDeviceAdded: Device ${device.friendlyName}, ip: ${device.ipAddress}, serviceClass: ${device.getServiceClass()}, modelName: ${device.modelName}, modelNumber: ${device.modelNumber}, manufacturer: ${device.manufacturer}")
                     emitter.onNext(
                         Device(
                             device.id,
@@ -364,7 +364,7 @@ class SamsungRepository(
                             device.ipAddress,
                             "8002",
                             device.manufacturer ?: "",
-                            getServiceClass(device),
+                            device.getServiceClass(),
                             device.modelNumber ?: "",
                             device.modelName ?: "",
                             device.toJSONObject()
@@ -410,7 +410,7 @@ class SamsungRepository(
             var connectableDevice = ConnectableDevice()
             if (listDevice.size != 0) {
                 for (discoveredDevice in listDevice) {
-                    if (discoveredDevice.ipAddress == device.address && getServiceClass(discoveredDevice) != "DIALService") {
+                    if (discoveredDevice.ipAddress == device.address && discoveredDevice.getServiceClass() != "DIALService") {
                         Log.d("SamsungRepository", "device found: $discoveredDevice\nisConnected = ${discoveredDevice.isConnected}")
                         connectableDevice = discoveredDevice
                     }
@@ -734,7 +734,7 @@ class SamsungRepository(
             videoPlayer?.seek(position.toInt(), TimeUnit.MILLISECONDS)
             Log.d("SamsungRepository", "seek success")
         } else {
-            deviceMediaControl?.seek(position, object : MediaControl.SeekListener {
+            deviceMediaControl?.seek(position, object : ResponseListener<Any?> {
                 override fun onError(error: ServiceCommandError?) {
                 }
 
@@ -825,7 +825,7 @@ class SamsungRepository(
     }
 
     fun setVolume(value: Float) {
-        deviceVolumeControl?.setVolume(value, object : VolumeControl.VolumeSetListener {
+        deviceVolumeControl?.setVolume(value, object : ResponseListener<Any?> {
             override fun onError(error: ServiceCommandError?) {
 
             }

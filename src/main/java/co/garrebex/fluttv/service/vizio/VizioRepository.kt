@@ -117,19 +117,19 @@ class VizioRepository(
             when {
                 launchSession == null -> {
                     postCommand(Command.HOME)
-                    observable.onNext(null)
+                    observable.onNext(true)
                     observable.onComplete()
                 }
                 launchSession != null -> {
                     launchSession!!.close(object : ResponseListener<Any> {
                         override fun onError(error: ServiceCommandError?) {
                             launchSession = null
-                            observable.onError(error)
+                            observable.onError(error ?: Throwable("closeMedia failed"))
                         }
 
                         override fun onSuccess(response: Any?) {
                             launchSession = null
-                            observable.onNext(null)
+                            observable.onNext(true)
                             observable.onComplete()
                         }
                     })
