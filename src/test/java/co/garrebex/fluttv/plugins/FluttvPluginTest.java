@@ -22,6 +22,6 @@ public class FluttvPluginTest {
   public void discoverFromDartFindsTheRoku() throws Exception {
     dart.start("src/test/resources/roku.json", new FluttvPlugin());
     dart.call("discover", "{\"type\":\"roku\",\"services\":{}}");
-    assertNotNull(dart.await("notifyDeviceFound Device{", 5000));
+    assertNotNull(dart.await("notifyDeviceFound [Device{", 5000));
   }
 }
