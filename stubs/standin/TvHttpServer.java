@@ -8,7 +8,7 @@
  *     <player error="false" state="play|pause|buffer|startup|close"><position>N ms</position>
  *     <duration>N ms</duration><is_live>false</is_live></player>
  *     (no media loaded, Finished or Unknown: "close"; Idle: "startup").
- *   Anything else: 404.
+ *   Anything else: 404, recorded as received.
  */
 package standin;
 
@@ -74,6 +74,7 @@ public final class TvHttpServer {
       } else if ("GET".equals(method) && "/query/media-player".equals(path)) {
         answer(exchange, 200, mediaPlayerXml(tv));
       } else {
+        tv.receive(method + " " + path + " (not found)");
         answer(exchange, 404, null);
       }
     } finally {

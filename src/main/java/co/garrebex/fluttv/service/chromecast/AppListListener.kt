@@ -6,18 +6,18 @@ import co.garrebex.fluttv.service.Channel
 import com.connectsdk.core.AppInfo
 import com.connectsdk.service.capability.Launcher
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 private const val TAG = "ChromeCastRepository"
 
 class AppListListener(
-    private val emitter: d_2<List<Any>>,
+    private val emitter: ObservableEmitter<List<Any>>,
     private val repository: ChromeCastRepository
 ) : Launcher.AppListListener {
     override fun onSuccess(list: MutableList<AppInfo>?) {
         Log.d(TAG, "listChannel success: $list")
 
-        // A null or empty list still emits an empty list before emitter.a() is called.
+        // A null or empty list still emits an empty list before emitter.onComplete() is called.
         val item = list?.takeIf { it.size != 0 }?.map {
             Log.d(TAG, " channel: ${it.getRawData()}")
             // Requires repository.connectedDevice to be set, or this throws. For app id "12" the
@@ -25,10 +25,10 @@ class AppListListener(
             Channel(it.id, it.name, "http://${repository.connectedDevice!!.ipAddress}:8060/query/icon/${it.id}")
         } ?: emptyList()
 
-        emitter.c(
+        emitter.onNext(
            item
         )
-        emitter.a()
+        emitter.onComplete()
     }
 
     /**
@@ -36,6 +36,6 @@ class AppListListener(
      */
     override fun onError(error: ServiceCommandError?) {
         Log.e(TAG, "openChannel error: ${error?.message}")
-        emitter.b(ChannelListException())
+        emitter.onError(ChannelListException())
     }
 }

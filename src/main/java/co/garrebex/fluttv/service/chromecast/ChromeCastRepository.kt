@@ -9,6 +9,7 @@ import co.garrebex.fluttv.error.ChannelOpenException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.plugins.Community
 import co.garrebex.fluttv.service.Command
+import co.garrebex.fluttv.service.chromecast.ChromeCastRepositoryKt.getChromeCastKey
 import co.garrebex.fluttv.service.Device
 import co.garrebex.fluttv.service.equalWith
 import co.garrebex.fluttv.service.getPort
@@ -48,7 +49,7 @@ import kotlinx.coroutines.launch
 
 class ChromeCastRepository(
     val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>,
-    internal val listDevice: List<ConnectableDevice>
+    internal val listDevice: MutableList<ConnectableDevice>
 ) {
     private var wasInitialized = false
     private val REFRESH_INTERVAL_MS = 1000
@@ -136,7 +137,7 @@ class ChromeCastRepository(
             } else {
                 for (i in listDevice.indices) {
                     val deviceIndex = listDevice[i]
-                    if (equalWith(deviceIndex, device)) {
+                    if (deviceIndex.equalWith(device)) {
                         Log.d("ChromeCastRepository", "device found: $deviceIndex\nisConnected = ${deviceIndex.isConnected}")
                         connectableDevice = deviceIndex
                     }
@@ -146,7 +147,7 @@ class ChromeCastRepository(
             // Switching to a different device disconnects the old one. Its listeners are removed
             // first, so localConnectListener does not push a DeviceDisconnectedException into
             // deviceEmitter for a disconnect this call asked for.
-            if (connectedDevice != null && !equalWith(connectedDevice!!, device)) {
+            if (connectedDevice != null && !connectedDevice!!.equalWith(device)) {
                 for (listener in connectedDevice!!.listeners) connectedDevice?.removeListener(listener)
 
                 connectedDevice!!.disconnect()
@@ -184,10 +185,10 @@ class ChromeCastRepository(
             }
 
             override fun onSuccess(webAppSession: WebAppSession?) {
-                // On launch success, the session connects through BroadcastConnectListener with
+                // On launch success, the session connects through WebAppLaunchListener with
                 // the url. A launch error is reported to Flutter as launched false with hasError
                 // true.
-                webAppSession?.connect(BroadcastConnectListener(this@ChromeCastRepository, webAppSession, url))
+                webAppSession?.connect(WebAppLaunchListener(this@ChromeCastRepository, webAppSession, url))
             }
         })
     }
@@ -199,7 +200,7 @@ class ChromeCastRepository(
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create { emitter: SingleEmitter<Boolean> ->
             connectedDevice?.let { host ->
-                if (equalWith(host, device)) {
+                if (host.equalWith(device)) {
                     // Listeners are removed before disconnecting, so no
                     // DeviceDisconnectedException reaches deviceEmitter.
                     for (listener in host.listeners) connectedDevice?.removeListener(listener)
@@ -213,11 +214,11 @@ class ChromeCastRepository(
 
     fun discover(services: Map<String, String>): Observable<Device> {
         registerDeviceService(services)
-        // Each subscription adds its own DiscoverListener, while service registration happens once
+        // Each subscription adds its own DiscoveryListener, while service registration happens once
         // per discover call.
         return Observable.create { emitter: ObservableEmitter<Device> ->
             DiscoveryManager.getInstance()
-                .addListener(DiscoverListener(this, emitter)
+                .addListener(DiscoveryListener(this, emitter)
             )
 
             DiscoveryManager.getInstance().start()
@@ -261,17 +262,7 @@ class ChromeCastRepository(
         Log.d("ChromeCastRepository", "listChannel : listDevice $listDevice")
         return Observable.create { emitter: ObservableEmitter<List<Any>> ->
             Log.d("ChromeCastRepository", "launcher = $deviceLauncher")
-            deviceLauncher?.getAppList(object : Launcher.AppListListener {
-                override fun onError(error: ServiceCommandError?) {
-                    // A null error is replaced with ChannelOpenException, so onError always gets a
-                    // Throwable.
-                    emitter.onError(error ?: ChannelOpenException())
-                }
-
-                override fun onSuccess(appList: MutableList<AppInfo>?) {
-                    appList?.let { emitter.onNext(appList) }
-                }
-            })
+            deviceLauncher?.getAppList(AppListListener(emitter, this))
         }
     }
 
@@ -298,15 +289,48 @@ class ChromeCastRepository(
     }
 
     fun openChannel(channelID: String): Observable<Boolean> {
-        return Observable.create { emitter: ObservableEmitter<Boolean> ->}
+        return Observable.create { emitter: ObservableEmitter<Boolean> ->
+            deviceLauncher?.launchApp(channelID, object : Launcher.AppLaunchListener {
+                override fun onError(error: ServiceCommandError?) {
+                    Log.e("ChromeCastRepository", "openChannel error: ${error?.message}")
+                    emitter.onError(ChannelOpenException())
+                }
+                override fun onSuccess(launchSession: LaunchSession?) {
+                    emitter.onNext(true)
+                    emitter.onComplete()
+                }
+            })
+        }
     }
 
     fun openHulu(contentID: String? = ""): Observable<Boolean> {
-        return Observable.create { emitter: ObservableEmitter<Boolean> ->}
+        return Observable.create { emitter: ObservableEmitter<Boolean> ->
+            deviceLauncher?.launchHulu(contentID, object : Launcher.AppLaunchListener {
+                override fun onError(error: ServiceCommandError?) {
+                    Log.e("ChromeCastRepository", "openHulu error: ${error?.message}")
+                    emitter.onError(ChannelOpenException())
+                }
+                override fun onSuccess(launchSession: LaunchSession?) {
+                    emitter.onNext(true)
+                    emitter.onComplete()
+                }
+            })
+        }
     }
 
     fun openNetflix(contentID: String? = ""): Observable<Boolean> {
-        return Observable.create { emitter: ObservableEmitter<Boolean> ->}
+        return Observable.create { emitter: ObservableEmitter<Boolean> ->
+            deviceLauncher?.launchNetflix(contentID, object : Launcher.AppLaunchListener {
+                override fun onError(error: ServiceCommandError?) {
+                    Log.e("ChromeCastRepository", "openNetflix error: ${error?.message}")
+                    emitter.onError(ChannelOpenException())
+                }
+                override fun onSuccess(launchSession: LaunchSession?) {
+                    emitter.onNext(true)
+                    emitter.onComplete()
+                }
+            })
+        }
     }
 
     fun openYoutube(contentID: String? = "", beginTime: Float = 0f): Observable<Boolean> {
@@ -354,7 +378,7 @@ class ChromeCastRepository(
                 .setDescription(description)
                 .setIcon(icon)
                 .build()
-            deviceMediaPlayer?.playMedia(mediaInfo, loop, PlayMediaListener(mimeType, this, emitter))
+            deviceMediaPlayer?.playMedia(mediaInfo, loop, PlayMediaLaunchListener(mimeType, this, emitter))
         }
     }
 
@@ -504,7 +528,7 @@ class ChromeCastRepository(
                 // capability.
                 if (deviceMediaControl != null && connectedDevice != null &&
                     connectedDevice!!.hasCapability(MediaControl.Position)) {
-                    deviceMediaControl?.getPosition(PositionListener(this@ChromeCastRepository))
+                    deviceMediaControl?.getPosition(StartUpdatingPositionListener(this@ChromeCastRepository))
                 }
             }
         }, 0, REFRESH_INTERVAL_MS.toLong())
@@ -519,19 +543,19 @@ class ChromeCastRepository(
     }
 
     fun seek(position: Long) {
-        deviceMediaControl?.seek(position, SeekListener())
+        deviceMediaControl?.seek(position, SeekResponseListener())
     }
 
     fun sendData(data: String) {
         // Data is dropped without notice unless isLaunched is set.
-        if (isLaunched) deviceWebAppSession?.sendMessage(data, SendDataListener())
+        if (isLaunched) deviceWebAppSession?.sendMessage(data, SendDataResponseListener())
     }
 
     fun sendHttp(action: String, command: String) {
+        val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
         // run in a background thread
         GlobalScope.launch {
 
-            val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
             with(url.openConnection() as HttpURLConnection) {
                 setRequestMethod("POST")
                 setRequestProperty("Content-Type", "application/json; utf-8")
@@ -557,7 +581,7 @@ class ChromeCastRepository(
     }
 
     fun setVolume(volume: Float) {
-        deviceVolumeControl?.setVolume(volume, SetVolumeListener())
+        deviceVolumeControl?.setVolume(volume, SetVolumeResponseListener())
     }
 
     /**

@@ -2,14 +2,6 @@ package co.garrebex.fluttv.service.chromecast;
 
 import co.garrebex.fluttv.service.Command;
 
-import kotlin.Metadata;
-
-@Metadata(
-   mv = {1, 6, 0},
-   xi = 48,
-   d1 = {"\u0000\u000e\n\u0000\n\u0002\u0010\u000e\n\u0002\u0018\u0002\n\u0002\b\u0003\"\u0018\u0010\u0000\u001a\u00020\u0001*\u00020\u00028BX\u0082\u0004¢\u0006\u0006\u001a\u0004\b\u0003\u0010\u0004\u00a8\u0006\u0005"},
-   d2 = {"chromeCastKey", "", "Lco/garrebex/fluttv/service/Command;", "getChromeCastKey", "(Lco/garrebex/fluttv/service/Command;)Ljava/lang/String;", "fluttv_release"}
-)
 public final class ChromeCastRepositoryKt {
    static final String getChromeCastKey(Command command) {
       String key;

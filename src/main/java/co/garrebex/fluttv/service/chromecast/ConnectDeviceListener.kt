@@ -11,7 +11,7 @@ import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.device.ConnectableDeviceListener
 import com.connectsdk.service.DeviceService
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.j_2
+import io.reactivex.rxjava3.core.SingleEmitter
 
 /**
  * All six listeners log under this tag, so their output reads as one repository's log.
@@ -24,7 +24,7 @@ private const val TAG = "ChromeCastRepository"
  */
 class ConnectDeviceListener(
     private val repository: ChromeCastRepository,
-    private val emitter: j_2<Boolean>
+    private val emitter: SingleEmitter<Boolean>
 ) : ConnectableDeviceListener {
 
     override fun onPairingRequired(
@@ -33,7 +33,7 @@ class ConnectDeviceListener(
         pairingType: DeviceService.PairingType?
     ) {
         Log.i(TAG, "onPairingRequired: ${connectableDevice?.toString()} pairingType: $pairingType")
-        emitter.b(PairingRequiredException())
+        emitter.onError(PairingRequiredException())
     }
 
     override fun onConnectionFailed(
@@ -56,7 +56,7 @@ class ConnectDeviceListener(
         repository.flutterApi?.notifyConnectionError(error) {
             Log.i(TAG, "received reply notifyConnectionError")
         }
-        emitter.b(ConnectFailedException())
+        emitter.onError(ConnectFailedException())
     }
 
     override fun onDeviceReady(connectedDevice: ConnectableDevice?) {
@@ -70,17 +70,17 @@ class ConnectDeviceListener(
             emitter.onSuccess(true)
 
         } ?: run {
-            emitter.b(ConnectFailedException())
+            emitter.onError(ConnectFailedException())
         }
     }
 
     override fun onDeviceDisconnected(connectableDevice: ConnectableDevice?) {
         Log.i(TAG, "onDeviceDisconnected: ${connectableDevice?.toString()}")
-        // The disconnect is passed on only while emitter.d() returns false.
-        if (!emitter.d()) {
+        // The disconnect is passed on only while emitter.isDisposed() returns false.
+        if (!emitter.isDisposed()) {
             Log.i(
                 TAG, "notify onDeviceDisconnected: ${connectableDevice?.toString()}" )
-            emitter.b(DeviceDisconnectedException())
+            emitter.onError(DeviceDisconnectedException())
         }
     }
 

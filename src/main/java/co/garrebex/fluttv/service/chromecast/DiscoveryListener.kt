@@ -10,13 +10,13 @@ import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.discovery.DiscoveryManager
 import com.connectsdk.discovery.DiscoveryManagerListener
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 private const val TAG = "ChromeCastRepository"
 
 class DiscoveryListener(
     private val repository: ChromeCastRepository,
-    private val emitter: d_2<Device>
+    private val emitter: ObservableEmitter<Device>
 ) : DiscoveryManagerListener {
     override fun onDeviceAdded(
         discoveryManager: DiscoveryManager?,
@@ -30,16 +30,15 @@ class DiscoveryListener(
         // Devices failing isValid are ignored entirely.
         connectableDevice?.takeIf { it.isValid() }?.also {
             // Only CastService devices are kept in listDevice. Other valid devices are still
-            // emitted.
+            // emitted, DLNA and DIAL ones only when checkSpecialDevice keeps them.
             if (it.getServiceClass() == "CastService") {
                 repository.listDevice.add(it)
-            } else if (it.getServiceClass() == "CastService"
-                && (it.getServiceClass() == "DLNAService" ||
+            } else if ((it.getServiceClass() == "DLNAService" ||
                         it.getServiceClass() == "DIALService")
             ) {
                 if (!repository.checkSpecialDevice(it)) return
             }
-            emitter.c(it.toDTODevice())
+            emitter.onNext(it.toDTODevice())
         }
     }
 
@@ -63,7 +62,7 @@ class DiscoveryListener(
                     repository.listDevice.add(device)
                 }
                 // Emitted whether the device replaced an entry or was newly appended.
-                emitter.c(device.toDTODevice())
+                emitter.onNext(device.toDTODevice())
             }
     }
 
@@ -93,11 +92,11 @@ class DiscoveryListener(
         serviceCommandError: ServiceCommandError?
     ) {
         Log.e(TAG, "onDiscoveryFailed: ${serviceCommandError?.message}")
-        // A null error is ignored. Otherwise the error is passed only while emitter.d() returns
+        // A null error is ignored. Otherwise the error is passed only while emitter.isDisposed() returns
         // false.
         serviceCommandError?.also {
-            if (!emitter.d()) {
-                emitter.b(it)
+            if (!emitter.isDisposed()) {
+                emitter.onError(it)
             }
         }
     }

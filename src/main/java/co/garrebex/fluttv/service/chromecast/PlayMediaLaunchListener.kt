@@ -7,12 +7,12 @@ import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.service.capability.MediaPlayer
 import com.connectsdk.service.command.ServiceCommandError
-import l.d.l.b.SingleEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 class PlayMediaLaunchListener(
     private val mimeType: String,
     private val repository: ChromeCastRepository,
-    private val emitter: SingleEmitter<Boolean>
+    private val emitter: ObservableEmitter<Boolean>
 ) : MediaPlayer.LaunchListener {
     override fun onError(error: ServiceCommandError?) {
         Log.e("ChromeCastRepository", "playMedia error: ${error?.message}")
@@ -45,8 +45,9 @@ class PlayMediaLaunchListener(
     override fun onSuccess(launchObj: MediaPlayer.MediaLaunchObject?) {
         // Stored before the duration query so the session is available whatever that reply does.
         repository.launchSession = launchObj?.launchSession
-        repository.deviceMediaControl?.getDuration(PlayMediaDurationListener(repository))
+        repository.deviceMediaControl?.getDuration(DurationListener(repository))
         // Succeeds at once, without waiting for the duration reply.
-        emitter.onSuccess(true)
+        emitter.onNext(true)
+        emitter.onComplete()
     }
 }
