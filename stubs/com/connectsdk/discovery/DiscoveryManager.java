@@ -2,7 +2,8 @@
  * Stand-in for Connect SDK's DiscoveryManager: not the real library. It "discovers" the stand-in
  * TVs (standin.StandInTvs.all()): start() announces to every listener, synchronously and in the
  * order of the settings file, onDeviceAdded with one ConnectableDevice for each TV whose service
- * is the simple name of a registered service class. A TV keeps its ConnectableDevice across
+ * is the simple name of a registered service class; a service registered while started is
+ * announced at once. A TV keeps its ConnectableDevice across
  * start() calls. standin.StandInTvs.takeAway(id) takes a TV away: its device, if connected, is
  * disconnected (onDeviceDisconnected), then listeners get onDeviceRemoved.
  */
@@ -80,6 +81,9 @@ public class DiscoveryManager {
       serviceClasses.put(deviceClass.getSimpleName(), deviceClass);
       providerClasses.put(deviceClass.getSimpleName(), discoveryClass);
     }
+    if (started) {
+      announce(deviceClass.getSimpleName());
+    }
   }
 
   public void registerDefaultDeviceTypes() {
@@ -126,11 +130,16 @@ public class DiscoveryManager {
 
   public void start() {
     started = true;
+    announce(null);
+  }
+
+  /** Announces the TVs of every registered service, or of that one service only. */
+  private void announce(String onlyService) {
     List<ConnectableDevice> found = new ArrayList<>();
     synchronized (this) {
       for (StandInTv tv : new ArrayList<>(StandInTvs.all())) {
         Class<? extends DeviceService> serviceClass = serviceClasses.get(tv.service);
-        if (serviceClass == null) {
+        if (serviceClass == null || (onlyService != null && !onlyService.equals(tv.service))) {
           continue;
         }
         ConnectableDevice device = devices.get(tv.id);
