@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the plug-ins as a Flutter engine would, under Robolectric, and runs the script named by
@@ -28,6 +29,9 @@ public class FluttvExample {
           continue;
         }
         System.out.println("-> " + line);
+        if (LibraryExample.run(line, dart, RuntimeEnvironment.getApplication())) {
+          continue;
+        }
         String[] words = line.split(" +", 3);
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : null;
         switch (words[0]) {
