@@ -5,7 +5,8 @@
  *
  * connect(): the TV's failConnect gives onConnectionFailed; a TV with a PIN that is not paired
  * yet gives onPairingRequired(device, service, PIN_CODE), and then sendPairingKey(key) gives
- * onDeviceReady for the right key, onConnectionFailed for a wrong one; otherwise onDeviceReady.
+ * onDeviceReady for the right key, onConnectionFailed for a wrong one (its error renders as
+ * "(f) Failed to pair"); otherwise onDeviceReady.
  * A device with no service, or whose TV is gone, gives onConnectionFailed.
  * (No member here is named like an extension of co.garrebex.fluttv.service.DeviceKt.)
  */
@@ -164,8 +165,11 @@ public class ConnectableDevice {
   }
 
   private void failed(String message) {
+    failed(new ServiceCommandError(message));
+  }
+
+  private void failed(ServiceCommandError error) {
     connected = false;
-    ServiceCommandError error = new ServiceCommandError(message);
     for (ConnectableDeviceListener l : getListeners()) {
       l.onConnectionFailed(this, error);
     }
@@ -215,7 +219,13 @@ public class ConnectableDevice {
       tv.paired = true;
       ready();
     } else {
-      failed("wrong pairing key");
+      // A wrong PIN fails as a TV's pairing failure reads: the error renders as "(f) Failed to pair".
+      failed(new ServiceCommandError("(f) Failed to pair") {
+        @Override
+        public String toString() {
+          return getMessage();
+        }
+      });
     }
   }
 
