@@ -490,7 +490,7 @@ class ChromeCastRepository(
 
                             if (deviceMediaControl != null &&
                                 connectedDevice != null && connectedDevice!!.hasCapability(MediaControl.Duration)) {
-                                deviceMediaControl?.getDuration(DurationListener(this@ChromeCastRepository))
+                                deviceMediaControl?.getDuration(SetUpServicesDurationListener(this@ChromeCastRepository))
                             }
                         }
                         MediaControl.PlayStateStatus.Finished -> {
