@@ -468,6 +468,7 @@ class SamsungRepository(
     fun disconnect(): Single<Boolean> {
         return Single.create {
             videoPlayer = null
+            it.onSuccess(true)
         }
     }
 

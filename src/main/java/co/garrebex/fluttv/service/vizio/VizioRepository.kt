@@ -151,7 +151,7 @@ class VizioRepository(
             Log.d(TAG, "connect listDevice: " + listDevice)
             if (listDevice.size == 0) {
                 connectableDevice = ConnectableDevice(device.marshalled)
-                connectableDevice.addService(DeviceService.getService(device.marshalled.getJSONObject("services")))
+                connectableDevice.addService(DeviceService.getService(device.marshalled.getJSONObject("services").let { it.getJSONObject(it.keys().next()) }))
                 Log.d(TAG, "connectableDevice: " + connectableDevice)
             } else {
                 connectableDevice = getDeviceToConnect(device.address)
@@ -277,15 +277,16 @@ class VizioRepository(
     }
 
     /**
-     * Succeeds only when the current connected device matches the argument (equalWith). With no
-     * match, or no connected device, nothing is emitted. connectedDevice keeps its reference after
+     * Succeeds only when the current connected device has the argument's IP address (the emitted
+     * DIAL entry and the connected CastService entry share only that). With no match, or no
+     * connected device, nothing is emitted. connectedDevice keeps its reference after
      * disconnect.
      */
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create { single ->
             var calledDevice = connectedDevice
             calledDevice?.let { connectedDevice ->
-                if (connectedDevice.equalWith(device)) {
+                if (connectedDevice.ipAddress == device.address) {
                     for (listener in connectedDevice.listeners) {
                         this.connectedDevice?.removeListener(listener)
                     }
