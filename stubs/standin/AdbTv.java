@@ -61,13 +61,14 @@ public final class AdbTv {
   private final StandInTv tv;
   private final ServerSocket server;
   private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+  private final Thread accept;
 
   private AdbTv(StandInTv tv) throws IOException {
     this.tv = tv;
     server = new ServerSocket();
     server.setReuseAddress(true);
     server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
-    Thread accept = new Thread(this::acceptLoop, "AdbTv accept");
+    accept = new Thread(this::acceptLoop, "AdbTv accept");
     accept.setDaemon(true);
     accept.start();
   }
@@ -93,7 +94,9 @@ public final class AdbTv {
   private void close() {
     try {
       server.close();
-    } catch (IOException ignored) {
+      // The port is free only once the accept thread has left accept(), so a restart can bind it.
+      accept.join(2000);
+    } catch (IOException | InterruptedException ignored) {
       // closing anyway
     }
     for (Socket s : clients) {
@@ -271,6 +274,9 @@ public final class AdbTv {
         return;
       }
       Shell shell = new Shell(nextLocalId++, remoteId);
+      // A network device answers after a while; adblib's open() starts waiting for this OKAY only
+      // after sending OPEN, and would miss an answer given at once.
+      pause(50);
       send(A_OKAY, shell.localId, shell.remoteId, new byte[0]);
       String command = destination.substring("shell:".length()).trim();
       if (command.isEmpty()) {
@@ -279,6 +285,14 @@ public final class AdbTv {
         // A one-shot "shell:<command>": its output, then the stream closes.
         write(shell, execute(command));
         send(A_CLSE, shell.localId, shell.remoteId, new byte[0]);
+      }
+    }
+
+    private void pause(long ms) {
+      try {
+        Thread.sleep(ms);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
 

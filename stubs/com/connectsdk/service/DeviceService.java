@@ -343,7 +343,7 @@ public abstract class DeviceService
 
   /**
    * Tells the subscribers and the current media's event listener the TV's play state; a command
-   * does so before it answers its own listener.
+   * does so before it answers its own listener (playMedia: after).
    */
   private void notifyPlayState(StandInTv tv) {
     PlayStateStatus state = playState(tv);
@@ -489,10 +489,13 @@ public abstract class DeviceService
       tv.mediaUrl = url;
     } else {
       tv.play(url);
-      notifyPlayState(tv);
     }
     succeed(listener, new MediaLaunchObject(
         new LaunchSession(url, LaunchSession.LaunchSessionType.Media, this), this));
+    if (!image) {
+      // As a real TV does, the new media's state is reported once its launch has been answered.
+      notifyPlayState(tv);
+    }
   }
 
   @Override

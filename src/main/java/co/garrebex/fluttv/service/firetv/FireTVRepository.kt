@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.plugins.Community
 import co.garrebex.fluttv.service.Command
@@ -431,6 +432,8 @@ class FireTVRepository(
                 Log.i("FireTVRepository","received reply notifyConnectionError")
             }
         }
+        // Failing the sendAdbConnect stream lets FluttvPlugin.connect tell Dart notifyConnectionFailed.
+        adbConnectEmitter?.tryOnError(ex ?: ConnectFailedException())
     }
 
     override fun notifyStreamClosed(connection: DeviceConnection?) {
