@@ -564,9 +564,9 @@ class TVConnectionService constructor(val deviceEmitter: ObservableEmitter<Pair<
             DeviceType.CHROMECAST -> {
                 chromecastRepo.stopBroadcast()
             }
-            // Roku has no broadcast stop, so closeMedia is called instead.
+            // Roku has no broadcast stop, so closeMedia is called instead (and subscribed, so it runs).
             DeviceType.ROKU -> {
-                rokuRepo.closeMedia()
+                rokuRepo.closeMedia().subscribe({}, {})
             }
             else -> {}
         }
