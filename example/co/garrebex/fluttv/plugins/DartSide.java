@@ -13,6 +13,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.lang.reflect.Method;
@@ -41,6 +42,15 @@ import standin.TvHttpServer;
  * back (channel and decoded fields).
  */
 public class DartSide {
+  /** Reads every custom value as its plain map of fields. */
+  private static final StandardMessageCodec RAW =
+      new StandardMessageCodec() {
+        @Override
+        protected Object readValueOfType(byte type, ByteBuffer buffer) {
+          return type < 0 ? readValue(buffer) : super.readValueOfType(type, buffer);
+        }
+      };
+
   public final EngineMessenger messenger = new EngineMessenger();
   /** Every line printed, in order. */
   public final List<String> heard = Collections.synchronizedList(new ArrayList<>());
@@ -50,9 +60,15 @@ public class DartSide {
 
   public DartSide() {
     messenger.setDartListener(
-        (channel, message) ->
-            print("<- " + channel.replace("dev.flutter.pigeon.", "") + " "
-                + describe(Community.Api.getCodec().decodeMessage(message))));
+        (channel, message) -> {
+          Object value;
+          try {
+            value = Community.Api.getCodec().decodeMessage(message);
+          } catch (RuntimeException e) {
+            value = RAW.decodeMessage(message); // a class whose fromMap cannot read it: its fields
+          }
+          print("<- " + channel.replace("dev.flutter.pigeon.", "") + " " + describe(value));
+        });
   }
 
   /**
