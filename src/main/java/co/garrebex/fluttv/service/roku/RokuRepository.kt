@@ -41,7 +41,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Timer
 import java.util.TimerTask
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -464,11 +463,11 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     /**
      * The request runs on a background coroutine because Android forbids network I/O on the main
-     * thread. Reading responseCode is what sends the POST, which has no body. The response, or the
-     * failure (no device connected, TV unreachable), is only logged.
+     * thread. Reading responseCode is what sends the POST, which has no body. The response is only
+     * logged.
      */
     fun sendHttp(action: String, command: String) {
-        GlobalScope.launch(CoroutineExceptionHandler { _, e -> Log.e("RokuRepository", "sendHTTP: ${e.message}") }) {
+        GlobalScope.launch {
             // Builds a Roku External Control Protocol URL such as /keypress/<key>, /keydown/<key>
             // or /keyup/<key> on the connected device's address and port.
             val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
