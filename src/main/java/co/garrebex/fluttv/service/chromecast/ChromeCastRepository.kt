@@ -552,10 +552,10 @@ class ChromeCastRepository(
     }
 
     fun sendHttp(action: String, command: String) {
-        val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
         // run in a background thread
         GlobalScope.launch {
 
+            val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
             with(url.openConnection() as HttpURLConnection) {
                 setRequestMethod("POST")
                 setRequestProperty("Content-Type", "application/json; utf-8")
