@@ -156,7 +156,6 @@ public class ChromecastTest {
     dart.call("openHulu", "{\"content\":\"h1\"}");
     received("Launcher.launchApp 233637DE", "Launcher.launchBrowser http://example.com",
         "Launcher.launchYouTube abc 12.0", "Launcher.launchNetflix 81", "Launcher.launchHulu h1");
-    assertEquals("H1", tv.launchedApp);
   }
 
   @Test

@@ -42,6 +42,7 @@ public class FluttvPluginTest {
     dart.await("notifyDeviceFound", 5000);
     dart.call("connect", "{\"type\":\"roku\",\"ipAddress\":\"127.0.0.1\",\"port\":\"18060\",\"marshalled\":\"{}\"}");
     received(roku, "connect");
+    DartSide.idle(300); // the device is ready just after it logs the connect
     dart.call("postCommand", null);
     dart.call("postCommand", "{\"command\":\"warp\"}");
     received(roku, "POST /keypress/ (not found)");
