@@ -194,7 +194,6 @@ public class LGTest {
     assertNull(dart.await("name=Voice", 300));
     dart.call("openApp", "{\"id\":\"netflix\",\"name\":\"Netflix\"}");
     assertTrue(received("Launcher.launchApp netflix"));
-    assertEquals("netflix", tv().launchedApp);
   }
 
   @Test

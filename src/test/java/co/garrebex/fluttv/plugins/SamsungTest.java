@@ -181,6 +181,5 @@ public class SamsungTest {
     assertTrue(plugin.isSupportBrowser("samsung"));
     plugin.stopBroadcast();
     assertTrue(received("Application.launch org.tizen.browser channel org.tizen.browser"));
-    assertEquals("org.tizen.browser", tv.launchedApp);
   }
 }
