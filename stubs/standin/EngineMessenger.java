@@ -3,9 +3,8 @@
  * plug-ins, through BinaryMessenger) with a Dart side played by the caller. Everything runs at once
  * on the calling thread.
  *
- * Platform side to Dart side: send(channel, bytes, reply) goes to the Dart handler set for that
- * channel with setDartHandler, else to the catch-all listener set with setDartListener (answered
- * with null), else it is answered with null.
+ * Platform side to Dart side: send(channel, bytes, reply) goes to the listener set with
+ * setDartListener, and is answered with null.
  * Dart side to platform side: sendFromDart(channel, bytes, reply) goes to the handler the platform
  * side set with setMessageHandler, else it is answered with null.
  */
@@ -18,13 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import io.flutter.plugin.common.BinaryMessenger;
 
 public class EngineMessenger implements BinaryMessenger {
-  /** Hears every message to the Dart side that no Dart handler takes. */
+  /** Hears every message to the Dart side. */
   public interface DartListener {
     void onMessage(String channel, ByteBuffer message);
   }
 
   private final Map<String, BinaryMessageHandler> platformHandlers = new ConcurrentHashMap<>();
-  private final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
   private volatile DartListener dartListener;
 
   // Platform side.
@@ -32,11 +30,6 @@ public class EngineMessenger implements BinaryMessenger {
   @Override
   public void send(String channel, ByteBuffer message, BinaryReply callback) {
     BinaryReply reply = callback != null ? callback : answer -> {};
-    BinaryMessageHandler handler = dartHandlers.get(channel);
-    if (handler != null) {
-      handler.onMessage(message, reply);
-      return;
-    }
     DartListener listener = dartListener;
     if (listener != null) {
       listener.onMessage(channel, message);
@@ -46,12 +39,11 @@ public class EngineMessenger implements BinaryMessenger {
 
   @Override
   public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-    put(platformHandlers, channel, handler);
-  }
-
-  /** True when the platform side has a handler for channel. */
-  public boolean hasPlatformHandler(String channel) {
-    return platformHandlers.containsKey(channel);
+    if (handler == null) {
+      platformHandlers.remove(channel);
+    } else {
+      platformHandlers.put(channel, handler);
+    }
   }
 
   // Dart side.
@@ -67,22 +59,8 @@ public class EngineMessenger implements BinaryMessenger {
     }
   }
 
-  /** The Dart side's handler for messages on channel; null removes it. */
-  public void setDartHandler(String channel, BinaryMessageHandler handler) {
-    put(dartHandlers, channel, handler);
-  }
-
   /** The Dart side's catch-all listener; null removes it. */
   public void setDartListener(DartListener listener) {
     dartListener = listener;
-  }
-
-  private static void put(
-      Map<String, BinaryMessageHandler> map, String channel, BinaryMessageHandler handler) {
-    if (handler == null) {
-      map.remove(channel);
-    } else {
-      map.put(channel, handler);
-    }
   }
 }
