@@ -141,6 +141,9 @@ public class ChromecastTest {
     awaitFrom(closed, "notifyMediaPlayState [StateInfo{isPlaying=false");
     assertNull(tv.mediaUrl);
     assertEquals("Idle", tv.playState);
+
+    plugin.displayImage("http://x/p.png", "image/png").test().awaitCount(1).assertValue(true);
+    received("MediaPlayer.displayImage http://x/p.png image/png");
   }
 
   @Test
