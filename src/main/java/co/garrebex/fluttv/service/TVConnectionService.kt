@@ -191,8 +191,8 @@ class TVConnectionService constructor(val deviceEmitter: ObservableEmitter<Pair<
     }
 
     /**
-     * Returns null rather than an empty Observable for types other than Roku, Chromecast and LG, so callers
-     * must check for null.
+     * Returns null rather than an empty Observable for types other than Roku, Chromecast and LG,
+     * so callers must check for null.
      */
     fun displayImage(url: String, mineType: String): Observable<Boolean>? {
         return when (_deviceType) {
