@@ -12,6 +12,7 @@ import com.lorrorix.chromecast.service.Album
 import com.lorrorix.chromecast.service.Audio
 import com.lorrorix.chromecast.service.Media
 import com.lorrorix.chromecast.service.MediaType
+import java.io.File
 
 /**
  * Suppresses the lint warning for MediaStore constants newer than the minimum API level, such as
@@ -32,20 +33,23 @@ class MediaResolver(private val context: Context) {
 
         val collection: Uri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
 
-        val projection = arrayOf(
-            MediaStore.Audio.AudioColumns.BUCKET_ID,
-            MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME,
+        // Audio has BUCKET_ID, BUCKET_DISPLAY_NAME and RELATIVE_PATH only from Android Q, so they
+        // are asked for only there; before it they are logged as null.
+        val fromQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        val projection = listOfNotNull(
+            if (fromQ) MediaStore.Audio.AudioColumns.BUCKET_ID else null,
+            if (fromQ) MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME else null,
             MediaStore.Audio.AudioColumns.TITLE,
             MediaStore.Audio.AudioColumns.DISPLAY_NAME,
             MediaStore.Audio.AudioColumns._ID,
             MediaStore.Audio.AudioColumns.DATA,
-            MediaStore.Audio.AudioColumns.RELATIVE_PATH,
+            if (fromQ) MediaStore.Audio.AudioColumns.RELATIVE_PATH else null,
             MediaStore.Audio.AudioColumns.ARTIST,
             MediaStore.Audio.AudioColumns.DURATION,
             MediaStore.Audio.AudioColumns.ALBUM,
             MediaStore.Audio.AudioColumns.ALBUM_ID,
             MediaStore.Audio.AudioColumns.ALBUM_ARTIST
-        )
+        ).toTypedArray()
 
         // Newest first. This order carries through to the returned list.
         val sortOrder = "${MediaStore.Audio.AudioColumns.DATE_ADDED} DESC"
@@ -60,16 +64,16 @@ class MediaResolver(private val context: Context) {
             // `use` closes the cursor when the block ends, including when it throws.
             query?.use { cursor ->
                 val index_BUCKET_ID =
-                    cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.BUCKET_ID)
+                    if (fromQ) cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.BUCKET_ID) else -1
                 val index_BUCKET_DISPLAY_NAME =
-                    cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME)
+                    if (fromQ) cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME) else -1
                 val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
                 val index_TITLE =
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE)
                 val index_DATA =
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)
                 val index_RELATIVE_PATH =
-                    cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.RELATIVE_PATH)
+                    if (fromQ) cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.RELATIVE_PATH) else -1
                 val index_ARTIST =
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST)
                 val index_DURATION =
@@ -88,14 +92,14 @@ class MediaResolver(private val context: Context) {
                     // Rows with zero duration are skipped, so they never reach the returned list.
                     if (duration == 0L) continue
                     val id_image = cursor.getLong(idColumn)
-                    val bucketId = cursor.getString(index_BUCKET_ID)
-                    val bucketName = cursor.getString(index_BUCKET_DISPLAY_NAME)
+                    val bucketId = if (fromQ) cursor.getString(index_BUCKET_ID) else null
+                    val bucketName = if (fromQ) cursor.getString(index_BUCKET_DISPLAY_NAME) else null
                     val displayName = cursor.getString(index_DISPLAY_NAME)
                     val title = cursor.getString(index_TITLE)
                     // DATA holds a file path, and that path, not contentUri, goes into the model.
                     // contentUri is only logged.
                     val imageUri = cursor.getString(index_DATA)
-                    val relativePath = cursor.getString(index_RELATIVE_PATH)
+                    val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else null
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         id_image
@@ -152,8 +156,9 @@ class MediaResolver(private val context: Context) {
     }
 
     /**
-     * Returns one Album per image RELATIVE_PATH, each holding its images newest first. A failure
-     * while reading is printed, and the albums gathered so far are returned.
+     * Returns one Album per image RELATIVE_PATH (before Android Q, per folder of DATA), each
+     * holding its images newest first. A failure while reading is printed, and the albums gathered
+     * so far are returned.
      */
     fun getAlbumPhoto(): ArrayList<Album> {
         val startTimeInMillis = System.currentTimeMillis()
@@ -162,21 +167,23 @@ class MediaResolver(private val context: Context) {
         val containerImageAlbum = mutableMapOf<String, Album>()
 
         // From Android Q the volume-aware collection is used, otherwise the legacy external URI.
-        val collection: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // RELATIVE_PATH exists only from Android Q too; before it the folder of DATA stands for it.
+        val fromQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        val collection: Uri = if (fromQ) {
             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
 
-        val projection = arrayOf(
+        val projection = listOfNotNull(
             MediaStore.Images.ImageColumns.BUCKET_ID,
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
             MediaStore.Images.ImageColumns.TITLE,
             MediaStore.Images.ImageColumns.DISPLAY_NAME,
             MediaStore.Images.ImageColumns._ID,
             MediaStore.Images.ImageColumns.DATA,
-            MediaStore.Images.ImageColumns.RELATIVE_PATH
-        )
+            if (fromQ) MediaStore.Images.ImageColumns.RELATIVE_PATH else null
+        ).toTypedArray()
 
         val sortOrder = "${MediaStore.Images.ImageColumns.DATE_ADDED} DESC"
         val query: Cursor? = context.contentResolver.query(
@@ -198,7 +205,7 @@ class MediaResolver(private val context: Context) {
                 val index_DATA =
                     cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA)
                 val index_RELATIVE_PATH =
-                    cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.RELATIVE_PATH)
+                    if (fromQ) cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.RELATIVE_PATH) else -1
                 val index_DISPLAY_NAME =
                     cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME)
 
@@ -209,7 +216,7 @@ class MediaResolver(private val context: Context) {
                     val displayName = cursor.getString(index_DISPLAY_NAME)
                     val title = cursor.getString(index_TITLE)
                     val imageUri = cursor.getString(index_DATA)
-                    val relativePath = cursor.getString(index_RELATIVE_PATH)
+                    val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else File(imageUri).parent
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         id_image
@@ -265,21 +272,22 @@ class MediaResolver(private val context: Context) {
         val containerImages = mutableMapOf<String, ArrayList<Media>>()
         val containerImageAlbum = mutableMapOf<String, Album>()
 
-        val collection: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val fromQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        val collection: Uri = if (fromQ) {
             MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
         } else {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         }
 
-        val projection = arrayOf(
+        val projection = listOfNotNull(
             MediaStore.Video.VideoColumns.BUCKET_ID,
             MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME,
             MediaStore.Video.VideoColumns.TITLE,
             MediaStore.Video.VideoColumns.DISPLAY_NAME,
             MediaStore.Video.VideoColumns._ID,
             MediaStore.Video.VideoColumns.DATA,
-            MediaStore.Video.VideoColumns.RELATIVE_PATH
-        )
+            if (fromQ) MediaStore.Video.VideoColumns.RELATIVE_PATH else null
+        ).toTypedArray()
 
         val sortOrder = "${MediaStore.Video.VideoColumns.DATE_ADDED} DESC"
         val query: Cursor? = context.contentResolver.query(
@@ -301,7 +309,7 @@ class MediaResolver(private val context: Context) {
                 val index_DATA =
                     cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA)
                 val index_RELATIVE_PATH =
-                    cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.RELATIVE_PATH)
+                    if (fromQ) cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.RELATIVE_PATH) else -1
                 val index_DISPLAY_NAME =
                     cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DISPLAY_NAME)
 
@@ -312,7 +320,7 @@ class MediaResolver(private val context: Context) {
                     val displayName = cursor.getString(index_DISPLAY_NAME)
                     val title = cursor.getString(index_TITLE)
                     val imageUri = cursor.getString(index_DATA)
-                    val relativePath = cursor.getString(index_RELATIVE_PATH)
+                    val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else File(imageUri).parent
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         id_image
