@@ -15,6 +15,7 @@ import com.connectsdk.discovery.DiscoveryManager;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,21 @@ public class ChromecastTest {
     dart.call("stopDiscover", null);
     assertNotNull(dart.await("=> stopDiscover {result=null}", 5000));
     assertFalse(DiscoveryManager.getInstance().isStarted());
+  }
+
+  @Test
+  public void aKeyWithNoDeviceConnectedIsNotAnUncaughtException() throws Exception {
+    List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    try {
+      dart.call("discover", "{\"type\":\"chromecast\",\"services\":{}}");
+      dart.call("keyHold", "{\"command\":\"ok\"}");
+      DartSide.idle(500);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+    assertEquals("[]", uncaught.toString());
   }
 
   @Test

@@ -34,6 +34,7 @@ import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.sessions.LaunchSession
 import com.connectsdk.service.sessions.WebAppSession
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Timer
@@ -554,15 +555,23 @@ class ChromeCastRepository(
     fun sendHttp(action: String, command: String) {
         // run in a background thread
         GlobalScope.launch {
+            // With no device connected, or the TV unreachable, the failure is only logged.
+            try {
+                val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
+                with(url.openConnection() as HttpURLConnection) {
+                    try {
+                        setRequestMethod("POST")
+                        setRequestProperty("Content-Type", "application/json; utf-8")
 
-            val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
-            with(url.openConnection() as HttpURLConnection) {
-                setRequestMethod("POST")
-                setRequestProperty("Content-Type", "application/json; utf-8")
-
-                // HttpURLConnection connects lazily. Reading responseCode is what actually sends
-                // the POST.
-                io.flutter.Log.d("ChromeCastRepository", "sendHTTP: responseCode: $responseCode")
+                        // HttpURLConnection connects lazily. Reading responseCode is what actually
+                        // sends the POST.
+                        io.flutter.Log.d("ChromeCastRepository", "sendHTTP: responseCode: $responseCode")
+                    } finally {
+                        disconnect()
+                    }
+                }
+            } catch (e: IOException) {
+                Log.e("ChromeCastRepository", "sendHTTP error: ${e.message}")
             }
         }
     }
