@@ -57,6 +57,14 @@ public class ChromecastTest {
   }
 
   @Test
+  public void dialDevicesAreFoundOnlyWhenCheckSpecialDeviceKeepsThem() throws Exception {
+    dart.call("discover", "{\"type\":\"chromecast\",\"services\":{\"CastService\":\"CastDiscoveryProvider\","
+        + "\"DIALService\":\"SSDPDiscoveryProvider\"}}");
+    assertNotNull(dart.await("id=dial-samsung", 5000));
+    assertNull(dart.await("id=dial-other", 300));
+  }
+
+  @Test
   public void aKeyWithNoDeviceConnectedIsNotAnUncaughtException() throws Exception {
     List<Throwable> uncaught = new CopyOnWriteArrayList<>();
     Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
