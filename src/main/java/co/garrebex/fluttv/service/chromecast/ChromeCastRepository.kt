@@ -219,7 +219,9 @@ class ChromeCastRepository(
         // per discover call.
         return Observable.create { emitter: ObservableEmitter<Device> ->
             DiscoveryManager.getInstance()
-                .addListener(DiscoveryListener(this, emitter)
+                .addListener(DiscoveryListener(this, emitter).also { listener ->
+                    emitter.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
+                }
             )
 
             DiscoveryManager.getInstance().start()
