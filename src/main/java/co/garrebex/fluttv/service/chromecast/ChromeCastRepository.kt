@@ -206,6 +206,7 @@ class ChromeCastRepository(
                     // DeviceDisconnectedException reaches deviceEmitter.
                     for (listener in host.listeners) connectedDevice?.removeListener(listener)
 
+                    stopUpdating()
                     host.disconnect()
                     emitter.onSuccess(true)
                 }
@@ -270,6 +271,7 @@ class ChromeCastRepository(
     }
 
     fun onDestroy() {
+        stopUpdating()
         DiscoveryManager.getInstance().stop()
     }
 
