@@ -11,11 +11,14 @@ import co.garrebex.fluttv.error.PairViaPinCodeException;
 import co.garrebex.fluttv.service.Device;
 import co.garrebex.fluttv.service.lg.LGRepository;
 
+import com.connectsdk.service.capability.MediaControl;
+
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
 
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInTv;
 import standin.StandInTvs;
@@ -218,5 +222,24 @@ public class LGTest {
     assertEquals(Boolean.FALSE, repository.connect(device).blockingGet()); // asks for a PIN
     repository.sendPairKey("0000");
     assertTrue(events.get(events.size() - 1).getSecond() instanceof PairViaPinCodeException);
+  }
+
+  @Test
+  public void finishedIsToldASecondLaterWithoutHoldingTheMainThread() throws Exception {
+    LGRepository repository = repository();
+    repository.setFlutterApi(new Community.Api(dart.messenger));
+    long start = System.currentTimeMillis();
+    repository.getPlayStateListener$fluttv_android().onSuccess(MediaControl.PlayStateStatus.Finished);
+    assertTrue("the main thread waited", System.currentTimeMillis() - start < 500);
+    assertNotNull(dart.await("isFinish=true", 0));
+    assertNull(dart.await("SeekingInfo{position=-1", 0));
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertNotNull(dart.await("SeekingInfo{position=-1, totalMilliSeconds=-1}", 0));
+  }
+
+  private static LGRepository repository() {
+    ObservableEmitter<Pair<Device, Throwable>>[] emitter = new ObservableEmitter[1];
+    Observable.<Pair<Device, Throwable>>create(e -> emitter[0] = e).subscribe();
+    return new LGRepository(emitter[0], new ArrayList<>());
   }
 }

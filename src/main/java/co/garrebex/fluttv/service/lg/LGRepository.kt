@@ -656,9 +656,9 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
     /**
      * isPlaying is reported for Playing and Buffering; isFinish only for Finished. Playing starts
-     * position polling and refreshes the duration. Finished stops polling and, after a 1 s pause
-     * on this callback thread, sends position and total of -1. Every other state stops polling. A
-     * null state changes nothing.
+     * position polling and refreshes the duration. Finished stops polling and, 1 s later on the
+     * main thread, sends position and total of -1. Every other state stops polling. A null state
+     * changes nothing.
      */
     internal val playStateListener: MediaControl.PlayStateListener = object : MediaControl.PlayStateListener {
         override fun onSuccess(playState: MediaControl.PlayStateStatus?) {
@@ -692,12 +692,13 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                     val seekingInfo = Community.SeekingInfo()
                     seekingInfo.totalMilliSeconds = -1
                     seekingInfo.position = -1
-                    Thread.sleep(1000)
-                    flutterCommunityApi?.notifyMediaSeeking(
-                        seekingInfo
-                    ) {
-                        Log.i(TAG, "received reply notifyMediaSeeking")
-                    }
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        flutterCommunityApi?.notifyMediaSeeking(
+                            seekingInfo
+                        ) {
+                            Log.i(TAG, "received reply notifyMediaSeeking")
+                        }
+                    }, 1000)
                 }
                 else -> {
                     stopUpdating()
