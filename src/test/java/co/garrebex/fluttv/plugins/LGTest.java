@@ -225,6 +225,11 @@ public class LGTest {
   }
 
   @Test
+  public void closeMediaWithNoLaunchSessionSucceeds() {
+    repository().closeMedia().test().assertValue(true).assertComplete();
+  }
+
+  @Test
   public void finishedIsToldASecondLaterWithoutHoldingTheMainThread() throws Exception {
     LGRepository repository = repository();
     repository.setFlutterApi(new Community.Api(dart.messenger));
