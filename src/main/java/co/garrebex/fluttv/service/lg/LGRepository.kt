@@ -320,8 +320,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
     /**
      * Services are registered before discovery starts. Each subscription adds another listener to
-     * the shared DiscoveryManager. listDevice holds each device once, but a device reported again
-     * is still emitted again.
+     * the shared DiscoveryManager, removed when the subscription is disposed. listDevice holds each
+     * device once, but a device reported again is still emitted again.
      */
     fun discover(deviceType: DeviceType, servicesMap: Map<String, String>): Observable<Device> {
         return Observable.create { emitter ->
@@ -345,6 +345,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
                     override fun onDiscoveryFailed(manager: DiscoveryManager?, error: ServiceCommandError?) {
                     }
+                }.also { listener ->
+                    emitter.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
                 })
             DiscoveryManager.getInstance().start()
         }
