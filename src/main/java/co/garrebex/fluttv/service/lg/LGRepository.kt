@@ -312,6 +312,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                 for (listener in connectedDevice!!.listeners) {
                     connectedDevice?.removeListener(listener)
                 }
+                stopUpdating()
                 connectedDevice!!.disconnect()
                 emitter.onSuccess(true)
             }
@@ -413,6 +414,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
     }
 
     fun onDestroy() {
+        stopUpdating()
         DiscoveryManager.getInstance().stop()
     }
 
