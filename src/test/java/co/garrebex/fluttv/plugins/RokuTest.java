@@ -23,6 +23,8 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Pair;
@@ -174,6 +176,23 @@ public class RokuTest {
     dart.call("keyRelease", "{\"command\":\"up\"}");
     assertTrue(received(tv, "keydown Up"));
     assertTrue(received(tv, "keyup Up"));
+  }
+
+  @Test
+  public void keyRequestsWithNoDeviceConnectedAreOnlyLogged() throws Exception {
+    List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    try {
+      dart.call("discover", DISCOVER); // Roku is the family now, but nothing is connected
+      assertNotNull(heard("notifyDeviceFound", "id=roku-1"));
+      dart.call("keyHold", "{\"command\":\"up\"}");
+      dart.call("postCommand", "{\"command\":\"volume_up\"}");
+      DartSide.idle(1000);
+      assertTrue(uncaught.toString(), uncaught.isEmpty());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
   }
 
   @Test

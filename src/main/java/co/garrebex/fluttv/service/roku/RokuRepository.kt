@@ -37,6 +37,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Timer
@@ -463,18 +464,22 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     /**
      * The request runs on a background coroutine because Android forbids network I/O on the main
-     * thread. Reading responseCode is what sends the POST, which has no body. The response is only
-     * logged.
+     * thread. Reading responseCode is what sends the POST, which has no body. The response, or the
+     * failure (no device connected, TV unreachable), is only logged.
      */
     fun sendHttp(action: String, command: String) {
         GlobalScope.launch {
-            // Builds a Roku External Control Protocol URL such as /keypress/<key>, /keydown/<key>
-            // or /keyup/<key> on the connected device's address and port.
-            val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
-            Log.d("RokuRepository", "sendHTTP: request: $url")
-            val urlConnection = url.openConnection() as HttpURLConnection
-            urlConnection.requestMethod = "POST"
-            Log.d("RokuRepository", "sendHTTP: responseCode: ${urlConnection.responseCode}")
+            try {
+                // Builds a Roku External Control Protocol URL such as /keypress/<key>, /keydown/<key>
+                // or /keyup/<key> on the connected device's address and port.
+                val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
+                Log.d("RokuRepository", "sendHTTP: request: $url")
+                val urlConnection = url.openConnection() as HttpURLConnection
+                urlConnection.requestMethod = "POST"
+                Log.d("RokuRepository", "sendHTTP: responseCode: ${urlConnection.responseCode}")
+            } catch (e: IOException) {
+                Log.e("RokuRepository", "sendHTTP: ${e.message}")
+            }
         }
     }
 
