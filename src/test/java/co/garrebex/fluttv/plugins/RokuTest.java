@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import co.garrebex.fluttv.FluttvPlugin;
 import co.garrebex.fluttv.error.ChannelOpenException;
+import co.garrebex.fluttv.error.ConnectFailedException;
 import co.garrebex.fluttv.error.PlayMediaException;
 import co.garrebex.fluttv.service.Device;
 import co.garrebex.fluttv.service.roku.OpenChannelLaunchListener;
@@ -15,12 +16,20 @@ import co.garrebex.fluttv.service.roku.PlayMediaLaunchListener;
 import co.garrebex.fluttv.service.roku.RokuPlayStateKt;
 import co.garrebex.fluttv.service.roku.RokuRepository;
 
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.device.ConnectableDeviceListener;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.command.ServiceCommandError;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.observers.TestObserver;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -150,6 +159,39 @@ public class RokuTest {
     dart.call("connect", device("roku-3", 18102));
     assertNotNull(heard("notifyConnectionError", "category=connect_device_fail", "id=roku-3"));
     assertNotNull(heard("notifyConnectionFailed", "isSuccess=false"));
+  }
+
+  /** RokuRepository's own connect callback, a listener as ConnectDeviceListener is. */
+  private static ConnectableDeviceListener connectCallback(RokuRepository repository,
+      SingleEmitter<Boolean> emitter) throws ReflectiveOperationException {
+    Constructor<?> make = Class.forName(RokuRepository.class.getName() + "$Companion$ConnectCallback")
+        .getDeclaredConstructor(RokuRepository.class, SingleEmitter.class);
+    make.setAccessible(true);
+    return (ConnectableDeviceListener) make.newInstance(repository, emitter);
+  }
+
+  @Test
+  public void connectCallbackSettlesTheConnectOnce() throws Exception {
+    List<Throwable> undelivered = Collections.synchronizedList(new ArrayList<>());
+    Consumer<? super Throwable> before = RxJavaPlugins.getErrorHandler();
+    RxJavaPlugins.setErrorHandler(undelivered::add);
+    try {
+      RokuRepository repository = repository(false);
+      ConnectableDevice device = new ConnectableDevice();
+      AtomicReference<ConnectableDeviceListener> callback = new AtomicReference<>();
+      TestObserver<Boolean> connect =
+          Single.<Boolean>create(e -> callback.set(connectCallback(repository, e))).test();
+      callback.get().onDeviceReady(device);
+      // Connected, then the TV drops off the network.
+      callback.get().onDeviceDisconnected(device);
+      connect.assertValue(true);
+      assertTrue(undelivered.toString(), undelivered.isEmpty());
+      // The TV refuses.
+      Single.<Boolean>create(e -> connectCallback(repository, e).onConnectionFailed(device,
+          new ServiceCommandError("refused"))).test().assertError(ConnectFailedException.class);
+    } finally {
+      RxJavaPlugins.setErrorHandler(before);
+    }
   }
 
   @Test

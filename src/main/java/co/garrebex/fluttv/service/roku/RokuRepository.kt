@@ -3,6 +3,7 @@ package co.garrebex.fluttv.service.roku
 import android.content.Context
 import android.util.Log
 import co.garrebex.fluttv.error.ChannelOpenException
+import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.DeviceNotFoundException
 import co.garrebex.fluttv.error.DiscoveryException
@@ -542,8 +543,8 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     companion object {
         /**
-         * Completes connect when the device is ready. A disconnect before then is reported as
-         * DeviceNotFoundException.
+         * Completes connect when the device is ready, or fails it with ConnectFailedException when
+         * the connection fails. A disconnect before then is reported as DeviceNotFoundException.
          */
         private class ConnectCallback(private val repo: RokuRepository, private val emitter: SingleEmitter<Boolean>): ConnectableDeviceListener {
             override fun onDeviceReady(device: ConnectableDevice?) {
@@ -562,10 +563,12 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
             override fun onPairingRequired(device: ConnectableDevice?, service: DeviceService?, pairingType: DeviceService.PairingType?) {}
             override fun onCapabilityUpdated(connectableDevice: ConnectableDevice?, list: MutableList<String>?, list1: MutableList<String>?) {}
-            override fun onConnectionFailed(connectableDevice: ConnectableDevice?, serviceCommandError: ServiceCommandError?) {}
+            override fun onConnectionFailed(connectableDevice: ConnectableDevice?, serviceCommandError: ServiceCommandError?) {
+                emitter.onError(ConnectFailedException())
+            }
 
             override fun onDeviceDisconnected(device: ConnectableDevice?) {
-                emitter.onError(DeviceNotFoundException())
+                emitter.tryOnError(DeviceNotFoundException())
             }
 
         }
