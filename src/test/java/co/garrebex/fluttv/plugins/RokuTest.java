@@ -146,7 +146,7 @@ public class RokuTest {
     dart.call("disconnect", device("roku-1", 18100));
     assertNotNull(heard("notifyDeviceDisconnected", "id=roku-1"));
     assertTrue(received(tv, "disconnect"));
-    // Not in the list (a connected device also leaves it until discovered again).
+    // Not in the list.
     dart.call("connect", device("roku-9", 18199));
     assertNotNull(heard("notifyConnectionFailed", "isSuccess=false"));
     dart.heard.clear();
@@ -171,17 +171,29 @@ public class RokuTest {
   }
 
   @Test
-  public void connectCallbackSettlesTheConnectOnce() throws Exception {
+  public void reconnectsWithoutDiscoveringAgain() throws Exception {
+    StandInTv tv = connected();
+    dart.call("disconnect", device("roku-1", 18100));
+    assertNotNull(heard("notifyDeviceDisconnected", "id=roku-1"));
+    dart.call("connect", device("roku-1", 18100));
+    assertTrue(received(tv, "connect", 2));
+  }
+
+  @Test
+  public void connectCallbackSettlesOnceAndKeepsTheDeviceListed() throws Exception {
     List<Throwable> undelivered = Collections.synchronizedList(new ArrayList<>());
     Consumer<? super Throwable> before = RxJavaPlugins.getErrorHandler();
     RxJavaPlugins.setErrorHandler(undelivered::add);
     try {
-      RokuRepository repository = repository(false);
+      List<ConnectableDevice> listed = new ArrayList<>();
+      RokuRepository repository = new RokuRepository(repository(false).getDeviceEmitter(), listed);
       ConnectableDevice device = new ConnectableDevice();
+      listed.add(device);
       AtomicReference<ConnectableDeviceListener> callback = new AtomicReference<>();
       TestObserver<Boolean> connect =
           Single.<Boolean>create(e -> callback.set(connectCallback(repository, e))).test();
       callback.get().onDeviceReady(device);
+      assertTrue(listed.contains(device));
       // Connected, then the TV drops off the network.
       callback.get().onDeviceDisconnected(device);
       connect.assertValue(true);

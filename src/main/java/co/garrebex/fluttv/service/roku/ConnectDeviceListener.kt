@@ -87,8 +87,9 @@ class ConnectDeviceListener(
             emitter.onError(ConnectFailedException())
             return
         }
-        // Removes every entry equal to the connected device from the shared list.
-        repository.listDevice.removeIf { it.equalWith(device) }
+        // Removes every other entry equal to the connected device from the shared list; the device
+        // itself stays, so connect finds it again after a disconnect.
+        repository.listDevice.removeIf { it !== device && it.equalWith(device) }
         // Services are set up before success is signalled to subscribers.
         repository.setUpServices(device)
         emitter.onSuccess(true)

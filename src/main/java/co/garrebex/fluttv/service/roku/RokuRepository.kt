@@ -552,9 +552,10 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                     emitter.onError(DeviceNotFoundException())
                     return
                 }
-                // Removes every entry equal to the connected device from the shared list.
+                // Removes every other entry equal to the connected device from the shared list; the
+                // device itself stays, so connect finds it again after a disconnect.
                 repo.listDevice.removeIf {
-                    it.equalWith(device)
+                    it !== device && it.equalWith(device)
                 }
                 repo.connectedDevice = device
                 repo.setUpServices(device)
