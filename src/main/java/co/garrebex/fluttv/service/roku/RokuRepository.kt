@@ -176,6 +176,8 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                 if (it.equalWith(device)) {
                     it.listeners.forEach { listener -> connectedDevice?.removeListener(listener) }
                     it.disconnect()
+                    connectedDevice = null
+                    stopUpdating()
                     emitter.onSuccess(true)
                 }
             }
