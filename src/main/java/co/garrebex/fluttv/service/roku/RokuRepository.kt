@@ -472,16 +472,19 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
      */
     fun sendHttp(action: String, command: String) {
         GlobalScope.launch {
+            var urlConnection: HttpURLConnection? = null
             try {
                 // Builds a Roku External Control Protocol URL such as /keypress/<key>, /keydown/<key>
                 // or /keyup/<key> on the connected device's address and port.
                 val url = URL("http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/$action/$command")
                 Log.d("RokuRepository", "sendHTTP: request: $url")
-                val urlConnection = url.openConnection() as HttpURLConnection
+                urlConnection = url.openConnection() as HttpURLConnection
                 urlConnection.requestMethod = "POST"
                 Log.d("RokuRepository", "sendHTTP: responseCode: ${urlConnection.responseCode}")
             } catch (e: IOException) {
                 Log.e("RokuRepository", "sendHTTP: ${e.message}")
+            } finally {
+                urlConnection?.disconnect()
             }
         }
     }
