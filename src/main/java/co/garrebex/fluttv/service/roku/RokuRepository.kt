@@ -106,11 +106,12 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     fun discover(deviceType: DeviceType, services: Map<String, String>): Observable<Device> {
         // Each subscription registers services and adds its own listener before starting the
-        // shared DiscoveryManager.
+        // shared DiscoveryManager; the listener comes off when the subscription ends.
         return Observable.create<Device> {emitter ->
             registerDeviceService(deviceType, services)
             val discoveryManagerListener: DiscoveryManagerListener = DiscoveryListener(this, emitter)
             DiscoveryManager.getInstance().addListener(discoveryManagerListener)
+            emitter.setCancellable { DiscoveryManager.getInstance().removeListener(discoveryManagerListener) }
             DiscoveryManager.getInstance().start()
         }
     }
