@@ -94,6 +94,19 @@ public class VizioTest {
   }
 
   @Test
+  public void aFailedConnectAndADisconnectWithNothingConnectedAnswerDart() throws Exception {
+    JSONObject description = new JSONObject().put("uuid", "vizio-off").put("ipAddress", "127.0.0.1")
+        .put("port", 18404).put("serviceId", "Chromecast");
+    JSONObject marshalled = new JSONObject().put("id", "vizio-off").put("ipAddress", "127.0.0.1")
+        .put("services", new JSONObject()
+            .put("Chromecast", new JSONObject().put("class", "CastService").put("description", description)));
+    dart.call("connect", new JSONObject(VIZIO).put("marshalled", marshalled.toString()).toString());
+    assertNotNull(dart.await("notifyConnectionFailed [ApiResult{isSuccess=false}]", 5000));
+    dart.call("disconnect", VIZIO);
+    assertNotNull(dart.await("notifyDeviceDisconnected [Device{", 5000));
+  }
+
+  @Test
   public void remoteCommandsAndTheirFailures() throws Exception {
     connect();
     dart.call("postCommand", "{\"command\":\"volume_up\"}");

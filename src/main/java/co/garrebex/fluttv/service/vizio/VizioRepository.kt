@@ -265,6 +265,7 @@ class VizioRepository(
                                 "received reply notifyConnectionError"
                             )
                         }
+                        single.tryOnError(ConnectFailedException())
                     }
                 })
 
@@ -277,10 +278,9 @@ class VizioRepository(
     }
 
     /**
-     * Succeeds only when the current connected device has the argument's IP address (the emitted
+     * Gives true only when the current connected device has the argument's IP address (the emitted
      * DIAL entry and the connected CastService entry share only that). With no match, or no
-     * connected device, nothing is emitted. connectedDevice keeps its reference after
-     * disconnect.
+     * connected device, it gives false. connectedDevice keeps its reference after disconnect.
      */
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create { single ->
@@ -292,8 +292,10 @@ class VizioRepository(
                     }
                     this.connectedDevice?.disconnect()
                     single.onSuccess(true)
+                    return@create
                 }
             }
+            single.onSuccess(false)
         }
     }
 
