@@ -71,6 +71,7 @@ public class SamsungTest {
     assertEquals("connect", tv.received.get(0));
     dart.call("disconnect", SAMSUNG);
     assertNotNull(dart.await("notifyDeviceDisconnected [Device{", 5000));
+    assertTrue(received("disconnect"));
   }
 
   @Test

@@ -468,6 +468,8 @@ class SamsungRepository(
     fun disconnect(): Single<Boolean> {
         return Single.create {
             videoPlayer = null
+            connectedDevice?.listeners?.forEach { listener -> connectedDevice?.removeListener(listener) }
+            connectedDevice?.disconnect()
             it.onSuccess(true)
         }
     }
