@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import co.garrebex.fluttv.FluttvPlugin;
+import co.garrebex.fluttv.service.TVConnectionService;
+import co.garrebex.fluttv.service.vizio.VizioRepository;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInTv;
 import standin.StandInTvs;
@@ -20,10 +25,11 @@ import standin.StandInTvs;
 public class VizioTest {
   private static final String VIZIO = "{\"type\":\"vizio\",\"ipAddress\":\"127.0.0.1\",\"port\":\"18402\",\"marshalled\":\"{}\"}";
   private final DartSide dart = new DartSide();
+  private final FluttvPlugin plugin = new FluttvPlugin();
 
   @Before
   public void start() {
-    dart.start("src/test/resources/vizio.json", new FluttvPlugin());
+    dart.start("src/test/resources/vizio.json", plugin);
   }
 
   @After
@@ -54,6 +60,14 @@ public class VizioTest {
     connect();
     dart.call("playMedia", "{\"url\":\"http://127.0.0.1/v.mp4\",\"mimeType\":\"video/mp4\",\"title\":\"t\",\"description\":\"d\",\"icon\":\"i\",\"loop\":false}");
     assertNotNull(dart.await("notifyMediaPlayState [StateInfo{isPlaying=true", 5000));
+  }
+
+  private VizioRepository vizio() throws Exception {
+    Field service = FluttvPlugin.class.getDeclaredField("connectionService");
+    service.setAccessible(true);
+    Field repository = TVConnectionService.class.getDeclaredField("vizioRepo");
+    repository.setAccessible(true);
+    return (VizioRepository) repository.get(service.get(plugin));
   }
 
   private long count(String text) {
@@ -150,5 +164,19 @@ public class VizioTest {
     dart.call("postCommand", "{\"command\":\"play_pause\"}");
     assertTrue(received("vizio-cast", "MediaControl.play"));
     assertEquals("Playing", StandInTvs.byId("vizio-cast").playState);
+  }
+
+  @Test
+  public void aFailedKeyCommandIsLogged() throws Exception {
+    connect();
+    // Nothing calls sendCommand. Here it fails before dialling, as the JDK's HttpURLConnection
+    // writes a body only with doOutput set; else 127.0.0.1:7345 refuses the connection.
+    vizio().sendCommand("11", "0", "KEYPRESS");
+    for (int i = 0; i < 250 && ShadowLog.getLogsForTag("VizioRepository").stream()
+        .noneMatch(log -> log.msg.startsWith("sendCommand error")); i++) {
+      DartSide.idle(20);
+    }
+    assertTrue(ShadowLog.getLogsForTag("VizioRepository").stream()
+        .anyMatch(log -> log.msg.startsWith("sendCommand error"))); // logged, not thrown out of the coroutine
   }
 }

@@ -40,6 +40,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.Single
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -784,37 +785,41 @@ class VizioRepository(
 
     /**
      * Runs on GlobalScope because network I/O on the main thread throws
-     * NetworkOnMainThreadException.
+     * NetworkOnMainThreadException. The key goes to the connected device's address; a failed
+     * request is logged.
      */
     fun sendCommand(codeSet: String, code: String, action: String) {
         GlobalScope.launch {
-            val urlConnection = URL(VIZIO_REMOTE_URL).openConnection() as HttpURLConnection
-            urlConnection.requestMethod = "PUT"
-            urlConnection.setRequestProperty("Content-Type", "application/json; utf-8")
+            try {
+                val urlConnection = URL(VIZIO_REMOTE_URL.format(connectedDevice?.ipAddress)).openConnection() as HttpURLConnection
+                urlConnection.requestMethod = "PUT"
+                urlConnection.setRequestProperty("Content-Type", "application/json; utf-8")
 
-            val jsonArray = JSONArray()
-            val jsonObject = JSONObject()
-            val codeSetObj = JSONObject()
-            codeSetObj.put("CODESET", codeSet)
-            val codeObj = JSONObject()
-            codeObj.put("CODE", code)
-            val actionObj = JSONObject()
-            actionObj.put("ACTION", action)
-            jsonArray.put(codeSetObj)
-            jsonArray.put(codeObj)
-            jsonArray.put(actionObj)
-            // Body shape: {"KEYLIST":[{"CODESET":...},{"CODE":...},{"ACTION":...}]}.
-            jsonObject.put("KEYLIST", jsonArray)
+                val jsonArray = JSONArray()
+                val jsonObject = JSONObject()
+                val codeSetObj = JSONObject()
+                codeSetObj.put("CODESET", codeSet)
+                val codeObj = JSONObject()
+                codeObj.put("CODE", code)
+                val actionObj = JSONObject()
+                actionObj.put("ACTION", action)
+                jsonArray.put(codeSetObj)
+                jsonArray.put(codeObj)
+                jsonArray.put(actionObj)
+                // Body shape: {"KEYLIST":[{"CODESET":...},{"CODE":...},{"ACTION":...}]}.
+                jsonObject.put("KEYLIST", jsonArray)
 
-            val printOut = DataOutputStream(urlConnection.outputStream)
-            // The JSON is URL-encoded before writing, so every char is ASCII and writeBytes, which
-            // keeps only the low byte of each char, loses nothing.
-            printOut.writeBytes(URLEncoder.encode(jsonObject.toString(), "UTF-8"))
-            printOut.flush()
-            printOut.close()
+                val printOut = DataOutputStream(urlConnection.outputStream)
+                // The JSON is written as the UTF-8 bytes the Content-Type declares.
+                printOut.write(jsonObject.toString().toByteArray(Charsets.UTF_8))
+                printOut.flush()
+                printOut.close()
 
-            // Reading responseCode is what sends the request and waits for the reply.
-            Log.e("VizioRepository", "sendHTTP: responseCode: ${urlConnection.responseCode}")
+                // Reading responseCode is what sends the request and waits for the reply.
+                Log.e("VizioRepository", "sendHTTP: responseCode: ${urlConnection.responseCode}")
+            } catch (e: IOException) {
+                Log.e(TAG, "sendCommand error: " + e.message)
+            }
         }
     }
 
@@ -917,7 +922,7 @@ class VizioRepository(
 
     companion object {
         private const val TAG = "VizioRepository"
-        private const val VIZIO_REMOTE_URL = "https://192.168.0.135:7345/key_command"
+        private const val VIZIO_REMOTE_URL = "https://%s:7345/key_command"
         private const val LG_TAG = "LGRepository"
     }
 
