@@ -18,6 +18,7 @@ import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -142,12 +143,16 @@ public class DartSide {
         });
   }
 
-  /** Lets the main looper run what was posted to it, for about ms milliseconds. */
+  /**
+   * Lets the main looper run what was posted to it, for about ms milliseconds; its clock moves on
+   * with them, so what was posted with a delay runs when it is due, as on a phone.
+   */
   public static void idle(long ms) throws InterruptedException {
     long end = System.currentTimeMillis() + ms;
     do {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     } while (System.currentTimeMillis() < end);
     shadowOf(Looper.getMainLooper()).idle();
   }

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.jvm.internal.Ref;
@@ -95,6 +96,17 @@ public class SamsungTest {
     dart.call("closeMedia", null);
     assertTrue(received("VideoPlayer.close"));
     assertEquals("Idle", tv.playState);
+  }
+
+  @Test
+  public void theMainThreadRunsOnWhileTheVideoPlayerWaitsToPrepareAgain() throws Exception {
+    String prepare = "VideoPlayer.playContent http://127.0.0.1/v.mp4";
+    dart.call("playMedia", "{\"url\":\"http://127.0.0.1/v.mp4\",\"mimeType\":\"video/mp4\",\"title\":\"t\","
+        + "\"description\":\"d\",\"icon\":\"i\",\"loop\":false}");
+    assertTrue(received(prepare));
+    assertEquals(1, Collections.frequency(tv.received, prepare)); // the main looper is not held until the second prepare
+    DartSide.idle(1500);
+    assertEquals(2, Collections.frequency(tv.received, prepare));
   }
 
   @Test

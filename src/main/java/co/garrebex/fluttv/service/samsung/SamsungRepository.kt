@@ -681,18 +681,19 @@ class SamsungRepository(
 
                     })
                     videoPlayer?.setVideoPlayerListener(OnVideoPlayerListener(this))
-                    Thread.sleep(1000)
-                    videoPlayer?.prepare(mediaUri, object : ServiceCallback<Boolean> {
-                        override fun onError(error: ServiceError?) {
-                        }
-
-                        override fun onSuccess(p0: Boolean?) {
-                            if (!video.isDisposed) {
-                                video.onComplete()
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        videoPlayer?.prepare(mediaUri, object : ServiceCallback<Boolean> {
+                            override fun onError(error: ServiceError?) {
                             }
-                        }
 
-                    })
+                            override fun onSuccess(p0: Boolean?) {
+                                if (!video.isDisposed) {
+                                    video.onComplete()
+                                }
+                            }
+
+                        })
+                    }, 1000)
                 }
 
             } else {
