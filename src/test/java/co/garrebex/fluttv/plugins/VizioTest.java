@@ -156,6 +156,13 @@ public class VizioTest {
   }
 
   @Test
+  public void closeMediaAnswersTrueWithAndWithoutALaunchSession() throws Exception {
+    play();
+    assertEquals(Boolean.TRUE, vizio().closeMedia().blockingFirst()); // closes the launch session
+    assertEquals(Boolean.TRUE, vizio().closeMedia().blockingFirst()); // none left: HOME is posted
+  }
+
+  @Test
   public void playPauseTogglesOnTheLastState() throws Exception {
     play();
     dart.call("postCommand", "{\"command\":\"play_pause\"}");
