@@ -343,8 +343,8 @@ class SamsungRepository(
 
     /**
      * The device list is cleared when discover() is called, not when the Observable is subscribed.
-     * Each subscription adds another listener to the shared DiscoveryManager. The stream never
-     * completes.
+     * Each subscription adds another listener to the shared DiscoveryManager, removed when the
+     * subscription is disposed. The stream never completes.
      */
     fun discover(deviceType: DeviceType, servicesMap: Map<String, String>): Observable<Device> {
         listDevice.clear()
@@ -387,6 +387,7 @@ class SamsungRepository(
             }
 
             DiscoveryManager.getInstance().addListener(discoveryListener)
+            emitter.setCancellable { DiscoveryManager.getInstance().removeListener(discoveryListener) }
             DiscoveryManager.getInstance().start()
         }
     }
@@ -980,10 +981,11 @@ class SamsungRepository(
     }
 
     /**
-     * Stops only the Samsung search, which needs initContext to have run.
+     * Stops the Samsung search, which needs initContext to have run, and the position polling.
      */
     fun onDestroy() {
         samsungSearch.stop()
+        stopUpdating()
     }
 
     /**
