@@ -303,14 +303,14 @@ class VizioRepository(
     /**
      * Service registration and the reset of vizioDeviceCount and listDevice happen when this is
      * called, not on subscribe. Each subscription adds one more listener to the shared
-     * DiscoveryManager.
+     * DiscoveryManager, removed when the subscription is disposed.
      */
     fun discover(deviceType: DeviceType, services: Map<String, String>): Observable<Device> {
         registerDeviceService(deviceType, services)
         vizioDeviceCount = 0
         listDevice.clear()
         return Observable.create { observable ->
-            DiscoveryManager.getInstance().addListener(object : DiscoveryManagerListener {
+            val listener = object : DiscoveryManagerListener {
                 override fun onDeviceAdded(
                     discoverymanager: DiscoveryManager?,
                     device: ConnectableDevice?
@@ -357,7 +357,9 @@ class VizioRepository(
                         }
                     }
                 }
-            })
+            }
+            DiscoveryManager.getInstance().addListener(listener)
+            observable.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
 
             DiscoveryManager.getInstance().start()
         }
@@ -523,8 +525,8 @@ class VizioRepository(
             }
         }
 
-        // Only volume, play, pause, play/pause and mute are handled. Any other command, HOME
-        // included, falls to the empty branch.
+        // Only volume, play, pause, play/pause, mute and home are handled. Any other command falls
+        // to the empty branch.
         when (command) {
             // VOLUME
             Command.VOLUME_UP -> {
@@ -583,6 +585,9 @@ class VizioRepository(
             }
             Command.PLAY_PAUSE -> {
                 playPause()
+            }
+            Command.HOME -> {
+                deviceKeyControl?.home(listener)
             }
             Command.MUTE -> {
                 // Sends the pending value held in isMute, which is flipped only after the device
@@ -746,6 +751,7 @@ class VizioRepository(
 
     fun onDestroy() {
         DiscoveryManager.getInstance().stop()
+        stopUpdating()
     }
 
     /**
