@@ -1,6 +1,7 @@
 /*
- * Stand-in ADB device: not adbd and not a Fire TV. A plain ADB server on 127.0.0.1:5555 that speaks
- * just enough of the ADB wire protocol for an adblib client (CNXN, AUTH, OPEN, OKAY, WRTE, CLSE)
+ * Stand-in ADB device: not adbd and not a Fire TV. A plain ADB server on the TV's address, port
+ * 5555, that speaks just enough of the ADB wire protocol for an adblib client (CNXN, AUTH, OPEN,
+ * OKAY, WRTE, CLSE)
  * and runs the shell commands the FireTV code sends against one StandInTv:
  *   pm list packages [-3] [-f] [filter], input keyevent <n>..., input text <text>,
  *   monkey -p <pkg> [-c <category>] <count>, exit.
@@ -67,19 +68,19 @@ public final class AdbTv {
     this.tv = tv;
     server = new ServerSocket();
     server.setReuseAddress(true);
-    server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+    server.bind(new InetSocketAddress(InetAddress.getByName(tv.address), PORT));
     accept = new Thread(this::acceptLoop, "AdbTv accept");
     accept.setDaemon(true);
     accept.start();
   }
 
-  /** Starts serving {@code tv} on 127.0.0.1:5555, stopping any stand-in served before. */
+  /** Starts serving {@code tv} on its address, port 5555, stopping any stand-in served before. */
   public static synchronized void start(StandInTv tv) {
     stop();
     try {
       running = new AdbTv(tv);
     } catch (IOException e) {
-      throw new IllegalStateException("cannot listen on 127.0.0.1:" + PORT, e);
+      throw new IllegalStateException("cannot listen on " + tv.address + ":" + PORT, e);
     }
   }
 
