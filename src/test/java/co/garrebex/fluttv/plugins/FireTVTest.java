@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +141,23 @@ public class FireTVTest {
     assertTrue(error, error.contains("category=connect_device_fail"));
     assertNotNull(dart.await("notifyConnectionFailed [ApiResult{isSuccess=false}]", 5000));
     assertFalse(tv.received.contains("connect"));
+  }
+
+  @Test
+  public void aSavedDeviceConnectsAtItsOwnAddressBeforeAnyDiscovery() throws Exception {
+    dart.stop(); // the TV, and its ADB device, at an address of its own
+    dart = new DartSide();
+    dart.start("src/test/resources/firetv-saved.json", new FluttvPlugin());
+    tv = StandInTvs.byId("firetv-1");
+    JSONObject marshalled = new JSONObject("{'id':'firetv-1','friendlyName':'Den Fire TV','services':"
+        + "{'FireTV':{'class':'FireTVService','description':{'uuid':'firetv-1','ipAddress':'127.0.0.2',"
+        + "'port':18300}}}}");
+    String saved = new JSONObject(DEVICE).put("ipAddress", "127.0.0.2")
+        .put("marshalled", marshalled.toString()).toString();
+    assertTrue(publicKey().exists());
+    dart.call("connect", saved);
+    assertTrue(tvGot("adb shell pm list packages -3 -f", 10000));
+    assertTrue(tvGot("connect", 5000));
   }
 
   @Test

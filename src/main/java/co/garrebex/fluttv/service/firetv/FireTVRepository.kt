@@ -71,7 +71,8 @@ class FireTVRepository(
     private var currentDeviceType: DeviceType? = null
     internal var launchSession: LaunchSession? = null
     /**
-     * Set only by getDeviceToConnect. It is the address that sendAdbConnect dials.
+     * Set by getDeviceToConnect, or from the device itself when there are no discovery results.
+     * It is the address that sendAdbConnect dials.
      */
     private var currentConnectedIP: String = ""
     private val commandBuffer = StringBuilder()
@@ -665,8 +666,8 @@ class FireTVRepository(
 
     /**
      * Without discovery results, the device is rebuilt from its marshalled JSON, which must
-     * contain a "services" object. In that branch currentConnectedIP keeps whatever value it
-     * already had. 5555 is the standard ADB TCP port.
+     * contain a "services" object. In that branch ADB dials the device's own address. 5555 is the
+     * standard ADB TCP port.
      */
     fun sendAdbConnect(device: Device): Observable<Boolean> {
         return Observable.create {
@@ -675,6 +676,7 @@ class FireTVRepository(
             if (listDevice.size == 0){
                 connectableDevice = ConnectableDevice(device.marshalled)
                 connectableDevice.addService(DeviceService.getService(device.marshalled.getJSONObject("services").let { it.getJSONObject(it.keys().next()) }))
+                currentConnectedIP = device.address
                 Log.d("FireTVRepository","connectableDevice: $connectableDevice")
             }else{
                 connectableDevice = getDeviceToConnect(device)
