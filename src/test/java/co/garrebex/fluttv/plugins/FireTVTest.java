@@ -144,7 +144,7 @@ public class FireTVTest {
   }
 
   @Test
-  public void aSavedDeviceConnectsAtItsOwnAddressBeforeAnyDiscovery() throws Exception {
+  public void aSavedDeviceConnectsAtItsOwnAddressAndAFailedConnectReachesDart() throws Exception {
     dart.stop(); // the TV, and its ADB device, at an address of its own
     dart = new DartSide();
     dart.start("src/test/resources/firetv-saved.json", new FluttvPlugin());
@@ -158,6 +158,12 @@ public class FireTVTest {
     dart.call("connect", saved);
     assertTrue(tvGot("adb shell pm list packages -3 -f", 10000));
     assertTrue(tvGot("connect", 5000));
+
+    StandInTvs.takeAway("firetv-1"); // Connect SDK no longer reaches it; its ADB device still answers
+    dart.heard.clear();
+    dart.call("connect", saved);
+    assertNotNull(dart.await("notifyConnectionError", 10000));
+    assertNotNull(dart.await("notifyConnectionFailed [ApiResult{isSuccess=false}]", 5000));
   }
 
   @Test

@@ -13,8 +13,8 @@ import com.connectsdk.service.command.ServiceCommandError
 import io.reactivex.rxjava3.core.SingleEmitter
 
 /**
- * Settles once per connect attempt: a ready device gives true, while a null device or a disconnect
- * gives an error.
+ * Settles once per connect attempt: a ready device gives true, while a null device, a failed
+ * connection or a disconnect gives an error.
  */
 class ConnectListener(private val repository: FireTVRepository, private val emitter: SingleEmitter<Boolean>):
     ConnectableDeviceListener {
@@ -35,7 +35,7 @@ class ConnectListener(private val repository: FireTVRepository, private val emit
     }
 
     /**
-     * This only notifies Flutter; the connect single is not settled here.
+     * Notifies Flutter, then fails the connect single with ConnectFailedException.
      */
     override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) {
         Log.e("FireTVRepository", "onConnectionFailed: " + error?.message)
@@ -49,6 +49,7 @@ class ConnectListener(private val repository: FireTVRepository, private val emit
             deviceConnectError.serviceType = device.getServiceClass()
         }
         repository.flutterApi?.notifyConnectionError(deviceConnectError) { Log.i("VisioRepository", "received reply notifyConnectionError") }
+        emitter.tryOnError(ConnectFailedException())
     }
 
     override fun onCapabilityUpdated(
