@@ -427,6 +427,11 @@ public abstract class DeviceService
     StandInTv tv = media("MediaControl.seek " + position, listener);
     if (tv != null) {
       tv.seek(position);
+      if (tv.positionMs() >= tv.durationMs()) {
+        // A seek to the end finishes the media, as a player does.
+        tv.setPlayState("Finished");
+        notifyPlayState(tv);
+      }
       succeed(listener, null);
     }
   }
