@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import co.garrebex.fluttv.FluttvPlugin;
 import co.garrebex.fluttv.service.firetv.AdbUtils;
@@ -19,6 +22,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -233,6 +237,17 @@ public class FireTVTest {
     assertEquals("Idle", tv.playState);
     dart.call("closeMedia", null); // no launch session now: HOME over ADB
     assertTrue(tvGot("adb shell input keyevent 3", 5000));
+  }
+
+  @Test
+  public void finishedMediaIsReportedWithoutHoldingTheMainThread() throws Exception {
+    connect(false);
+    playMedia();
+    long start = System.currentTimeMillis();
+    dart.call("seek", "{\"position\":60000}"); // the media ends: the TV reports Finished
+    assertTrue(System.currentTimeMillis() - start < 500);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the main looper's clock
+    assertNotNull(dart.await("notifyMediaSeeking [SeekingInfo{position=-1, totalMilliSeconds=-1}]", 3000));
   }
 
   @Test

@@ -187,13 +187,14 @@ class FireTVRepository(
                     val seekInfo = Community.SeekingInfo()
                     seekInfo.totalMilliSeconds = -1L
                     seekInfo.position = -1L
-                    // This blocks the callback thread for one second before reporting -1/-1, the
-                    // values used for "no position and no duration".
-                    Thread.sleep(1000L)
-                    flutterApi?.notifyMediaSeeking(seekInfo) {
-                        Log.i("FireTVRepository",
-                            "received reply notifyMediaSeeking")
-                    }
+                    // -1/-1, the values used for "no position and no duration", are reported one
+                    // second later on the main thread, without blocking the callback thread.
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        flutterApi?.notifyMediaSeeking(seekInfo) {
+                            Log.i("FireTVRepository",
+                                "received reply notifyMediaSeeking")
+                        }
+                    }, 1000L)
 
                 }
 
