@@ -1,14 +1,22 @@
 package co.garrebex.fluttv.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import co.garrebex.fluttv.FluttvPlugin;
+import co.garrebex.fluttv.service.DeviceType;
+import co.garrebex.fluttv.service.all.AllRepository;
 
+import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +60,20 @@ public class AllTest {
         + " vizio vizio 18604, samsung samsung 8002]", found.toString());
     dart.call("stopDiscover", null);
     assertEquals(false, DiscoveryManager.getInstance().isStarted());
+  }
+
+  @Test
+  public void aDisposedDiscoveryAddsNoMoreDevices() throws Exception {
+    List<ConnectableDevice> found = new ArrayList<>();
+    AllRepository repository = new AllRepository(found);
+    Map<String, String> services = Map.of("RokuService", "SSDPDiscoveryProvider");
+    Disposable first = repository.discover(DeviceType.ALL, services).subscribe();
+    DartSide.idle(100);
+    first.dispose();
+    repository.discover(DeviceType.ALL, services).subscribe(); // the next run starts afresh
+    DartSide.idle(100);
+    assertFalse(found.isEmpty());
+    assertEquals(new ArrayList<>(new LinkedHashSet<>(found)), found); // each device once
   }
 
   @Test

@@ -29,11 +29,11 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
         // The list is cleared when discover is called, not when the observable is subscribed, so
         // results from an earlier run vanish straight away.
         listDevice.clear()
-        // Each subscription adds another listener to the shared manager. The stream never
-        // completes and only ends with an error from onDiscoveryFailed.
+        // Each subscription adds a listener to the shared manager until it is disposed. The
+        // stream never completes and only ends with an error from onDiscoveryFailed.
         return Observable.create<Device> { emitter ->
             registerDeviceService(deviceType, servicesMap)
-            DiscoveryManager.getInstance().addListener(object : DiscoveryManagerListener {
+            val listener = object : DiscoveryManagerListener {
 
                 override fun onDeviceAdded(manager: DiscoveryManager?, device: ConnectableDevice?) {
                     Log.i("AllRepository", "onDeviceAdded: $device")
@@ -173,7 +173,9 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                         }
                     }
                 }
-            })
+            }
+            DiscoveryManager.getInstance().addListener(listener)
+            emitter.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
             DiscoveryManager.getInstance().start()
         }
     }
