@@ -315,10 +315,12 @@ class FireTVRepository(
     fun discover(device: DeviceType, services: Map<String, String>): Observable<Device> {
         registerDeviceService(device, services)
         // Clearing the list means listDevice holds only devices found by this discovery run. Each
-        // subscription adds another discovery listener.
+        // subscription adds a discovery listener until it is disposed.
         listDevice.clear()
         return Observable.create {
-            DiscoveryManager.getInstance().addListener(DiscoverListener(this, it))
+            val listener = DiscoverListener(this, it)
+            DiscoveryManager.getInstance().addListener(listener)
+            it.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
             DiscoveryManager.getInstance().start()
         }
     }
