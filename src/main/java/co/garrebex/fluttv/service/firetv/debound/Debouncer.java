@@ -12,12 +12,14 @@ public class Debouncer {
 
     public void debounce(Object key, Runnable runnable, long delay, TimeUnit unit) {
         // Each call replaces the pending task for its key and cancels the old one, interrupting it
-        // if it is running, so only the last call within the delay runs.
-        Future<?> future = delayedMap.put(key, scheduler.schedule(() -> {
+        // if it is running, so only the last call within the delay runs. A finished task removes
+        // only its own entry, never a newer call's.
+        Future<?>[] scheduled = new Future<?>[1];
+        Future<?> future = delayedMap.put(key, scheduled[0] = scheduler.schedule(() -> {
             try {
                 runnable.run();
             } finally {
-                delayedMap.remove(key);
+                delayedMap.remove(key, scheduled[0]);
             }
         }, delay, unit));
         if (future != null) {
