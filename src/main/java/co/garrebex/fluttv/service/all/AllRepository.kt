@@ -176,7 +176,8 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
             }
             DiscoveryManager.getInstance().addListener(listener)
             emitter.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
-            DiscoveryManager.getInstance().start()
+            // Posted after the registration, so the manager starts with its providers registered.
+            Handler(Looper.getMainLooper()).post { DiscoveryManager.getInstance().start() }
         }
     }
 
