@@ -16,6 +16,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.kotlin.subscribeBy
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONException
@@ -53,6 +54,8 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
   }
 
 
+  private var discovery: Disposable? = null
+
   override fun stopDiscover() {
     connectionService.stopDiscover()
   }
@@ -83,8 +86,10 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
 
     // Discovery runs on the IO scheduler, but results are observed on the main thread because
     // Flutter platform-channel calls must be made from it. Each emitted device becomes one
-    // notifyDeviceFound call.
-    connectionService.discoverDevices(deviceType, filter.services as Map<String, String>)
+    // notifyDeviceFound call. A new discovery disposes the one before, so its listener leaves the
+    // shared DiscoveryManager instead of reporting every device again.
+    discovery?.dispose()
+    discovery = connectionService.discoverDevices(deviceType, filter.services as Map<String, String>)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .doOnError {

@@ -23,10 +23,16 @@ public class FluttvPluginTest {
   }
 
   @Test
-  public void discoverFromDartFindsTheRoku() throws Exception {
+  public void discoverFromDartFindsTheRokuOnceADiscovery() throws Exception {
     dart.start("src/test/resources/roku.json", new FluttvPlugin());
     dart.call("discover", "{\"type\":\"roku\",\"services\":{}}");
     assertNotNull(dart.await("notifyDeviceFound [Device{", 5000));
+    // A second discovery replaces the first, whose listener no longer reports.
+    dart.heard.clear();
+    dart.call("discover", "{\"type\":\"roku\",\"services\":{}}");
+    assertNotNull(dart.await("notifyDeviceFound [Device{", 5000));
+    DartSide.idle(300);
+    assertEquals(1, dart.heard.stream().filter(line -> line.contains("notifyDeviceFound")).count());
   }
 
   @Test
