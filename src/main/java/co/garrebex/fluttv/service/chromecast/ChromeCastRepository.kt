@@ -195,8 +195,7 @@ class ChromeCastRepository(
     }
 
     /**
-     * Emits only when the given device is the connected one. Otherwise the Single neither succeeds
-     * nor fails.
+     * Gives true when the given device is the connected one, otherwise false.
      */
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create { emitter: SingleEmitter<Boolean> ->
@@ -209,8 +208,10 @@ class ChromeCastRepository(
                     stopUpdating()
                     host.disconnect()
                     emitter.onSuccess(true)
+                    return@create
                 }
             }
+            emitter.onSuccess(false)
         }
     }
 

@@ -298,7 +298,8 @@ class FireTVRepository(
     }
 
     /**
-     * Emits only when a device is connected. connectedDevice itself stays set afterwards.
+     * Gives true when a device is connected, else false. connectedDevice itself stays set
+     * afterwards.
      */
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create {
@@ -307,8 +308,9 @@ class FireTVRepository(
                 consoleMap.clear()
                 connectedDevice!!.disconnect()
                 connection?.close()
+                stopUpdating()
                 it.onSuccess(true)
-            }
+            } ?: it.onSuccess(false)
         }
     }
 
@@ -449,6 +451,7 @@ class FireTVRepository(
     }
 
     fun onDestroy() {
+        stopUpdating()
         DiscoveryManager.getInstance().stop()
     }
 

@@ -301,11 +301,12 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
     }
 
     /**
-     * If nothing is connected, or the address differs, the Single emits neither success nor error.
+     * If nothing is connected, or the address differs, the Single gives false.
      */
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create { emitter ->
             if (connectedDevice == null) {
+                emitter.onSuccess(false)
                 return@create
             }
             if (connectedDevice!!.ipAddress == device.address) {
@@ -315,6 +316,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                 stopUpdating()
                 connectedDevice!!.disconnect()
                 emitter.onSuccess(true)
+            } else {
+                emitter.onSuccess(false)
             }
         }
     }

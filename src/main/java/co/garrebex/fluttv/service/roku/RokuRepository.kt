@@ -99,8 +99,10 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     /**
      * DiscoveryManager is a process-wide singleton, so this stops discovery for every user of it.
+     * The play-state polling stops too.
      */
     fun onDestroy() {
+        stopUpdating()
         DiscoveryManager.getInstance().stop()
     }
 
@@ -166,8 +168,8 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
     }
 
     /**
-     * Emits only when the given device is the connected one; for any other device the Single emits
-     * nothing.
+     * Gives true when the given device is the connected one; for any other device, or none
+     * connected, it gives false.
      */
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create { emitter ->
@@ -180,8 +182,10 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                     connectedDevice = null
                     stopUpdating()
                     emitter.onSuccess(true)
+                    return@create
                 }
             }
+            emitter.onSuccess(false)
         }
     }
 

@@ -471,6 +471,7 @@ class SamsungRepository(
             videoPlayer = null
             connectedDevice?.listeners?.forEach { listener -> connectedDevice?.removeListener(listener) }
             connectedDevice?.disconnect()
+            stopUpdating()
             it.onSuccess(true)
         }
     }

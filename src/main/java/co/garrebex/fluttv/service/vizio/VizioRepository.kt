@@ -292,6 +292,7 @@ class VizioRepository(
                         this.connectedDevice?.removeListener(listener)
                     }
                     this.connectedDevice?.disconnect()
+                    stopUpdating()
                     single.onSuccess(true)
                     return@create
                 }
