@@ -135,8 +135,8 @@ class SamsungRepository(
     }
 
     /**
-     * Playing starts position polling and asks for the duration. Finished stops polling and, after
-     * a 1 s sleep on the callback thread, sends -1/-1 as the seek info. Every other state,
+     * Playing starts position polling and asks for the duration. Finished stops polling and, 1 s
+     * later on the main thread, sends -1/-1 as the seek info. Every other state,
      * Buffering included, stops polling even though Buffering is reported to Flutter as playing.
      */
     private val playStateListener = object : MediaControl.PlayStateListener {
@@ -165,8 +165,9 @@ class SamsungRepository(
                         val seekInfo = Community.SeekingInfo()
                         seekInfo.totalMilliSeconds = -1
                         seekInfo.position = -1
-                        Thread.sleep(1000)
-                        flutterApi?.notifyMediaSeeking(seekInfo) { Log.i("LGRepository", "received reply notifyMediaSeeking") }
+                        Handler(Looper.getMainLooper()).postDelayed({
+                            flutterApi?.notifyMediaSeeking(seekInfo) { Log.i("LGRepository", "received reply notifyMediaSeeking") }
+                        }, 1000)
                     }
                     else -> {
                         stopUpdating()

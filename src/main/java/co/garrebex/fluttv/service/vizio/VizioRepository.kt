@@ -703,17 +703,18 @@ class VizioRepository(
                             deviceMediaControl?.getDuration(durationListener)
                         }
                     }
-                    // Finished stops polling and sends -1/-1 as the seek info. Before sending, it
-                    // blocks the callback thread for one second.
+                    // Finished stops polling and sends -1/-1 as the seek info one second later,
+                    // from the main looper, without blocking the callback thread.
                     MediaControl.PlayStateStatus.Finished -> {
                         stopUpdating()
                         val info = Community.SeekingInfo()
                         info.totalMilliSeconds = -1
                         info.position = -1
-                        Thread.sleep(1000)
-                        flutterApi?.notifyMediaSeeking(info) {
-                            Log.i(LG_TAG, "received reply notifyMediaSeeking")
-                        }
+                        Handler(Looper.getMainLooper()).postDelayed({
+                            flutterApi?.notifyMediaSeeking(info) {
+                                Log.i(LG_TAG, "received reply notifyMediaSeeking")
+                            }
+                        }, 1000)
                     }
                     else -> {
                         stopUpdating()
