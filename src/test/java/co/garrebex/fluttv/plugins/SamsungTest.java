@@ -73,6 +73,9 @@ public class SamsungTest {
     dart.call("disconnect", SAMSUNG);
     assertNotNull(dart.await("notifyDeviceDisconnected [Device{", 5000));
     assertTrue(received("disconnect"));
+    // No Samsung found at this address: Dart hears that the connect failed.
+    dart.call("connect", SAMSUNG.replace("127.0.0.1", "127.0.0.9"));
+    assertNotNull(dart.await("notifyConnectionFailed [ApiResult{isSuccess=false}]", 5000));
   }
 
   @Test

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.plugins.Community
 import co.garrebex.fluttv.service.Command
@@ -403,8 +404,8 @@ class SamsungRepository(
     /**
      * Picks the stored non-DIAL device whose IP matches device.address, and the last match wins.
      * If none matches, a blank ConnectableDevice is used. The Single gives true at once when
-     * already connected, and otherwise gives true on ready or false on failure. Only the first
-     * result counts; later callbacks are ignored by the emitter.
+     * already connected, and otherwise gives true on ready or fails with ConnectFailedException.
+     * Only the first result counts; later callbacks are ignored by the emitter.
      */
     fun connect(device: Device): Single<Boolean> {
         Log.d("SamsungRepository", "connect begin device: ${device.address}")
@@ -441,7 +442,7 @@ class SamsungRepository(
 
                     override fun onConnectionFailed(p0: ConnectableDevice?, p1: ServiceCommandError?) {
                         Log.d("SamsungRepository", "onConnectionFailed: $p0")
-                        it.onSuccess(false)
+                        it.tryOnError(ConnectFailedException())
                     }
 
                     override fun onDeviceDisconnected(p0: ConnectableDevice?) { }
