@@ -474,8 +474,8 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
     connectionService.onDestroy()
   }
 
-  fun displayImage(url: String, mineType: String): Observable<Boolean> {
-    return connectionService.displayImage(url, mineType) ?: Observable.empty()
+  fun displayImage(url: String, mimeType: String): Observable<Boolean> {
+    return connectionService.displayImage(url, mimeType) ?: Observable.empty()
   }
 
   companion object {

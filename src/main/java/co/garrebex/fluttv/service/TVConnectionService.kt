@@ -194,13 +194,13 @@ class TVConnectionService constructor(val deviceEmitter: ObservableEmitter<Pair<
      * Returns null rather than an empty Observable for types other than Roku, Chromecast and LG,
      * so callers must check for null.
      */
-    fun displayImage(url: String, mineType: String): Observable<Boolean>? {
+    fun displayImage(url: String, mimeType: String): Observable<Boolean>? {
         return when (_deviceType) {
-            DeviceType.ROKU -> rokuRepo.displayImage(url, mineType)
-            DeviceType.CHROMECAST -> chromecastRepo.displayImage(url, mineType)
+            DeviceType.ROKU -> rokuRepo.displayImage(url, mimeType)
+            DeviceType.CHROMECAST -> chromecastRepo.displayImage(url, mimeType)
             // LG shows the image through playMedia, with empty title, description and icon, loop
             // off and inPlaylist true.
-            DeviceType.LG -> lgRepo.playMedia(url, mineType, "", "", "", false, true)
+            DeviceType.LG -> lgRepo.playMedia(url, mimeType, "", "", "", false, true)
             else -> null
         }
     }
