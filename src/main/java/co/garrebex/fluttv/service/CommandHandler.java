@@ -1,16 +1,8 @@
 package co.garrebex.fluttv.service;
 
-import kotlin.Metadata;
-
 /**
  * Handler for a command
  */
-@Metadata(
-   mv = {1, 6, 0},
-   xi = 48,
-   d1 = {"\0\u0010\n\u0002\u0018\u0002\n\u0002\u0010\0\n\0\n\u0002\u0010\u0002\n\0\bf\u0018\u00002\u00020\u0001J\b\u0010\u0002\u001a\u00020\u0003H&\u00a8\u0006\u0004"},
-   d2 = {"Lco/garrebex/fluttv/service/CommandHandler;", "", "handle", "", "fluttv_release"}
-)
 public interface CommandHandler {
-    public abstract void handle();
+    void handle();
 }
