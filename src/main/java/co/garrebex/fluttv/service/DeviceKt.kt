@@ -24,9 +24,9 @@ fun ConnectableDevice.getPort(): String {
 fun ConnectableDevice.getServiceClass(): String {
     this.services.forEach { service ->
         if (service != null) {
-            val str = service.toJSONObject().getString("class")
-            if (str.isNotEmpty()) {
-                return str
+            val serviceClass = service.toJSONObject().getString("class")
+            if (serviceClass.isNotEmpty()) {
+                return serviceClass
             }
         }
     }
@@ -92,7 +92,7 @@ fun ConnectableDevice.equalWith(another: ConnectableDevice):Boolean {
 }
 
 
-fun ConnectableDevice.toDTODevice(): co.garrebex.fluttv.service.Device {
+fun ConnectableDevice.toDTODevice(): Device {
     val deviceName = this.friendlyName ?: ""
     val dtoDeviceType = this.getDeviceType()
     val deviceIpAddress = this.ipAddress ?: ""
