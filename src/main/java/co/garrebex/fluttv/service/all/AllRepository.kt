@@ -60,7 +60,7 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                                             device.friendlyName,
                                             DeviceType.FIRETV,
                                             device.ipAddress,
-                                            8060.toString(),
+                                            "8060",
                                             modelName = device.modelName ?: "",
                                             modelNumber = device.modelNumber ?: "",
                                             manufacturer = device.manufacturer ?: "",
@@ -78,9 +78,7 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                                         // also contains "VIZIO" is still reported as LG. LG
                                         // entries carry port "8060" and no manufacturer or service
                                         // class.
-                                        if (device.manufacturer.uppercase(
-
-                                            ).contains("LG") && device.getDeviceType() != DeviceType.DLNA
+                                        if (device.manufacturer.uppercase().contains("LG") && device.getDeviceType() != DeviceType.DLNA
                                         ) {
                                             emitter.onNext(
                                                 Device(
@@ -88,15 +86,13 @@ class AllRepository(private val listDevice: MutableList<ConnectableDevice>) {
                                                     device.friendlyName,
                                                     DeviceType.LG,
                                                     device.ipAddress,
-                                                    8060.toString(),
+                                                    "8060",
                                                     modelName = device.modelName ?: "",
                                                     modelNumber = device.modelNumber ?: "",
                                                     marshalled = device.toJSONObject()
                                                 )
                                             )
-                                        } else if (device.manufacturer.uppercase(
-
-                                            ).contains("VIZIO") && device.getDeviceType() == DeviceType.DIAL
+                                        } else if (device.manufacturer.uppercase().contains("VIZIO") && device.getDeviceType() == DeviceType.DIAL
                                         ) {
                                             // Vizio is emitted only when the device type is DIAL,
                                             // and it uses the discovered port.
