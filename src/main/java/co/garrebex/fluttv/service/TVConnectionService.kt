@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.core.Single
  * Routes every call to one repository per TV family, chosen by _deviceType. All repositories share
  * deviceEmitter and listDevice, so devices found by one family are visible to the others.
  */
-class TVConnectionService constructor(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>) :
+class TVConnectionService(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>) :
     ConnectionService {
 
     /**
