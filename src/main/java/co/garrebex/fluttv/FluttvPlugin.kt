@@ -124,8 +124,8 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(
           onError = {
-            val c = Community.ApiResult().apply { isSuccess = false }
-            flutterApi.notifyConnectionFailed(c) {
+            val apiResult = Community.ApiResult().apply { isSuccess = false }
+            flutterApi.notifyConnectionFailed(apiResult) {
               Log.i("PluginHandler", "received reply notifyDeviceDisconnected")
             }
           },
@@ -135,8 +135,8 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
               .observeOn(AndroidSchedulers.mainThread())
               .subscribeBy(
                 onError = {
-                  val c = Community.ApiResult().apply { isSuccess = false }
-                  flutterApi.notifyConnectionFailed(c) {}
+                  val apiResult = Community.ApiResult().apply { isSuccess = false }
+                  flutterApi.notifyConnectionFailed(apiResult) {}
                 },
                 onSuccess = {
                   Log.i("PluginHandler", "connected device: $mDevice")
@@ -150,8 +150,8 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(
           onError = {
-            val c = Community.ApiResult().apply { isSuccess = false }
-            flutterApi.notifyConnectionFailed(c) {
+            val apiResult = Community.ApiResult().apply { isSuccess = false }
+            flutterApi.notifyConnectionFailed(apiResult) {
               Log.i("PluginHandler", "received reply notifyDeviceDisconnected")
             }
           },
@@ -216,9 +216,8 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
                 // indexOf gives -1, so the id is the whole string. Without a ".", the name is the
                 // whole string.
                 val name = tvApp.substringAfterLast(".")
-                val ids = "="
-                val idc = tvApp.indexOf(ids)
-                val id: String = tvApp.substring(idc + 1)
+                val separatorIndex = tvApp.indexOf("=")
+                val id: String = tvApp.substring(separatorIndex + 1)
                 val app =
                   Community.TVApp().apply { this.id = id; this.name = name; this.iconURL = "" }
                 flutterApi.notifyAppFound(app) {
@@ -293,8 +292,8 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
 
   override fun openYoutube(request: Community.OpenAppRequest?) {
     // A missing startTime starts playback from 0 seconds.
-    val s = (request?.startTime?.toFloat() ?: 0.0f)
-    connectionService.openYoutube(request?.content, s)
+    val startTime = request?.startTime?.toFloat() ?: 0.0f
+    connectionService.openYoutube(request?.content, startTime)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribeBy(
