@@ -325,7 +325,6 @@ class FluttvPlugin : FlutterPlugin, ActivityAware, Community.PlatformApi {
       return
     }
 
-    val result = Community.MediaResult()
     // Every field except inPlaylist is required, and a null in any of them throws
     // NullPointerException before anything is sent.
     connectionService.playMedia(
