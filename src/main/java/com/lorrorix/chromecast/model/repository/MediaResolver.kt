@@ -28,8 +28,6 @@ class MediaResolver(private val context: Context) {
     fun getAlbumAudio(): ArrayList<Audio> {
         val startTimeInMillis = System.currentTimeMillis()
         val audioList = ArrayList<Audio>()
-        val containerImages = mutableMapOf<String, ArrayList<String>>()
-        val containerImageAlbum = mutableMapOf<String, Album>()
 
         val collection: Uri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
 
