@@ -89,7 +89,7 @@ class MediaResolver(private val context: Context) {
                     val duration = cursor.getLong(index_DURATION)
                     // Rows with zero duration are skipped, so they never reach the returned list.
                     if (duration == 0L) continue
-                    val id_image = cursor.getLong(idColumn)
+                    val id = cursor.getLong(idColumn)
                     val bucketId = if (fromQ) cursor.getString(index_BUCKET_ID) else null
                     val bucketName = if (fromQ) cursor.getString(index_BUCKET_DISPLAY_NAME) else null
                     val displayName = cursor.getString(index_DISPLAY_NAME)
@@ -100,7 +100,7 @@ class MediaResolver(private val context: Context) {
                     val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else null
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        id_image
+                        id
                     )
                     val artist = cursor.getString(index_ARTIST)
                     val album = cursor.getString(index_ALBUM)
@@ -109,7 +109,7 @@ class MediaResolver(private val context: Context) {
                     val albumArtist = cursor.getString(index_ALBUM_ARTIST)
                     Log.d(
                         "MediaResolver",
-                        "getAudios: id: $id_image, " +
+                        "getAudios: id: $id, " +
                                 "bucketID: $bucketId, " +
                                 "bucketName: $bucketName, " +
                                 "name: $displayName, " +
@@ -127,7 +127,7 @@ class MediaResolver(private val context: Context) {
                     // The id is the MediaStore row ID as text, the same ID that contentUri is
                     // built from.
                     val audio = Audio(
-                        id_image.toString(),
+                        id.toString(),
                         imageUri,
                         title,
                         MediaType.Audio,
@@ -312,7 +312,7 @@ class MediaResolver(private val context: Context) {
                     cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DISPLAY_NAME)
 
                 while (cursor.moveToNext()) {
-                    val id_image = cursor.getLong(idColumn)
+                    val id = cursor.getLong(idColumn)
                     val bucketId = cursor.getString(index_BUCKET_ID)
                     val bucketName = cursor.getString(index_BUCKET_DISPLAY_NAME)
                     val displayName = cursor.getString(index_DISPLAY_NAME)
@@ -321,11 +321,11 @@ class MediaResolver(private val context: Context) {
                     val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else File(imageUri).parent
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        id_image
+                        id
                     )
                     Log.d(
                         "MediaResolver",
-                        "getAudios: id: $id_image, " +
+                        "getAudios: id: $id, " +
                                 "bucketID: $bucketId, " +
                                 "bucketName: $bucketName, " +
                                 "name: $displayName, " +
