@@ -96,7 +96,7 @@ class MediaResolver(private val context: Context) {
                     val title = cursor.getString(index_TITLE)
                     // DATA holds a file path, and that path, not contentUri, goes into the model.
                     // contentUri is only logged.
-                    val imageUri = cursor.getString(index_DATA)
+                    val path = cursor.getString(index_DATA)
                     val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else null
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -115,7 +115,7 @@ class MediaResolver(private val context: Context) {
                                 "name: $displayName, " +
                                 "tittle: $title, " +
                                 "contentUri: $contentUri, " +
-                                "imageUri: $imageUri," +
+                                "imageUri: $path," +
                                 "artist: $artist," +
                                 "duration: $duration," +
                                 "album: $album," +
@@ -128,7 +128,7 @@ class MediaResolver(private val context: Context) {
                     // built from.
                     val audio = Audio(
                         id.toString(),
-                        imageUri,
+                        path,
                         title,
                         MediaType.Audio,
                         album,
@@ -213,8 +213,8 @@ class MediaResolver(private val context: Context) {
                     val bucketName = cursor.getString(index_BUCKET_DISPLAY_NAME)
                     val displayName = cursor.getString(index_DISPLAY_NAME)
                     val title = cursor.getString(index_TITLE)
-                    val imageUri = cursor.getString(index_DATA)
-                    val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else File(imageUri).parent
+                    val path = cursor.getString(index_DATA)
+                    val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else File(path).parent
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         id_image
@@ -227,7 +227,7 @@ class MediaResolver(private val context: Context) {
                                 "name: $displayName, " +
                                 "tittle: $title, " +
                                 "contentUri: $contentUri, " +
-                                "imageUri: $imageUri," +
+                                "imageUri: $path," +
                                 "relativePath: $relativePath"
                     )
 
@@ -240,8 +240,8 @@ class MediaResolver(private val context: Context) {
                     // Grouping lives in this second map so that replacing the Album above never
                     // drops items.
                     if (containerImages[relativePath] == null) containerImages[relativePath] =
-                        arrayListOf(Media(imageUri, title, MediaType.Photo))
-                    else containerImages[relativePath]?.add(Media(imageUri, title, MediaType.Photo))
+                        arrayListOf(Media(path, title, MediaType.Photo))
+                    else containerImages[relativePath]?.add(Media(path, title, MediaType.Photo))
                 }
                 cursor.close()
             }
@@ -317,8 +317,8 @@ class MediaResolver(private val context: Context) {
                     val bucketName = cursor.getString(index_BUCKET_DISPLAY_NAME)
                     val displayName = cursor.getString(index_DISPLAY_NAME)
                     val title = cursor.getString(index_TITLE)
-                    val imageUri = cursor.getString(index_DATA)
-                    val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else File(imageUri).parent
+                    val path = cursor.getString(index_DATA)
+                    val relativePath = if (fromQ) cursor.getString(index_RELATIVE_PATH) else File(path).parent
                     val contentUri: Uri = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         id
@@ -331,7 +331,7 @@ class MediaResolver(private val context: Context) {
                                 "name: $displayName, " +
                                 "tittle: $title, " +
                                 "contentUri: $contentUri, " +
-                                "imageUri: $imageUri," +
+                                "imageUri: $path," +
                                 "relativePath: $relativePath"
                     )
 
@@ -339,8 +339,8 @@ class MediaResolver(private val context: Context) {
                     // the path's oldest row, with items newest first.
                     containerImageAlbum[relativePath] = Album(bucketName, relativePath, arrayListOf())
                     if (containerImages[relativePath] == null) containerImages[relativePath] =
-                        arrayListOf(Media(imageUri, title, MediaType.Video))
-                    else containerImages[relativePath]?.add(Media(imageUri, title, MediaType.Video))
+                        arrayListOf(Media(path, title, MediaType.Video))
+                    else containerImages[relativePath]?.add(Media(path, title, MediaType.Video))
                 }
                 cursor.close()
             }
