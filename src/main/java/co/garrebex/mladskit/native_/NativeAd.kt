@@ -44,7 +44,7 @@ fun TextView.applyText(data: Map<*, *>) {
 
 // -2 (WRAP_CONTENT) and -1 (MATCH_PARENT) are passed through unscaled
 fun dp(value: Int) =
-        if (value.toInt() == -2 || value.toInt() == -1)
+        if (value == -2 || value == -1)
             value
         else
             (value * Resources.getSystem().displayMetrics.density).toInt()
