@@ -22,7 +22,7 @@ class BrowserHandler : BrowserService(){
         }
         // A failed extraction and a result with no usable url both end as null, so callers check
         // one value instead of catching exceptions.
-        if (videoInfo == null || videoInfo.url == null || videoInfo?.url!!.isEmpty())
+        if (videoInfo == null || videoInfo.url == null || videoInfo.url!!.isEmpty())
             videoInfo = null
         return videoInfo
     }
