@@ -95,13 +95,13 @@ internal suspend fun CoroutineScope.fetchPlayState(
                         "getPlayState position: $position / $duration"
                     )
                     // Values come as "<number> <unit>"; only the number is kept
-                    val durSeconds = duration?.split(" ")!!.first().toLong()
-                    val posSeconds = position?.split(" ")!!.first().toLong()
-                    repository.totalMilliSeconds = durSeconds
+                    val durationMs = duration!!.split(" ").first().toLong()
+                    val positionMs = position!!.split(" ").first().toLong()
+                    repository.totalMilliSeconds = durationMs
 
                     val info = Community.SeekingInfo()
                     info.totalMilliSeconds = repository.totalMilliSeconds
-                    info.position = posSeconds
+                    info.position = positionMs
 
                     // Seeking info is delivered on the main dispatcher without blocking the rest
                     // of this poll.
@@ -110,7 +110,7 @@ internal suspend fun CoroutineScope.fetchPlayState(
                     }
 
                     // Close enough to the end to treat the media as finished
-                    if (durSeconds - posSeconds <= repository.REFRESH_INTERVAL_MS) {
+                    if (durationMs - positionMs <= repository.REFRESH_INTERVAL_MS) {
                         // Follows Playing in the same poll. For example, 300000 - 298500 = 1500,
                         // so Finished is sent when 1500 <= REFRESH_INTERVAL_MS.
                         repository.playStateListener.onSuccess(
