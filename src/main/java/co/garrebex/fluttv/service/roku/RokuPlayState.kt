@@ -37,9 +37,9 @@ internal suspend fun CoroutineScope.fetchPlayState(
                 connection.inputStream
             )
         )
-            .use { inp ->
+            .use { reader ->
                 while (true) {
-                    val inputLine = inp.readLine() ?: break
+                    val inputLine = reader.readLine() ?: break
                     println(inputLine)
                     result.append(inputLine)
                 }
@@ -50,19 +50,19 @@ internal suspend fun CoroutineScope.fetchPlayState(
             "getPlayState: responseCode: ${connection.responseCode}"
         )
         // The device answers in XML; convert it to JSON for reading
-        val xmlResult = XmlToJson.Builder(result.toString()).build().toJson()
+        val json = XmlToJson.Builder(result.toString()).build().toJson()
         // getJSONObject and getString throw when a key is missing, which lands in the catch. So
         // state is null here only when toJson returns null.
-        val state = xmlResult?.getJSONObject("player")
+        val state = json?.getJSONObject("player")
             ?.getString("state")
         Log.d("RokuRepository", "getPlayState: state: $state")
-        val error = xmlResult?.getJSONObject("player")
+        val error = json?.getJSONObject("player")
             ?.getString("error")
         Log.d("RokuRepository", "getPlayState: error: $error")
         // The error flag is compared as a string. Any value other than "true" takes the normal
         // path.
         if (error == "true") {
-            val errormessage = xmlResult?.getJSONObject("player")
+            val errormessage = json?.getJSONObject("player")
                 ?.getJSONObject("error")
                 ?.getString("verbose")
             Log.d("RokuRepository", "getPlayState: error verbose: $errormessage")
@@ -73,9 +73,9 @@ internal suspend fun CoroutineScope.fetchPlayState(
             )
         } else {
             // Live only when is_live is present and true. A missing key counts as not live.
-            repository.isLive = xmlResult?.getJSONObject("player")
+            repository.isLive = json?.getJSONObject("player")
                 ?.has("is_live") == true
-                    && xmlResult?.getJSONObject("player")
+                    && json?.getJSONObject("player")
                 ?.getBoolean(
                     "is_live"
                 ) == true
@@ -88,8 +88,8 @@ internal suspend fun CoroutineScope.fetchPlayState(
                     // Playing is sent before position and duration are parsed. If parsing then
                     // throws, onError follows this onSuccess.
                     repository.playStateListener.onSuccess(PlayStateStatus.Playing)
-                    val position = xmlResult?.getJSONObject("player")?.getString("position")
-                    val duration = xmlResult?.getJSONObject("player")?.getString("duration")
+                    val position = json?.getJSONObject("player")?.getString("position")
+                    val duration = json?.getJSONObject("player")?.getString("duration")
                     Log.d(
                         "RokuRepository",
                         "getPlayState position: $position / $duration"
