@@ -32,22 +32,22 @@ class ChannelListAppListListener(
         val output = if (channels.isNullOrEmpty()) {
             listOf()
         } else {
-            val m = mutableListOf<Channel>()
+            val channelList = mutableListOf<Channel>()
 
-            channels.forEach { v ->
-                Log.d("RokuRepository", " channel: ${v.rawData}")
+            channels.forEach { app ->
+                Log.d("RokuRepository", " channel: ${app.rawData}")
                 // The icon URL points at port 8060 on the connected device. It throws if
                 // connectedDevice is null while channels exist.
-                m.add(
+                channelList.add(
                     Channel(
-                        id = v.id,
-                        name = v.name,
-                        iconURL = "http://${repository.connectedDevice!!.ipAddress}:8060/query/icon/${v.id}"
+                        id = app.id,
+                        name = app.name,
+                        iconURL = "http://${repository.connectedDevice!!.ipAddress}:8060/query/icon/${app.id}"
                     )
                 )
             }
 
-            m
+            channelList
         }
 
         emitter.onNext(output)
