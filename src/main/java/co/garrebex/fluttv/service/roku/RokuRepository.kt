@@ -64,7 +64,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
         override fun onPairingRequired(connectableDevice: ConnectableDevice?, deviceService: DeviceService?, pairingType: DeviceService.PairingType?) {}
 
-        override fun onCapabilityUpdated(connectableDevice: ConnectableDevice?, list: MutableList<String>?, list1: MutableList<String>?) {}
+        override fun onCapabilityUpdated(connectableDevice: ConnectableDevice?, added: MutableList<String>?, removed: MutableList<String>?) {}
 
         override fun onConnectionFailed(connectableDevice: ConnectableDevice?, serviceCommandError: ServiceCommandError?) {}
 
@@ -203,17 +203,17 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
     // Sends a remote key press to the connected device
     fun postCommand(command: Command) {
         val callback = object : ResponseListener<Any>{
-            override fun onSuccess(p0: Any?) {
+            override fun onSuccess(response: Any?) {
                 Log.i("ChromeCastRepository", "postCommand success")
             }
 
-            override fun onError(p0: ServiceCommandError?) {
+            override fun onError(error: ServiceCommandError?) {
                 // Key press failures are reported to Flutter as a ConnectionError with category
                 // "press_remote_fail", including the device when one is connected.
                 val toastError = Community.ConnectionError()
                 toastError.category = "press_remote_fail"
-                p0?.let {
-                    toastError.cause = p0.message
+                error?.let {
+                    toastError.cause = error.message
                 }
                 connectedDevice?.let {
                     toastError.device = connectedDevice!!.toDTODevice().toCommunityDevice()
@@ -432,7 +432,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         Log.d("RokuRepository", "close media: close launchSession")
         deviceMediaPlayer?.closeMedia(launchSession, PerformCloseMediaListener())
         launchSession?.close(object: ResponseListener<Any>{
-            override fun onSuccess(p0: Any?) {
+            override fun onSuccess(response: Any?) {
                 // The session is cleared on both success and error, so the next close doesn't try
                 // a session that was already closed.
                 launchSession = null
@@ -440,7 +440,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                 onDone()
             }
 
-            override fun onError(p0: ServiceCommandError?) {
+            override fun onError(error: ServiceCommandError?) {
                 // The session is dropped even when close fails, so the next call takes the HOME
                 // path instead of retrying this session.
                 launchSession = null
@@ -573,7 +573,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
             }
 
             override fun onPairingRequired(device: ConnectableDevice?, service: DeviceService?, pairingType: DeviceService.PairingType?) {}
-            override fun onCapabilityUpdated(connectableDevice: ConnectableDevice?, list: MutableList<String>?, list1: MutableList<String>?) {}
+            override fun onCapabilityUpdated(connectableDevice: ConnectableDevice?, added: MutableList<String>?, removed: MutableList<String>?) {}
             override fun onConnectionFailed(connectableDevice: ConnectableDevice?, serviceCommandError: ServiceCommandError?) {
                 emitter.onError(ConnectFailedException())
             }
@@ -623,14 +623,14 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         }
         
         private class CloseMediaCallback(val repo: RokuRepository, val emitter: ObservableEmitter<Boolean>): ResponseListener<Any> {
-            override fun onSuccess(p0: Any?) {
+            override fun onSuccess(response: Any?) {
                 repo.launchSession = null
                 emitter.onNext(true)
                 emitter.onComplete()
             }
 
-            override fun onError(p0: ServiceCommandError?) {
-                emitter.onError(Throwable(p0?.message))
+            override fun onError(error: ServiceCommandError?) {
+                emitter.onError(Throwable(error?.message))
             }
         }
 
@@ -720,7 +720,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                     emitter.onNext(device.toDTODevice())
             }
 
-            override fun onDeviceUpdated(p0: DiscoveryManager?, p1: ConnectableDevice?) {}
+            override fun onDeviceUpdated(manager: DiscoveryManager?, device: ConnectableDevice?) {}
 
             override fun onDeviceRemoved(manager: DiscoveryManager?, device: ConnectableDevice?) {
                 // Removal matches by address only, and only the first matching entry is removed.
@@ -732,9 +732,9 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                 }
             }
 
-            override fun onDiscoveryFailed(p0: DiscoveryManager?, p1: ServiceCommandError?) {
+            override fun onDiscoveryFailed(manager: DiscoveryManager?, error: ServiceCommandError?) {
                 // A discovery failure ends the discover stream with a DiscoveryException.
-                emitter.onError(DiscoveryException(p1?.message))
+                emitter.onError(DiscoveryException(error?.message))
             }
 
         }
