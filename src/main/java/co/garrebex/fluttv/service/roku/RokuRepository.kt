@@ -152,7 +152,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
             // are refreshed.
             if (foundDevice.isConnected) {
                 connectedDevice = foundDevice
-                setUpServices(connectedDevice!!)
+                setUpServices(foundDevice)
                 emitter.onSuccess(true)
                 return@create
             }
@@ -213,11 +213,11 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                 val toastError = Community.ConnectionError()
                 toastError.category = "press_remote_fail"
                 error?.let {
-                    toastError.cause = error.message
+                    toastError.cause = it.message
                 }
                 connectedDevice?.let {
-                    toastError.device = connectedDevice!!.toDTODevice().toCommunityDevice()
-                    toastError.serviceType = connectedDevice!!.getServiceClass()
+                    toastError.device = it.toDTODevice().toCommunityDevice()
+                    toastError.serviceType = it.getServiceClass()
                 }
                 flutterApi?.notifyConnectionError(toastError) {
                     Log.i("ChromeCastRepository", "received reply notifyConnectionError")
