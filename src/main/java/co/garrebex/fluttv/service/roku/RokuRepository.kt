@@ -246,7 +246,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     fun getPlayState() {
         val url = "http://${connectedDevice?.ipAddress}:${connectedDevice?.getPort()}/query/media-player"
-        GlobalScope.launch() {
+        GlobalScope.launch {
             fetchPlayState(url, this@RokuRepository)
         }
     }
@@ -261,7 +261,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
      */
     internal fun startUpdating () {
         val timer = refreshTimer
-        if (timer !== null) {
+        if (timer != null) {
             timer.cancel()
             refreshTimer = null
         }
@@ -281,7 +281,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
 
     private fun stopUpdating() {
         val timer = refreshTimer
-        if (timer == null) return;
+        if (timer == null) return
         timer.cancel()
         refreshTimer = null
     }
