@@ -498,18 +498,18 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
      * Services are registered only on the first call. Later calls just record the new device type,
      * so a different services map passed later has no effect.
      */
-    private fun registerDeviceService(newDeviceType: DeviceType, deviceService: Map<String, String>) {
+    private fun registerDeviceService(newDeviceType: DeviceType, services: Map<String, String>) {
         if (currentDeviceType == null) {
             DiscoveryManager.getInstance().pairingLevel = DiscoveryManager.PairingLevel.OFF
             // An empty map falls back to Roku over SSDP.
-            if(deviceService.isEmpty()) {
+            if(services.isEmpty()) {
                 DiscoveryManager.getInstance().registerDeviceService(Class.forName("com.connectsdk.service.RokuService") as Class<out DeviceService>, Class.forName("com.connectsdk.discovery.provider.SSDPDiscoveryProvider") as Class<out DiscoveryProvider>)
             } else {
                 // Keys are service class names under com.connectsdk.service and values are
                 // provider names under com.connectsdk.discovery.provider, e.g. "RokuService" to
                 // "SSDPDiscoveryProvider". An unknown name makes Class.forName throw, which
                 // Observable.create turns into onError for the discover stream.
-                deviceService.iterator().forEach {
+                services.forEach {
                     DiscoveryManager.getInstance().registerDeviceService(Class.forName("com.connectsdk.service.${it.key}") as Class<out DeviceService>, Class.forName("com.connectsdk.discovery.provider.${it.value}") as Class<out DiscoveryProvider>)
                 }
             }
