@@ -190,7 +190,8 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
     }
 
     /**
-     * Set from MediaInfo in PlayMediaAction and copied into every StateInfo.
+     * Set from MediaInfo in PlayMediaAction and by each play-state poll (fetchPlayState), and
+     * copied into every StateInfo.
      */
     internal var isLive = false
     fun playMedia(url: String, mimeType: String, title: String, description: String, icon:String, loop: Boolean, inPlaylist: Boolean? = false): Observable<Boolean> {
