@@ -586,8 +586,8 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
         }
 
         /**
-         * Runs once performCloseMedia has finished closing the previous media. The play state
-         * listener is attached so SDK state events reach playStateListener.
+         * Plays media as PlayMediaAction does, but loops only audio and emits on the main thread.
+         * The play state listener is attached so SDK state events reach playStateListener.
          */
         private class PlayMediaCallback(val url: String, val mimeType: String,
                                         val title: String, val description: String,
