@@ -5,6 +5,7 @@ import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.PairingRequiredException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.equalWith
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
@@ -47,7 +48,7 @@ class ConnectDeviceListener(
     override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) {
         Log.e("RokuRepository", "onConnectionFailed: ${error?.message}")
         val connectError = Community.ConnectionError()
-        connectError.category = "connect_device_fail"
+        connectError.category = AnalyticEvent.CONNECTION_FAIL
         error?.let {
             connectError.cause = it.message
         }

@@ -4,6 +4,7 @@ import android.util.Log
 
 import co.garrebex.fluttv.error.ChannelOpenException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 
@@ -25,7 +26,7 @@ class OpenNetflixLaunchListener(
     override fun onError(error: ServiceCommandError?) {
         Log.e("RokuRepository", "launchNetflix error: ${error?.message}")
         val connectionErr = Community.ConnectionError()
-        connectionErr.category = "open_netflix_fail"
+        connectionErr.category = AnalyticEvent.OPEN_NETFLIX_FAIL
         error?.let {
             connectionErr.cause = it.message
         }

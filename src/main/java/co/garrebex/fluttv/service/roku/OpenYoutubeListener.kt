@@ -3,6 +3,7 @@ package co.garrebex.fluttv.service.roku
 import android.util.Log
 import co.garrebex.fluttv.error.ChannelOpenException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.service.capability.Launcher
@@ -25,7 +26,7 @@ class OpenYoutubeListener(
     override fun onError(error: ServiceCommandError?) {
         Log.e("RokuRepository", "openYoutube error: ${error?.message}")
         val errorReport = Community.ConnectionError()
-        errorReport.category = "open_youtube_fail"
+        errorReport.category = AnalyticEvent.OPEN_YOUTUBE_FAIL
         error?.let { errorReport.cause = it.message }
         repository.connectedDevice?.let { device ->
             errorReport.device = device.toDTODevice().toCommunityDevice()

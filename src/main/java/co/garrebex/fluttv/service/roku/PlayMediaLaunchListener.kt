@@ -3,6 +3,7 @@ package co.garrebex.fluttv.service.roku
 import android.util.Log
 import co.garrebex.fluttv.error.PlayMediaException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.toDTODevice
 import co.garrebex.fluttv.service.getServiceClass
 import com.connectsdk.service.capability.MediaPlayer
@@ -31,11 +32,11 @@ class PlayMediaLaunchListener(
         val errorReport = Community.ConnectionError()
         // Photo is the default. Matching is by substring with video checked first, so "video/mp4"
         // gives cast_video_fail and "audio/mpeg" gives cast_audio_fail.
-        errorReport.category = "cast_photo_fail"
+        errorReport.category = AnalyticEvent.CAST_PHOTO_FAIL
         if (mimeType.contains("video")) {
-            errorReport.category = "cast_video_fail"
+            errorReport.category = AnalyticEvent.CAST_VIDEO_FAIL
         } else if (mimeType.contains("audio")) {
-            errorReport.category = "cast_audio_fail"
+            errorReport.category = AnalyticEvent.CAST_AUDIO_FAIL
         }
         error?.let { errorReport.cause = it.message }
         repository.connectedDevice?.let { device ->

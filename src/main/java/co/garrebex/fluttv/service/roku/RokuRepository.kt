@@ -8,6 +8,7 @@ import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.DeviceNotFoundException
 import co.garrebex.fluttv.error.DiscoveryException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.Command
 import co.garrebex.fluttv.service.roku.RokuRepositoryKt.getRokuKey
 import co.garrebex.fluttv.service.Device
@@ -212,7 +213,7 @@ class RokuRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable
                 // Key press failures are reported to Flutter as a ConnectionError with category
                 // "press_remote_fail", including the device when one is connected.
                 val toastError = Community.ConnectionError()
-                toastError.category = "press_remote_fail"
+                toastError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                 error?.let {
                     toastError.cause = it.message
                 }
