@@ -3,7 +3,7 @@ package co.garrebex.fluttv.service.roku
 import android.util.Log
 import co.garrebex.fluttv.plugins.Community
 
-class MediaSeekingNotifier constructor(
+class MediaSeekingNotifier(
     private val repository: RokuRepository,
     private val seekingInfo: Community.SeekingInfo
 ) {
