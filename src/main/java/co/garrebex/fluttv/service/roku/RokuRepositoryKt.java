@@ -3,7 +3,7 @@ package co.garrebex.fluttv.service.roku;
 import co.garrebex.fluttv.service.Command;
 
 public final class RokuRepositoryKt {
-   static final String getRokuKey(Command command) {
+   static String getRokuKey(Command command) {
       String key;
       switch(command) {
       case LEFT:
