@@ -72,7 +72,7 @@ class ChromeCastRepository(
      */
     @Volatile
     internal var isLaunched = false
-    internal var playingDurationInSec: Long = 0
+    internal var playingDurationMs: Long = 0
     private var mPlayState = MediaControl.PlayStateStatus.Idle
     internal var flutterApi: Community.Api? = null
 

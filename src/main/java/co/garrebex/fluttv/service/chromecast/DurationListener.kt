@@ -22,9 +22,9 @@ class DurationListener(
         Log.d(TAG, "playMedia DurationListener success: $duration")
         // A null duration stores and notifies nothing.
         duration?.also {
-            // The same value goes to playingDurationInSec and totalMilliSeconds without
+            // The same value goes to playingDurationMs and totalMilliSeconds without
             // conversion.
-            repository.playingDurationInSec = it
+            repository.playingDurationMs = it
             repository.flutterApi?.notifyMediaSeeking(Community.SeekingInfo().apply {
                 totalMilliSeconds = it
                 // Position is reset to 0 on every duration report.

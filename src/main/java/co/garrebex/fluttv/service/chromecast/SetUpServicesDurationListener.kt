@@ -8,10 +8,10 @@ class SetUpServicesDurationListener(private val repository: ChromeCastRepository
     : MediaControl.DurationListener {
     override fun onSuccess(duration: Long?) {
         Log.d("ChromecastRepository", "playMedia DurationListener success: $duration")
-        // A null duration, or an error below, leaves the previously stored playingDurationInSec
+        // A null duration, or an error below, leaves the previously stored playingDurationMs
         // unchanged.
         duration?.let {
-            repository.playingDurationInSec = it
+            repository.playingDurationMs = it
         }
     }
 

@@ -9,11 +9,11 @@ class StartUpdatingPositionListener(
     private val repository: ChromeCastRepository
 ): MediaControl.PositionListener {
     override fun onSuccess(obj: Long?) {
-        Log.d("ChromeCastRepository", "PositionListener onSuccess: position: $obj/${repository.playingDurationInSec}")
+        Log.d("ChromeCastRepository", "PositionListener onSuccess: position: $obj/${repository.playingDurationMs}")
         // Pairs each position with whatever duration was last stored. It may be stale if no
         // duration reply has arrived yet.
         val seekingInfo = Community.SeekingInfo().apply {
-            totalMilliSeconds = repository.playingDurationInSec
+            totalMilliSeconds = repository.playingDurationMs
             position = obj
         }
         // Skipped when flutterApi is null. The position report is then lost.
