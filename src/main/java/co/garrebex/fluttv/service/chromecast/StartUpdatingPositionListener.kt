@@ -8,13 +8,13 @@ import com.connectsdk.service.command.ServiceCommandError
 class StartUpdatingPositionListener(
     private val repository: ChromeCastRepository
 ): MediaControl.PositionListener {
-    override fun onSuccess(obj: Long?) {
-        Log.d("ChromeCastRepository", "PositionListener onSuccess: position: $obj/${repository.playingDurationMs}")
+    override fun onSuccess(positionMs: Long?) {
+        Log.d("ChromeCastRepository", "PositionListener onSuccess: position: $positionMs/${repository.playingDurationMs}")
         // Pairs each position with whatever duration was last stored. It may be stale if no
         // duration reply has arrived yet.
         val seekingInfo = Community.SeekingInfo().apply {
             totalMilliSeconds = repository.playingDurationMs
-            position = obj
+            position = positionMs
         }
         // Skipped when flutterApi is null. The position report is then lost.
         repository.flutterApi?.notifyMediaSeeking(seekingInfo) {
