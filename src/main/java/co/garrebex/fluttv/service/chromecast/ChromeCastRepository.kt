@@ -137,10 +137,10 @@ class ChromeCastRepository(
                 Log.d("ChromeCastRepository", "connectableDevice: $connectableDevice")
             } else {
                 for (i in listDevice.indices) {
-                    val deviceIndex = listDevice[i]
-                    if (deviceIndex.equalWith(device)) {
-                        Log.d("ChromeCastRepository", "device found: $deviceIndex\nisConnected = ${deviceIndex.isConnected}")
-                        connectableDevice = deviceIndex
+                    val listedDevice = listDevice[i]
+                    if (listedDevice.equalWith(device)) {
+                        Log.d("ChromeCastRepository", "device found: $listedDevice\nisConnected = ${listedDevice.isConnected}")
+                        connectableDevice = listedDevice
                     }
                 }
             }
