@@ -433,10 +433,10 @@ class ChromeCastRepository(
         } else {
             // Each key names a service class in com.connectsdk.service and its value a provider
             // class in com.connectsdk.discovery.provider.
-            for ((k: String, v: String) in services.entries) {
+            for ((serviceClass, providerClass) in services.entries) {
                 DiscoveryManager.getInstance().registerDeviceService(
-                    Class.forName("com.connectsdk.service.${k}") as Class<DeviceService>,
-                    Class.forName("com.connectsdk.discovery.provider.${v}") as Class<DiscoveryProvider>
+                    Class.forName("com.connectsdk.service.$serviceClass") as Class<DeviceService>,
+                    Class.forName("com.connectsdk.discovery.provider.$providerClass") as Class<DiscoveryProvider>
                 )
             }
         }
