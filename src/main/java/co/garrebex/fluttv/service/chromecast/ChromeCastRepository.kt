@@ -456,8 +456,8 @@ class ChromeCastRepository(
                 if (volume != null) {
                     // Flutter platform-channel calls must run on the main thread, and this
                     // callback may arrive on another one.
-                    val mainHandle = Handler(Looper.getMainLooper())
-                    mainHandle.post(Runnable {
+                    val mainHandler = Handler(Looper.getMainLooper())
+                    mainHandler.post(Runnable {
                         val volumeInfo = Community.VolumeInfo().apply {
                             this.volume = volume.toDouble()
                         }
