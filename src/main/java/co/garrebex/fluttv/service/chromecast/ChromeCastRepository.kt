@@ -16,7 +16,6 @@ import co.garrebex.fluttv.service.getPort
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 
-import com.connectsdk.core.AppInfo
 import com.connectsdk.core.MediaInfo
 import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.device.ConnectableDeviceListener
