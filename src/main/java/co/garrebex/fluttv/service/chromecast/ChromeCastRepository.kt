@@ -103,7 +103,7 @@ class ChromeCastRepository(
      */
     internal fun checkSpecialDevice(device: ConnectableDevice): Boolean {
         if (device.getServiceClass() == "DIALService" && device.manufacturer != null) {
-            if (device.manufacturer!!.lowercase().contains("samsung")) return true
+            if (device.manufacturer.lowercase().contains("samsung")) return true
         }
 
         return false
