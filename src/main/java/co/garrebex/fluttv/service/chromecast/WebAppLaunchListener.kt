@@ -28,10 +28,10 @@ class WebAppLaunchListener(
         repository.isLaunched = true
 
         // The launched app receives {"type":"iframe","url":<url>} as a string.
-        val iframeOb = JSONObject()
-        iframeOb.put("type", "iframe")
-        iframeOb.put("url", url)
-        repository.deviceWebAppSession?.sendMessage(iframeOb.toString(), SendMessageListener())
+        val iframeMessage = JSONObject()
+        iframeMessage.put("type", "iframe")
+        iframeMessage.put("url", url)
+        repository.deviceWebAppSession?.sendMessage(iframeMessage.toString(), SendMessageListener())
     }
 
     override fun onError(error: ServiceCommandError?) {
