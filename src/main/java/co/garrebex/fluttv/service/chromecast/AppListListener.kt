@@ -18,7 +18,7 @@ class AppListListener(
         Log.d(TAG, "listChannel success: $list")
 
         // A null or empty list still emits an empty list before emitter.onComplete() is called.
-        val item = list?.takeIf { it.size != 0 }?.map {
+        val channels = list?.takeIf { it.size != 0 }?.map {
             Log.d(TAG, " channel: ${it.getRawData()}")
             // Requires repository.connectedDevice to be set, or this throws. For app id "12" the
             // URL ends in ":8060/query/icon/12".
@@ -26,7 +26,7 @@ class AppListListener(
         } ?: emptyList()
 
         emitter.onNext(
-           item
+           channels
         )
         emitter.onComplete()
     }
