@@ -24,7 +24,8 @@ class WebAppLaunchListener(
         }) {
             Log.i(TAG, "received reply notifyWebAppState")
         }
-        // isLaunched is set only here. The error path leaves it and the stored session unchanged.
+        // isLaunched is set to true only here. The error path leaves it and the stored session
+        // unchanged.
         repository.isLaunched = true
 
         // The launched app receives {"type":"iframe","url":<url>} as a string.
