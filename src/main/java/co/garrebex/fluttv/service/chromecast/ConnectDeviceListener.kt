@@ -13,9 +13,6 @@ import com.connectsdk.service.DeviceService
 import com.connectsdk.service.command.ServiceCommandError
 import io.reactivex.rxjava3.core.SingleEmitter
 
-/**
- * All six listeners log under this tag, so their output reads as one repository's log.
- */
 private const val TAG = "ChromeCastRepository"
 
 /**
