@@ -16,8 +16,9 @@ import io.reactivex.rxjava3.core.SingleEmitter
 private const val TAG = "ChromeCastRepository"
 
 /**
- * Reports the outcome of one connect attempt to the emitter. Pairing, failure, a null ready device
- * and a disconnect each pass their own exception type.
+ * Reports the outcome of one connect attempt to the emitter. Pairing passes
+ * PairingRequiredException, a failed connect or a null ready device ConnectFailedException, and a
+ * disconnect DeviceDisconnectedException.
  */
 class ConnectDeviceListener(
     private val repository: ChromeCastRepository,
