@@ -5,6 +5,7 @@ import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.PairingRequiredException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.device.ConnectableDevice
@@ -42,7 +43,7 @@ class ConnectDeviceListener(
         // Cause is filled only when an error is given, and device and serviceType only when a
         // device is given.
         val error = Community.ConnectionError().apply {
-            category = "connect_device_fail"
+            category = AnalyticEvent.CONNECTION_FAIL
             serviceCommandError?.let { cause = it.message }
             connectableDevice?.let {
                 device = it.toDTODevice().toCommunityDevice()

@@ -3,6 +3,7 @@ package co.garrebex.fluttv.service.chromecast
 import android.util.Log
 import co.garrebex.fluttv.error.PlayMediaException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.service.capability.MediaPlayer
@@ -20,11 +21,11 @@ class PlayMediaLaunchListener(
         // Category defaults to photo. Video is checked before audio, so a MIME type containing
         // both words reports as video.
         val connectionError = Community.ConnectionError().apply {
-            category = "cast_photo_fail"
+            category = AnalyticEvent.CAST_PHOTO_FAIL
             if(mimeType.contains("video")) {
-                category = "cast_video_fail"
+                category = AnalyticEvent.CAST_VIDEO_FAIL
             } else if(mimeType.contains("audio")) {
-                category = "cast_audio_fail"
+                category = AnalyticEvent.CAST_AUDIO_FAIL
             }
             if (error != null) {
                 cause = error.message
