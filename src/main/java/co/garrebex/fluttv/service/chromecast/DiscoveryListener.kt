@@ -33,9 +33,7 @@ class DiscoveryListener(
             // emitted, DLNA and DIAL ones only when checkSpecialDevice keeps them.
             if (it.getServiceClass() == "CastService") {
                 repository.listDevice.add(it)
-            } else if ((it.getServiceClass() == "DLNAService" ||
-                        it.getServiceClass() == "DIALService")
-            ) {
+            } else if (it.getServiceClass() == "DLNAService" || it.getServiceClass() == "DIALService") {
                 if (!repository.checkSpecialDevice(it)) return
             }
             emitter.onNext(it.toDTODevice())
