@@ -3,7 +3,7 @@ package co.garrebex.fluttv.service.chromecast;
 import co.garrebex.fluttv.service.Command;
 
 public final class ChromeCastRepositoryKt {
-   static final String getChromeCastKey(Command command) {
+   static String getChromeCastKey(Command command) {
       String key;
       switch(command) {
       case LEFT:
