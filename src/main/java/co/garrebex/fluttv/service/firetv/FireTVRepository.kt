@@ -92,7 +92,7 @@ class FireTVRepository(
      * -1 means the duration is not known yet.
      */
     internal var totalMilliSeconds: Long = -1L
-    private var playState = true
+    private var isPlaying = true
     private var refreshTimer: Timer? = null
     private lateinit var appID: String
 
@@ -160,7 +160,7 @@ class FireTVRepository(
         override fun onSuccess(playState: MediaControl.PlayStateStatus?) {
             Log.d("FireTVRepository", "playMedia PlayStateListener success: $playState")
             if (playState == null) return
-            this@FireTVRepository.mPlayState = playState
+            mPlayState = playState
             val stateInfo = Community.StateInfo()
             // Buffering is reported to Flutter as playing.
             stateInfo.isPlaying = (playState == MediaControl.PlayStateStatus.Playing ||
@@ -558,7 +558,7 @@ class FireTVRepository(
                 }
 
                 override fun onSuccess(`object`: Any?) {
-                    playState = false
+                    isPlaying = false
                 }
             })
         } else if (mPlayState == MediaControl.PlayStateStatus.Paused) {
@@ -578,7 +578,7 @@ class FireTVRepository(
                 }
 
                 override fun onSuccess(`object`: Any?) {
-                    playState = true
+                    isPlaying = true
                 }
             })
         }
