@@ -15,10 +15,10 @@ class MediaPositionListener(private val repository: FireTVRepository ) :  MediaC
         // 61000 is not; while the total is -1, every position is dropped, including null, which
         // counts as 0.
         if (repository.totalMilliSeconds >= (position?.toInt() ?: 0)) {
-            val mediaInfo = Community.SeekingInfo()
-            mediaInfo.totalMilliSeconds = repository.totalMilliSeconds
-            mediaInfo.position = position
-            repository.flutterApi?.notifyMediaSeeking(mediaInfo) {
+            val seekInfo = Community.SeekingInfo()
+            seekInfo.totalMilliSeconds = repository.totalMilliSeconds
+            seekInfo.position = position
+            repository.flutterApi?.notifyMediaSeeking(seekInfo) {
                 Log.i(
                     "FireTVRepository",
                     "received reply notifyMediaSeeking"
