@@ -28,24 +28,24 @@ class PlayMediaListener(private val mimeType: String, private val repository: Fi
 
     override fun onError(error: ServiceCommandError?) {
         Log.e("FireTVRepository", "playMedia error: " + error?.message)
-        val deviceConnectError = Community.ConnectionError()
-        deviceConnectError.category = "cast_photo_fail"
+        val connectionError = Community.ConnectionError()
+        connectionError.category = "cast_photo_fail"
         // The category defaults to photo; a mime type containing "video" wins over one containing
         // "audio".
         if(mimeType.contains("video")){
-            deviceConnectError.category = "cast_video_fail"
+            connectionError.category = "cast_video_fail"
         }
         else if(mimeType.contains("audio")){
-            deviceConnectError.category = "cast_audio_fail"
+            connectionError.category = "cast_audio_fail"
         }
         if (error != null) {
-            deviceConnectError.cause = error.message
+            connectionError.cause = error.message
         }
         if(repository.connectedDevice != null){
-            deviceConnectError.device = repository.connectedDevice!!.toDTODevice().toCommunityDevice()
-            deviceConnectError.serviceType = repository.connectedDevice!!.getServiceClass()
+            connectionError.device = repository.connectedDevice!!.toDTODevice().toCommunityDevice()
+            connectionError.serviceType = repository.connectedDevice!!.getServiceClass()
         }
-        repository.flutterApi?.notifyConnectionError(deviceConnectError) { Log.i("FireTVRepository", "received reply notifyConnectionError") }
+        repository.flutterApi?.notifyConnectionError(connectionError) { Log.i("FireTVRepository", "received reply notifyConnectionError") }
         // Flutter is notified before the stream errors.
         emitter.onError(PlayMediaException())
 
