@@ -99,7 +99,7 @@ class FireTVRepository(
     private val localConnectListener = object : ConnectableDeviceListener {
         override fun onDeviceReady(device: ConnectableDevice?) {
             if (device != null) {
-                val device = Device(
+                val dto = Device(
                     device.id,
                     device.friendlyName,
                     DeviceType.FIRETV,
@@ -109,7 +109,7 @@ class FireTVRepository(
                     device.modelName ?: "",
                     device.toJSONObject()
                 )
-                deviceEmitter.onNext(Pair(device, null))
+                deviceEmitter.onNext(Pair(dto, null))
             }
         }
 
