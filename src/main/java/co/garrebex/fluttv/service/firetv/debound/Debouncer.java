@@ -15,15 +15,15 @@ public class Debouncer {
         // if it is running, so only the last call within the delay runs. A finished task removes
         // only its own entry, never a newer call's.
         Future<?>[] scheduled = new Future<?>[1];
-        Future<?> future = delayedMap.put(key, scheduled[0] = scheduler.schedule(() -> {
+        Future<?> previous = delayedMap.put(key, scheduled[0] = scheduler.schedule(() -> {
             try {
                 runnable.run();
             } finally {
                 delayedMap.remove(key, scheduled[0]);
             }
         }, delay, unit));
-        if (future != null) {
-            future.cancel(true);
+        if (previous != null) {
+            previous.cancel(true);
         }
     }
 
