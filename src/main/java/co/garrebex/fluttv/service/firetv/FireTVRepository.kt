@@ -594,14 +594,14 @@ class FireTVRepository(
     ) {
         // Output is buffered only for connections registered in notifyConnectionEstablished. Once
         // a stream closes or fails its buffer is removed and later data for it is dropped.
-        consoleMap[connection]?.let { ptyBuffer ->
-            ptyBuffer.append(
+        consoleMap[connection]?.let { consoleBuffer ->
+            consoleBuffer.append(
                 data, offset, if (data[offset + length - 1] == 7.toByte()) length - 1 else length
             )
             val performUpdate = Runnable {
-                val screenText: String = ptyBuffer.update()
+                val screenText: String = consoleBuffer.update()
                 val list: MutableList<String> = screenText.lines().toMutableList()
-                val compareStr = "package:/data/app"
+                val packagePrefix = "package:/data/app"
                 val empty = list.isEmpty()
                 Log.d("FireTVRepository", "listApp : ${list} $currentCommandType ${!empty} ${channelsEmitter?.isDisposed}")
                 // The screen is parsed as a package list only while the last queued command was
@@ -613,7 +613,7 @@ class FireTVRepository(
                         // Keeps lines from `pm list packages -3 -f`, which prints each third-party
                         // package with its file path, for example
                         // "package:/data/app/com.example-1/base.apk=com.example".
-                        if (it.startsWith(compareStr)) {
+                        if (it.startsWith(packagePrefix)) {
                             newList.add(it)
                         }
                     }
