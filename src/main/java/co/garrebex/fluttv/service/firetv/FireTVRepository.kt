@@ -605,8 +605,8 @@ class FireTVRepository(
                 val empty = list.isEmpty()
                 Log.d("FireTVRepository", "listApp : ${list} $currentCommandType ${!empty} ${channelsEmitter?.isDisposed}")
                 // The screen is parsed as a package list only while the last queued command was
-                // the LISTAPP one. Key events, text and app launches reset the type to NONE, so
-                // their output never reaches channelsEmitter.
+                // the LISTAPP one. Key events and app launches reset the type to NONE, so their
+                // output never reaches channelsEmitter; text input leaves the type as it is.
                 if (currentCommandType == CommandType.LISTAPP && !empty && null != channelsEmitter && !channelsEmitter!!.isDisposed) {
                     val newList = arrayListOf<String>()
                     list.forEach {
