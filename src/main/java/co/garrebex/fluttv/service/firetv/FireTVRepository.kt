@@ -376,8 +376,8 @@ class FireTVRepository(
      */
     fun initContext(context: Context) {
         if (wasInitialized) return
-        val crypt = AdbUtils.readCryptoConfig(context.filesDir)
-        if (crypt == null) {
+        val crypto = AdbUtils.readCryptoConfig(context.filesDir)
+        if (crypto == null) {
             Thread {
                 AdbUtils.writeNewCryptoConfig(context.filesDir)
             }.start()
