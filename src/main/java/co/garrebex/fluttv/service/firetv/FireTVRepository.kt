@@ -261,7 +261,7 @@ class FireTVRepository(
             connectingDevice?.let { connecting ->
                 if (connecting.isConnected) {
                     connectedDevice = connecting
-                    setUpServices(connectedDevice!!)
+                    setUpServices(connecting)
                     it.onSuccess(true)
                     return@create
                 }
@@ -304,9 +304,9 @@ class FireTVRepository(
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create {
             connectedDevice?.let { connected ->
-                connectedDevice!!.listeners.forEach(connectedDevice!!::removeListener)
+                connected.listeners.forEach(connected::removeListener)
                 consoleMap.clear()
-                connectedDevice!!.disconnect()
+                connected.disconnect()
                 connection?.close()
                 stopUpdating()
                 it.onSuccess(true)
