@@ -8,6 +8,6 @@ public class AndroidBase64 implements AdbBase64 {
     @Override
     public String encodeToString(byte[] data) {
         // NO_WRAP keeps the encoded output on a single line with no line breaks.
-        return android.util.Base64.encodeToString(data, Base64.NO_WRAP);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 }
