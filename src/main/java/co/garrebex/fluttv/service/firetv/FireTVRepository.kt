@@ -227,7 +227,7 @@ class FireTVRepository(
                                 manufacturer.contains("amazon") || manufacturer.contains("samsung"))
             }
         }
-        return false;
+        return false
     }
 
     fun closeMedia(): Observable<Boolean> {
