@@ -209,10 +209,10 @@ class FireTVRepository(
             Log.e("FireTVRepository", "playMedia DurationListener error: ${error?.message}")
         }
 
-        override fun onSuccess(p0: Long?) {
+        override fun onSuccess(duration: Long?) {
             Log.d("FireTVRepository", "playMedia DurationListener success: $totalMilliSeconds")
-            if (p0 == null) return
-            totalMilliSeconds = p0
+            if (duration == null) return
+            totalMilliSeconds = duration
         }
     }
 
