@@ -4,6 +4,7 @@ import android.util.Log
 import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.device.ConnectableDevice
@@ -40,7 +41,7 @@ class ConnectListener(private val repository: FireTVRepository, private val emit
     override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) {
         Log.e("FireTVRepository", "onConnectionFailed: " + error?.message)
         val deviceConnectError = Community.ConnectionError()
-        deviceConnectError.category = "connect_device_fail"
+        deviceConnectError.category = AnalyticEvent.CONNECTION_FAIL
         if (error != null) {
             deviceConnectError.cause = error.message
         }

@@ -7,6 +7,7 @@ import android.util.Log
 import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.Command
 import co.garrebex.fluttv.service.Device
 import co.garrebex.fluttv.service.DeviceType
@@ -422,7 +423,7 @@ class FireTVRepository(
 
     override fun notifyConnectionFailed(connection: DeviceConnection?, ex: Exception?) {
         val error = Community.ConnectionError()
-        error.category = "connect_device_fail"
+        error.category = AnalyticEvent.CONNECTION_FAIL
         ex?.let {
             error.cause = ex.message
             Log.e("FireTVRepository", "notifyConnectionFailed ${ex.message}")
@@ -546,7 +547,7 @@ class FireTVRepository(
                 override fun onError(error: ServiceCommandError?) {
                     Log.d("FireTVRepository", error?.message.toString())
                     val connectionError = Community.ConnectionError()
-                    connectionError.category = "press_remote_fail"
+                    connectionError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                     error?.let { connectionError.cause = it.message }
                     connectedDevice?.let {
                         connectionError.device = it.toDTODevice().toCommunityDevice()
@@ -566,7 +567,7 @@ class FireTVRepository(
                 override fun onError(error: ServiceCommandError?) {
                     Log.d("FireTVRepository", error?.message.toString())
                     val connectionError = Community.ConnectionError()
-                    connectionError.category = "press_remote_fail"
+                    connectionError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                     error?.let { connectionError.cause = it.message }
                     connectedDevice?.let {
                         connectionError.device = it.toDTODevice().toCommunityDevice()

@@ -3,6 +3,7 @@ package co.garrebex.fluttv.service.firetv
 import android.util.Log
 import co.garrebex.fluttv.error.PlayMediaException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 import com.connectsdk.service.capability.MediaPlayer
@@ -29,14 +30,14 @@ class PlayMediaListener(private val mimeType: String, private val repository: Fi
     override fun onError(error: ServiceCommandError?) {
         Log.e("FireTVRepository", "playMedia error: " + error?.message)
         val connectionError = Community.ConnectionError()
-        connectionError.category = "cast_photo_fail"
+        connectionError.category = AnalyticEvent.CAST_PHOTO_FAIL
         // The category defaults to photo; a mime type containing "video" wins over one containing
         // "audio".
         if(mimeType.contains("video")){
-            connectionError.category = "cast_video_fail"
+            connectionError.category = AnalyticEvent.CAST_VIDEO_FAIL
         }
         else if(mimeType.contains("audio")){
-            connectionError.category = "cast_audio_fail"
+            connectionError.category = AnalyticEvent.CAST_AUDIO_FAIL
         }
         if (error != null) {
             connectionError.cause = error.message
