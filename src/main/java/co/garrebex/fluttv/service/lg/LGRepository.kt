@@ -620,13 +620,13 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
         deviceVolumeControl = device.getCapability<VolumeControl>(VolumeControl::class.java)
         if (deviceVolumeControl != null) {
             deviceVolumeControl!!.getVolume(object : VolumeControl.VolumeListener {
-                override fun onSuccess(f: Float?) {
-                    if(f != null) {
+                override fun onSuccess(volume: Float?) {
+                    if(volume != null) {
                         // Same main-thread rule as the position updates; the volume callback may
                         // arrive on another thread.
                         Handler(Looper.getMainLooper()).post {
                             val volumeInfo = Community.VolumeInfo()
-                            volumeInfo.volume = f.toDouble()
+                            volumeInfo.volume = volume.toDouble()
                             flutterCommunityApi?.notifyVolumeState(
                                 volumeInfo,
                             ) {
@@ -647,12 +647,12 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
         deviceTextInputControl = device.getCapability(TextInputControl::class.java)
         if (deviceVolumeControl != null) {
             deviceVolumeControl!!.getMute(object : VolumeControl.MuteListener {
-                override fun onSuccess(b: Boolean?) {
-                    if (b == null) return
+                override fun onSuccess(isMuted: Boolean?) {
+                    if (isMuted == null) return
                     // isMute holds the value the next MUTE command sends, not the TV's current
-                    // state, so it is stored inverted. If the TV reports muted (b = true), isMute
+                    // state, so it is stored inverted. If the TV reports muted (isMuted = true), isMute
                     // becomes false and the next MUTE sends setMute(false), which unmutes.
-                    isMute = !b
+                    isMute = !isMuted
                 }
 
                 override fun onError(error: ServiceCommandError?) {
