@@ -816,8 +816,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
             if (connectedDevice!!.isConnected) {
                 connectedDevice!!.launcher
                     .launchBrowser(url, object : Launcher.AppLaunchListener {
-                        override fun onSuccess(obj: LaunchSession?) {
-                            launchSession = obj
+                        override fun onSuccess(session: LaunchSession?) {
+                            launchSession = session
                         }
 
                         override fun onError(error: ServiceCommandError?) {
@@ -1079,7 +1079,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
         if (connectedDevice!!.isConnected && launchSession != null) {
             connectedDevice!!.launcher
                 .closeApp(launchSession, object : ResponseListener<Any?> {
-                    override fun onSuccess(arg0: Any?) {
+                    override fun onSuccess(response: Any?) {
                         launchSession = null
                     }
 
