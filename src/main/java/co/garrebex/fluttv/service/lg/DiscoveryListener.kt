@@ -33,10 +33,10 @@ class DiscoveryListener(
                 // and emitted. The converted device is that entry, not the listed one, and it is
                 // not added to the list.
                 if (it.shouldPublicDevice()) {
-                    val publicDevice =
-                        repository.listDevice.find { device -> device.ipAddress == it.ipAddress }
-                    publicDevice?.let { e ->
-                        if (repository.isLGDevice(e)) {
+                    val listedDevice =
+                        repository.listDevice.find { listed -> listed.ipAddress == it.ipAddress }
+                    listedDevice?.let { listed ->
+                        if (repository.isLGDevice(listed)) {
                             repository.deviceConverter(it).run {
                                 emitter.onNext(this)
                             }
