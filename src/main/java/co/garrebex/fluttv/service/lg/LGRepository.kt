@@ -614,10 +614,10 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
      * Any capability the device lacks is stored as null, and the matching calls then do nothing.
      */
     internal fun setUpServices(device: ConnectableDevice) {
-        deviceTVControl = device.getCapability<TVControl>(TVControl::class.java)
-        devicePowerControl = device.getCapability<PowerControl>(PowerControl::class.java)
-        deviceKeyControl = device.getCapability<KeyControl>(KeyControl::class.java)
-        deviceVolumeControl = device.getCapability<VolumeControl>(VolumeControl::class.java)
+        deviceTVControl = device.getCapability(TVControl::class.java)
+        devicePowerControl = device.getCapability(PowerControl::class.java)
+        deviceKeyControl = device.getCapability(KeyControl::class.java)
+        deviceVolumeControl = device.getCapability(VolumeControl::class.java)
         if (deviceVolumeControl != null) {
             deviceVolumeControl!!.getVolume(object : VolumeControl.VolumeListener {
                 override fun onSuccess(volume: Float?) {
@@ -641,9 +641,9 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
             })
         }
 
-        deviceLauncher = device.getCapability<Launcher>(Launcher::class.java)
-        deviceMediaControl = device.getCapability<MediaControl>(MediaControl::class.java)
-        deviceMediaPlayer = device.getCapability<MediaPlayer>(MediaPlayer::class.java)
+        deviceLauncher = device.getCapability(Launcher::class.java)
+        deviceMediaControl = device.getCapability(MediaControl::class.java)
+        deviceMediaPlayer = device.getCapability(MediaPlayer::class.java)
         deviceTextInputControl = device.getCapability(TextInputControl::class.java)
         if (deviceVolumeControl != null) {
             deviceVolumeControl!!.getMute(object : VolumeControl.MuteListener {
