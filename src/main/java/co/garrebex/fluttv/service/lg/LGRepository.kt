@@ -775,7 +775,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                     })
                 }
             }
-        }, 0.toLong(), REFRESH_INTERVAL_MS.toLong())
+        }, 0, REFRESH_INTERVAL_MS.toLong())
     }
 
     private fun stopUpdating() {
