@@ -847,7 +847,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                     connectError.cause = error.message
                 }
                 if(connectedDevice != null) {
-                    connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
+                    connectError.device = connectedDevice!!.toDTODevice().toCommunityDevice()
                     connectError.serviceType = connectedDevice!!.getServiceClass()
                 }
                 flutterCommunityApi?.notifyConnectionError(
@@ -875,7 +875,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                             connectError.cause = error.message
                         }
                         if(connectedDevice != null) {
-                            connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
+                            connectError.device = connectedDevice!!.toDTODevice().toCommunityDevice()
                             connectError.serviceType = connectedDevice!!.getServiceClass()
                         }
                         flutterCommunityApi?.notifyConnectionError(
@@ -904,7 +904,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                         connectError.cause = error.message
                     }
                     if(connectedDevice != null) {
-                        connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
+                        connectError.device = connectedDevice!!.toDTODevice().toCommunityDevice()
                         connectError.serviceType = connectedDevice!!.getServiceClass()
                     }
                     flutterCommunityApi?.notifyConnectionError(
@@ -926,7 +926,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                         connectError.cause = error.message
                     }
                     if(connectedDevice != null) {
-                        connectError.device = this@LGRepository.connectedDevice!!.toDTODevice().toCommunityDevice()
+                        connectError.device = connectedDevice!!.toDTODevice().toCommunityDevice()
                         connectError.serviceType = connectedDevice!!.getServiceClass()
                     }
                     flutterCommunityApi?.notifyConnectionError(
