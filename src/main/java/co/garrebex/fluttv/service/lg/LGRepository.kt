@@ -361,11 +361,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
      * manufacturer gives false.
      */
     internal fun isLGDevice(device: ConnectableDevice):Boolean{
-        if((device.getServiceClass() == "WebOSTVService"
-            && device.manufacturer?.lowercase()?.contains("lg") == true)){
-            return true
-        }
-        return false
+        return device.getServiceClass() == "WebOSTVService"
+            && device.manufacturer?.lowercase()?.contains("lg") == true
     }
 
     /**
