@@ -1015,17 +1015,15 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
     fun seek(position: Long) {
         Log.d(TAG, "seek position: $position")
-        if (deviceMediaControl != null) {
-            deviceMediaControl?.seek(position, object : ResponseListener<Any?> {
-                override fun onSuccess(response: Any?) {
-                    Log.d(TAG, "seek success")
-                }
+        deviceMediaControl?.seek(position, object : ResponseListener<Any?> {
+            override fun onSuccess(response: Any?) {
+                Log.d(TAG, "seek success")
+            }
 
-                override fun onError(error: ServiceCommandError?) {
-                    Log.e(TAG, "seek error: " + error?.message)
-                }
-            })
-        }
+            override fun onError(error: ServiceCommandError?) {
+                Log.e(TAG, "seek error: " + error?.message)
+            }
+        })
     }
 
     /**
