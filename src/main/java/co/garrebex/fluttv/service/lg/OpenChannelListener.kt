@@ -42,7 +42,7 @@ class OpenChannelListener(
     }
 
     override fun onSuccess(launchSession: LaunchSession?) {
-        // Stored as searchSession, not launchSession, so CloseMediaListener clearing launchSession
+        // Stored as searchSession, not launchSession, so closeMedia clearing launchSession
         // leaves it in place.
         repository.searchSession = launchSession
         emitter.onComplete()
