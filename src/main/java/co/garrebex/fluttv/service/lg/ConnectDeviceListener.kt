@@ -5,6 +5,7 @@ import android.util.Log
 import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 
@@ -35,7 +36,7 @@ class ConnectDeviceListener(
     override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) {
         Log.e(TAG, "onConnectionFailed: ${error?.message}")
         val dto = Community.ConnectionError().apply {
-            category = "connect_device_fail"
+            category = AnalyticEvent.CONNECTION_FAIL
             error?.let {
                 this.cause = it.message
             }

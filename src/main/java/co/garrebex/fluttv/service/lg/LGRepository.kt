@@ -9,6 +9,7 @@ import co.garrebex.fluttv.error.CommunicationException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.PairViaPinCodeException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.Channel
 import co.garrebex.fluttv.service.Command
 import co.garrebex.fluttv.service.Device
@@ -839,7 +840,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
             override fun onError(error: ServiceCommandError?) {
                 val connectError = Community.ConnectionError()
-                connectError.category = "press_remote_fail"
+                connectError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                 if (error != null) {
                     connectError.cause = error.message
                 }
@@ -867,7 +868,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
                     override fun onError(error: ServiceCommandError?) {
                         val connectError = Community.ConnectionError()
-                        connectError.category = "press_remote_fail"
+                        connectError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                         if (error != null) {
                             connectError.cause = error.message
                         }
@@ -896,7 +897,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
                 override fun onError(error: ServiceCommandError?) {
                     val connectError = Community.ConnectionError()
-                    connectError.category = "press_remote_fail"
+                    connectError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                     if (error != null) {
                         connectError.cause = error.message
                     }
@@ -918,7 +919,7 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
 
                 override fun onError(error: ServiceCommandError?) {
                     val connectError = Community.ConnectionError()
-                    connectError.category = "press_remote_fail"
+                    connectError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                     if (error != null) {
                         connectError.cause = error.message
                     }

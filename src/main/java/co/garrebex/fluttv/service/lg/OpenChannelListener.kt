@@ -4,6 +4,7 @@ import android.util.Log
 
 import co.garrebex.fluttv.error.ChannelOpenException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 
@@ -24,7 +25,7 @@ class OpenChannelListener(
     override fun onError(error: ServiceCommandError?) {
         Log.e(TAG, "openChannel error: ${error?.message}")
         val dto = Community.ConnectionError().apply {
-            category = "open_channel_fail"
+            category = AnalyticEvent.OPEN_CHANNEL_FAIL
             error?.let {
                 this.cause = it.message
             }

@@ -4,6 +4,7 @@ import android.util.Log
 
 import co.garrebex.fluttv.error.PlayMediaException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.getServiceClass
 import co.garrebex.fluttv.service.toDTODevice
 
@@ -20,11 +21,11 @@ class PlayMediaListener(
         // Category defaults to photo, and "video" is checked before "audio". For example,
         // "video/mp4" gives "cast_video_fail", and "image/png" keeps "cast_photo_fail".
         val dto = Community.ConnectionError().apply {
-            category = "cast_photo_fail"
+            category = AnalyticEvent.CAST_PHOTO_FAIL
             if (mimeType.contains("video")) {
-                category = "cast_video_fail"
+                category = AnalyticEvent.CAST_VIDEO_FAIL
             } else if (mimeType.contains("audio")) {
-                category = "cast_audio_fail"
+                category = AnalyticEvent.CAST_AUDIO_FAIL
             }
             error?.let {
                 this.cause = it.message
