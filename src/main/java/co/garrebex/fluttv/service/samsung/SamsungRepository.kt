@@ -601,23 +601,23 @@ class SamsungRepository(
     fun closeMedia(): Observable<Boolean> {
         videoPlayer?.close()
         videoPlayer = null
-        return Observable.create {luanchSession ->
+        return Observable.create { emitter ->
             if (launchSession == null) {
-                luanchSession.onNext(true)
-                luanchSession.onComplete()
+                emitter.onNext(true)
+                emitter.onComplete()
                 return@create
             }
             launchSession?.close(object : ResponseListener<Any?> {
                 override fun onError(error: ServiceCommandError?) {
                     launchSession = null
-                    luanchSession.onNext(false)
-                    luanchSession.onComplete()
+                    emitter.onNext(false)
+                    emitter.onComplete()
                 }
 
                 override fun onSuccess(p0: Any?) {
                     launchSession = null
-                    luanchSession.onNext(true)
-                    luanchSession.onComplete()
+                    emitter.onNext(true)
+                    emitter.onComplete()
                 }
             })
         }
@@ -654,7 +654,7 @@ class SamsungRepository(
         loop: Boolean,
         inPlaylist: Boolean? = false
     ): Observable<Boolean> {
-        return Observable.create { video ->
+        return Observable.create { emitter ->
             if (inPlaylist == null || !inPlaylist) {
                 performCloseMedia()
                 Thread.sleep(500)
@@ -672,14 +672,14 @@ class SamsungRepository(
                     videoPlayer?.prepare(mediaUri, object : ServiceCallback<Boolean> {
                         override fun onError(error: ServiceError?) {
                             videoPlayer = null
-                            if (!video.isDisposed) {
-                                video.onError(Throwable(error?.message))
+                            if (!emitter.isDisposed) {
+                                emitter.onError(Throwable(error?.message))
                             }
                         }
 
                         override fun onSuccess(p0: Boolean?) {
-                            if (!video.isDisposed) {
-                                video.onNext(true)
+                            if (!emitter.isDisposed) {
+                                emitter.onNext(true)
                             }
                         }
 
@@ -691,8 +691,8 @@ class SamsungRepository(
                             }
 
                             override fun onSuccess(p0: Boolean?) {
-                                if (!video.isDisposed) {
-                                    video.onComplete()
+                                if (!emitter.isDisposed) {
+                                    emitter.onComplete()
                                 }
                             }
 
@@ -710,8 +710,8 @@ class SamsungRepository(
                     override fun onError(error: ServiceCommandError?) {
                         Log.e("SamsungRepository", "playMedia error: ${error?.message}")
                         launchSession = null
-                        if (!video.isDisposed) {
-                            video.onError(Throwable(error?.message))
+                        if (!emitter.isDisposed) {
+                            emitter.onError(Throwable(error?.message))
                         }
                     }
 
@@ -722,8 +722,8 @@ class SamsungRepository(
                         launchSession = result?.launchSession
                         deviceMediaControl = result?.mediaControl
                         deviceMediaControl?.subscribePlayState(playStateListener)
-                        if (!video.isDisposed) {
-                            video.onNext(true)
+                        if (!emitter.isDisposed) {
+                            emitter.onNext(true)
                         }
                     }
                 })
@@ -765,14 +765,14 @@ class SamsungRepository(
      * exception, wrapped in a RuntimeException for a plain Throwable.
      */
     private fun getSamsungService(ip: String): Service {
-        return Single.create<Service> { service ->
+        return Single.create<Service> { emitter ->
             Service.create(Uri.parse(formatApiSamsung(ip)), object : ServiceCallback<Service> {
                 override fun onError(error: ServiceError?) {
-                    service.onError(error?.let { Throwable(it.message) } ?: Throwable())
+                    emitter.onError(error?.let { Throwable(it.message) } ?: Throwable())
                 }
 
-                override fun onSuccess(p0: Service) {
-                    service.onSuccess(p0)
+                override fun onSuccess(service: Service) {
+                    emitter.onSuccess(service)
                 }
             })
         }.blockingGet()
