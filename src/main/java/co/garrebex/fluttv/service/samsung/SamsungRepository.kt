@@ -89,18 +89,18 @@ class SamsungRepository(
      */
     private val localConnectListener = object : ConnectableDeviceListener {
         override fun onPairingRequired(
-            p0: ConnectableDevice?,
-            p1: DeviceService?,
-            p2: DeviceService.PairingType?,
+            device: ConnectableDevice?,
+            service: DeviceService?,
+            pairingType: DeviceService.PairingType?,
         ) { }
 
         override fun onCapabilityUpdated(
             device: ConnectableDevice?,
-            p1: MutableList<String>?,
-            p2: MutableList<String>?,
+            added: MutableList<String>?,
+            removed: MutableList<String>?,
         ) { }
 
-        override fun onConnectionFailed(p0: ConnectableDevice?, p1: ServiceCommandError?) { }
+        override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) { }
 
         override fun onDeviceDisconnected(device: ConnectableDevice?) {
             device?.let {
@@ -145,9 +145,9 @@ class SamsungRepository(
             Log.e("SamsungRepository", "playMedia PlayStateListener error: ${error?.message}")
         }
 
-        override fun onSuccess(p0: MediaControl.PlayStateStatus?) {
-            Log.d("SamsungRepository", "playMedia PlayStateListener success: $p0")
-            p0?.let {
+        override fun onSuccess(state: MediaControl.PlayStateStatus?) {
+            Log.d("SamsungRepository", "playMedia PlayStateListener success: $state")
+            state?.let {
                 mPlayState = it
                 val pigeon = Community.StateInfo()
                 pigeon.isPlaying = mPlayState == MediaControl.PlayStateStatus.Playing || mPlayState == MediaControl.PlayStateStatus.Buffering
@@ -183,9 +183,9 @@ class SamsungRepository(
             Log.e("SamsungRepository", "playMedia DurationListener error: ${error?.message}")
         }
 
-        override fun onSuccess(p0: Long?) {
+        override fun onSuccess(duration: Long?) {
             Log.d("SamsungRepository", "playMedia DurationListener success: $totalMilliSeconds")
-            p0?.let {
+            duration?.let {
                 totalMilliSeconds = it
             }
         }
@@ -438,28 +438,28 @@ class SamsungRepository(
                 connectableDevice.listeners.forEach { listener -> connectableDevice.removeListener(listener) }
                 connectableDevice.addListener(localConnectListener)
                 connectableDevice.addListener(object : ConnectableDeviceListener {
-                    override fun onCapabilityUpdated(p0: ConnectableDevice?, p1: MutableList<String>?, p2: MutableList<String>?) { }
+                    override fun onCapabilityUpdated(device: ConnectableDevice?, added: MutableList<String>?, removed: MutableList<String>?) { }
 
-                    override fun onConnectionFailed(p0: ConnectableDevice?, p1: ServiceCommandError?) {
-                        Log.d("SamsungRepository", "onConnectionFailed: $p0")
+                    override fun onConnectionFailed(device: ConnectableDevice?, error: ServiceCommandError?) {
+                        Log.d("SamsungRepository", "onConnectionFailed: $device")
                         it.tryOnError(ConnectFailedException())
                     }
 
-                    override fun onDeviceDisconnected(p0: ConnectableDevice?) { }
+                    override fun onDeviceDisconnected(device: ConnectableDevice?) { }
 
-                    override fun onDeviceReady(p0: ConnectableDevice?) {
-                        Log.d("SamsungRepository", "connect success: $p0")
-                        p0?.let { value ->
-                            connectedDevice = p0
+                    override fun onDeviceReady(device: ConnectableDevice?) {
+                        Log.d("SamsungRepository", "connect success: $device")
+                        device?.let { value ->
+                            connectedDevice = device
                             setUpServices(value)
                         }
                         it.onSuccess(true)
                     }
 
                     override fun onPairingRequired(
-                        p0: ConnectableDevice?,
-                        p1: DeviceService?,
-                        p2: DeviceService.PairingType?,
+                        device: ConnectableDevice?,
+                        service: DeviceService?,
+                        pairingType: DeviceService.PairingType?,
                     ) { }
                 })
                 connectableDevice.connect()
@@ -527,11 +527,11 @@ class SamsungRepository(
             override fun onError(error: ServiceCommandError?) {
             }
 
-            override fun onSuccess(p0: Float?) {
-                p0?.let {
+            override fun onSuccess(volume: Float?) {
+                volume?.let {
                     Handler(Looper.getMainLooper()).post {
                         val pigeon = Community.VolumeInfo()
-                        pigeon.volume = p0.toDouble()
+                        pigeon.volume = volume.toDouble()
                         flutterApi?.notifyVolumeState(pigeon) {
                             Log.i("SamsungRepository", "received reply notifyVolumeState")
                         }
@@ -572,9 +572,9 @@ class SamsungRepository(
                         override fun onError(error: ServiceCommandError?) {
                         }
 
-                        override fun onSuccess(p0: Long?) {
-                            Log.d("SamsungRepository", "getPositionListener success: $p0")
-                            p0?.let {
+                        override fun onSuccess(position: Long?) {
+                            Log.d("SamsungRepository", "getPositionListener success: $position")
+                            position?.let {
                                 val pigeon = Community.SeekingInfo()
                                 pigeon.totalMilliSeconds = totalMilliSeconds
                                 pigeon.position = it
@@ -614,7 +614,7 @@ class SamsungRepository(
                     emitter.onComplete()
                 }
 
-                override fun onSuccess(p0: Any?) {
+                override fun onSuccess(response: Any?) {
                     launchSession = null
                     emitter.onNext(true)
                     emitter.onComplete()
@@ -634,7 +634,7 @@ class SamsungRepository(
                 launchSession = null
             }
 
-            override fun onSuccess(p0: Any?) {
+            override fun onSuccess(response: Any?) {
                 launchSession = null
             }
         })
@@ -677,7 +677,7 @@ class SamsungRepository(
                             }
                         }
 
-                        override fun onSuccess(p0: Boolean?) {
+                        override fun onSuccess(response: Boolean?) {
                             if (!emitter.isDisposed) {
                                 emitter.onNext(true)
                             }
@@ -690,7 +690,7 @@ class SamsungRepository(
                             override fun onError(error: ServiceError?) {
                             }
 
-                            override fun onSuccess(p0: Boolean?) {
+                            override fun onSuccess(response: Boolean?) {
                                 if (!emitter.isDisposed) {
                                     emitter.onComplete()
                                 }
@@ -746,7 +746,7 @@ class SamsungRepository(
                 override fun onError(error: ServiceCommandError?) {
                 }
 
-                override fun onSuccess(p0: Any?) {
+                override fun onSuccess(response: Any?) {
                 }
             })
         }
@@ -822,7 +822,7 @@ class SamsungRepository(
 
             val app = service.createApplication("org.tizen.browser", "org.tizen.browser")
             app?.launch(object: ServiceCallback<Any> {
-                override fun onSuccess(p0: Any?) {
+                override fun onSuccess(response: Any?) {
                     Log.d("SamsungRepository", "playMedia onSuccess: ")
                 }
 
@@ -838,7 +838,7 @@ class SamsungRepository(
 
             }
 
-            override fun onSuccess(p0: Any?) {
+            override fun onSuccess(response: Any?) {
 
             }
 
