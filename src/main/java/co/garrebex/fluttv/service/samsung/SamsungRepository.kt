@@ -450,7 +450,7 @@ class SamsungRepository(
                     override fun onDeviceReady(device: ConnectableDevice?) {
                         Log.d("SamsungRepository", "connect success: $device")
                         device?.let { value ->
-                            connectedDevice = device
+                            connectedDevice = value
                             setUpServices(value)
                         }
                         it.onSuccess(true)
