@@ -484,9 +484,9 @@ class SamsungRepository(
      * under com.connectsdk.discovery.provider. Class.forName throws ClassNotFoundException for
      * unknown names. An empty map registers DLNA over SSDP.
      */
-    private fun registerDeviceService(currentDeviceType: DeviceType, serviceMap: Map<String, String>) {
+    private fun registerDeviceService(deviceType: DeviceType, serviceMap: Map<String, String>) {
         if (this.currentDeviceType == null) {
-            when(currentDeviceType) {
+            when(deviceType) {
                 DeviceType.SAMSUNG -> {
                     // Samsung devices are discovered with pairing off, and every other type with
                     // pairing on.
@@ -497,10 +497,10 @@ class SamsungRepository(
                             Class.forName("com.connectsdk.discovery.provider.SSDPDiscoveryProvider") as Class<out DiscoveryProvider>
                         )
                     } else {
-                        for (key in serviceMap) {
+                        for (entry in serviceMap) {
                             DiscoveryManager.getInstance().registerDeviceService(
-                                Class.forName("com.connectsdk.service.${key.key}") as Class<out DeviceService>,
-                                Class.forName("com.connectsdk.discovery.provider.${key.value}") as Class<out DiscoveryProvider>,
+                                Class.forName("com.connectsdk.service.${entry.key}") as Class<out DeviceService>,
+                                Class.forName("com.connectsdk.discovery.provider.${entry.value}") as Class<out DiscoveryProvider>,
                             )
                         }
                     }
@@ -511,7 +511,7 @@ class SamsungRepository(
                 }
             }
         }
-        this.currentDeviceType = currentDeviceType
+        this.currentDeviceType = deviceType
     }
 
 
