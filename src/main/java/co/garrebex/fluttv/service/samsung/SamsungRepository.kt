@@ -149,10 +149,10 @@ class SamsungRepository(
             Log.d("SamsungRepository", "playMedia PlayStateListener success: $state")
             state?.let {
                 mPlayState = it
-                val pigeon = Community.StateInfo()
-                pigeon.isPlaying = mPlayState == MediaControl.PlayStateStatus.Playing || mPlayState == MediaControl.PlayStateStatus.Buffering
-                pigeon.isFinish = mPlayState == MediaControl.PlayStateStatus.Finished
-                flutterApi?.notifyMediaPlayState(pigeon) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${pigeon.isFinish}") }
+                val stateInfo = Community.StateInfo()
+                stateInfo.isPlaying = mPlayState == MediaControl.PlayStateStatus.Playing || mPlayState == MediaControl.PlayStateStatus.Buffering
+                stateInfo.isFinish = mPlayState == MediaControl.PlayStateStatus.Finished
+                flutterApi?.notifyMediaPlayState(stateInfo) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${stateInfo.isFinish}") }
                 when(mPlayState) {
                     MediaControl.PlayStateStatus.Playing -> {
                         startUpdating()
@@ -530,9 +530,9 @@ class SamsungRepository(
             override fun onSuccess(volume: Float?) {
                 volume?.let {
                     Handler(Looper.getMainLooper()).post {
-                        val pigeon = Community.VolumeInfo()
-                        pigeon.volume = volume.toDouble()
-                        flutterApi?.notifyVolumeState(pigeon) {
+                        val volumeInfo = Community.VolumeInfo()
+                        volumeInfo.volume = volume.toDouble()
+                        flutterApi?.notifyVolumeState(volumeInfo) {
                             Log.i("SamsungRepository", "received reply notifyVolumeState")
                         }
                     }
@@ -575,10 +575,10 @@ class SamsungRepository(
                         override fun onSuccess(position: Long?) {
                             Log.d("SamsungRepository", "getPositionListener success: $position")
                             position?.let {
-                                val pigeon = Community.SeekingInfo()
-                                pigeon.totalMilliSeconds = totalMilliSeconds
-                                pigeon.position = it
-                                flutterApi?.notifyMediaSeeking(pigeon) { Log.i("SamsungRepository", "received reply notifyMediaSeeking") }
+                                val seekInfo = Community.SeekingInfo()
+                                seekInfo.totalMilliSeconds = totalMilliSeconds
+                                seekInfo.position = it
+                                flutterApi?.notifyMediaSeeking(seekInfo) { Log.i("SamsungRepository", "received reply notifyMediaSeeking") }
                             }
                         }
                     })
@@ -902,9 +902,9 @@ class SamsungRepository(
     override fun onStart() {
         mPlayState = MediaControl.PlayStateStatus.Playing
         val state = mPlayState == MediaControl.PlayStateStatus.Playing
-        val pigeon = Community.StateInfo()
-        pigeon.isPlaying = state
-        flutterApi?.notifyMediaPlayState(pigeon) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${pigeon.isFinish}") }
+        val stateInfo = Community.StateInfo()
+        stateInfo.isPlaying = state
+        flutterApi?.notifyMediaPlayState(stateInfo) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${stateInfo.isFinish}") }
     }
 
     /**
@@ -917,17 +917,17 @@ class SamsungRepository(
     override fun onPause() {
         mPlayState = MediaControl.PlayStateStatus.Paused
         val state = mPlayState == MediaControl.PlayStateStatus.Playing
-        val pigeon = Community.StateInfo()
-        pigeon.isPlaying = state
-        flutterApi?.notifyMediaPlayState(pigeon) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${pigeon.isFinish}") }
+        val stateInfo = Community.StateInfo()
+        stateInfo.isPlaying = state
+        flutterApi?.notifyMediaPlayState(stateInfo) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${stateInfo.isFinish}") }
     }
 
     override fun onPlay() {
         mPlayState = MediaControl.PlayStateStatus.Playing
         val state = mPlayState == MediaControl.PlayStateStatus.Playing
-        val pigeon = Community.StateInfo()
-        pigeon.isPlaying = state
-        flutterApi?.notifyMediaPlayState(pigeon) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${pigeon.isFinish}") }
+        val stateInfo = Community.StateInfo()
+        stateInfo.isPlaying = state
+        flutterApi?.notifyMediaPlayState(stateInfo) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${stateInfo.isFinish}") }
     }
 
     /**
@@ -955,10 +955,10 @@ class SamsungRepository(
     }
 
     override fun onCurrentPlayTime(time: Int) {
-        val pigeon = Community.SeekingInfo()
-        pigeon.totalMilliSeconds = totalMilliSeconds
-        pigeon.position = time.toLong()
-        flutterApi?.notifyMediaSeeking(pigeon) { Log.i("SamsungRepository", "received reply notifyMediaSeeking") }
+        val seekInfo = Community.SeekingInfo()
+        seekInfo.totalMilliSeconds = totalMilliSeconds
+        seekInfo.position = time.toLong()
+        flutterApi?.notifyMediaSeeking(seekInfo) { Log.i("SamsungRepository", "received reply notifyMediaSeeking") }
     }
 
     /**
