@@ -901,9 +901,8 @@ class SamsungRepository(
      */
     override fun onStart() {
         mPlayState = MediaControl.PlayStateStatus.Playing
-        val state = mPlayState == MediaControl.PlayStateStatus.Playing
         val stateInfo = Community.StateInfo()
-        stateInfo.isPlaying = state
+        stateInfo.isPlaying = mPlayState == MediaControl.PlayStateStatus.Playing
         flutterApi?.notifyMediaPlayState(stateInfo) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${stateInfo.isFinish}") }
     }
 
@@ -916,17 +915,15 @@ class SamsungRepository(
 
     override fun onPause() {
         mPlayState = MediaControl.PlayStateStatus.Paused
-        val state = mPlayState == MediaControl.PlayStateStatus.Playing
         val stateInfo = Community.StateInfo()
-        stateInfo.isPlaying = state
+        stateInfo.isPlaying = mPlayState == MediaControl.PlayStateStatus.Playing
         flutterApi?.notifyMediaPlayState(stateInfo) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${stateInfo.isFinish}") }
     }
 
     override fun onPlay() {
         mPlayState = MediaControl.PlayStateStatus.Playing
-        val state = mPlayState == MediaControl.PlayStateStatus.Playing
         val stateInfo = Community.StateInfo()
-        stateInfo.isPlaying = state
+        stateInfo.isPlaying = mPlayState == MediaControl.PlayStateStatus.Playing
         flutterApi?.notifyMediaPlayState(stateInfo) { Log.i("SamsungRepository", "received reply notifyMediaPlayState isFinish = ${stateInfo.isFinish}") }
     }
 
