@@ -804,9 +804,9 @@ class SamsungRepository(
         })
 
         // When no TLS context could be built, the client keeps its default socket factory.
-        val context = createSSLContext()
-        if (context != null) {
-            ws.setSSLSocketFactory(context.socketFactory)
+        val sslContext = createSSLContext()
+        if (sslContext != null) {
+            ws.setSSLSocketFactory(sslContext.socketFactory)
         }
         ws.connect()
     }
