@@ -157,7 +157,7 @@ class SamsungRepository(
                     MediaControl.PlayStateStatus.Playing -> {
                         startUpdating()
                         if (deviceMediaControl != null && connectedDevice != null &&
-                            connectedDevice!!.hasCapability("MediaControl.Duration")) {
+                            connectedDevice!!.hasCapability(MediaControl.Duration)) {
                                 deviceMediaControl?.getDuration(durationListener)
                         }
                     }
@@ -567,7 +567,7 @@ class SamsungRepository(
             override fun run() {
                 Log.d("SamsungRepository", "Updating information")
                 if (deviceMediaControl != null && connectedDevice != null &&
-                    connectedDevice!!.hasCapability("MediaControl.Position")) {
+                    connectedDevice!!.hasCapability(MediaControl.Position)) {
                     deviceMediaControl?.getPosition(object : MediaControl.PositionListener {
                         override fun onError(error: ServiceCommandError?) {
                         }
