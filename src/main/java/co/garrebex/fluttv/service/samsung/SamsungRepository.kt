@@ -287,9 +287,9 @@ class SamsungRepository(
     }
 
     /**
-     * Opens the remote-control channel on secure port 8002. onSuccess runs once for each connect
-     * or ready event, so a listener may be called twice. Every close, including a normal one, is
-     * reported through onError(null).
+     * Builds a client for the remote-control channel on secure port 8002. onSuccess runs once for
+     * each connect or ready event, so a listener may be called twice. Every close, including a
+     * normal one, is reported through onError(null).
      */
     private fun createSocketClient(
         ip: String,
