@@ -737,7 +737,6 @@ class SamsungRepository(
      */
     fun seek(position: Long) {
         Log.d("SamsungRepository", "seek position: $position  videoPlayer: ${videoPlayer?.isActive} deviceMediaControl: $deviceMediaControl")
-        @Suppress("SpellCheckingInspection")
         if (videoPlayer?.isActive == true) {
             videoPlayer?.seek(position.toInt(), TimeUnit.MILLISECONDS)
             Log.d("SamsungRepository", "seek success")
