@@ -114,24 +114,24 @@ class VizioRepository(
      * session. Without a session the HOME command is posted instead.
      */
     fun closeMedia(): Observable<Boolean> {
-        return Observable.create { observable ->
+        return Observable.create { emitter ->
             when {
                 launchSession == null -> {
                     postCommand(Command.HOME)
-                    observable.onNext(true)
-                    observable.onComplete()
+                    emitter.onNext(true)
+                    emitter.onComplete()
                 }
                 launchSession != null -> {
                     launchSession!!.close(object : ResponseListener<Any> {
                         override fun onError(error: ServiceCommandError?) {
                             launchSession = null
-                            observable.onError(error ?: Throwable("closeMedia failed"))
+                            emitter.onError(error ?: Throwable("closeMedia failed"))
                         }
 
                         override fun onSuccess(response: Any?) {
                             launchSession = null
-                            observable.onNext(true)
-                            observable.onComplete()
+                            emitter.onNext(true)
+                            emitter.onComplete()
                         }
                     })
                 }
@@ -146,7 +146,7 @@ class VizioRepository(
      */
     fun connect(device: Device): Single<Boolean> {
         Log.d(TAG, "connect begin device: " + device.marshalled.toString())
-        return Single.create { single ->
+        return Single.create { emitter ->
             var connectableDevice: ConnectableDevice?
 
             Log.d(TAG, "connect listDevice: " + listDevice)
@@ -173,7 +173,7 @@ class VizioRepository(
             if (connectableDevice.isConnected) {
                 connectedDevice = connectableDevice
                 setUpServices(connectableDevice)
-                single.onSuccess(true)
+                emitter.onSuccess(true)
             } else {
                 connectableDevice.setPairingType(DeviceService.PairingType.PIN_CODE)
                 connectingDevice = connectableDevice
@@ -194,9 +194,9 @@ class VizioRepository(
 
                         device2?.let {
                             setUpServices(it)
-                            single.onSuccess(true)
+                            emitter.onSuccess(true)
                         } ?: run {
-                            single.onError(ConnectFailedException())
+                            emitter.onError(ConnectFailedException())
                         }
                     }
 
@@ -204,12 +204,12 @@ class VizioRepository(
                         Log.i(TAG, "onDeviceDisconnected: " + device2?.toString())
                         // Once onSuccess has run, the emitter is disposed. A later disconnect is
                         // then reported only through localConnectListener, not as an error here.
-                        if (!single.isDisposed) {
+                        if (!emitter.isDisposed) {
                             Log.i(
                                 TAG,
                                 "notify onDeviceDisconnected: " + device2?.toString()
                             )
-                            single.onError(DeviceDisconnectedException())
+                            emitter.onError(DeviceDisconnectedException())
                         }
                     }
 
@@ -266,7 +266,7 @@ class VizioRepository(
                                 "received reply notifyConnectionError"
                             )
                         }
-                        single.tryOnError(ConnectFailedException())
+                        emitter.tryOnError(ConnectFailedException())
                     }
                 })
 
@@ -284,7 +284,7 @@ class VizioRepository(
      * connected device, it gives false. connectedDevice keeps its reference after disconnect.
      */
     fun disconnect(device: Device): Single<Boolean> {
-        return Single.create { single ->
+        return Single.create { emitter ->
             var calledDevice = connectedDevice
             calledDevice?.let { connectedDevice ->
                 if (connectedDevice.ipAddress == device.address) {
@@ -293,11 +293,11 @@ class VizioRepository(
                     }
                     this.connectedDevice?.disconnect()
                     stopUpdating()
-                    single.onSuccess(true)
+                    emitter.onSuccess(true)
                     return@create
                 }
             }
-            single.onSuccess(false)
+            emitter.onSuccess(false)
         }
     }
 
@@ -310,7 +310,7 @@ class VizioRepository(
         registerDeviceService(deviceType, services)
         vizioDeviceCount = 0
         listDevice.clear()
-        return Observable.create { observable ->
+        return Observable.create { emitter ->
             val listener = object : DiscoveryManagerListener {
                 override fun onDeviceAdded(
                     discoverymanager: DiscoveryManager?,
@@ -325,7 +325,7 @@ class VizioRepository(
                         listDevice.add(it)
                         if (checkSpecialDevice(it)) {
                             val newDevice = deviceConverter(it)
-                            observable.onNext(newDevice)
+                            emitter.onNext(newDevice)
                         }
                     }
                 }
@@ -353,14 +353,14 @@ class VizioRepository(
                 ) {
                     Log.e(TAG, "onDiscoveryFailed: " + error?.message.toString())
                     error?.let {
-                        if (!observable.isDisposed) {
-                            observable.onError(it)
+                        if (!emitter.isDisposed) {
+                            emitter.onError(it)
                         }
                     }
                 }
             }
             DiscoveryManager.getInstance().addListener(listener)
-            observable.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
+            emitter.setCancellable { DiscoveryManager.getInstance().removeListener(listener) }
 
             DiscoveryManager.getInstance().start()
         }
@@ -871,7 +871,7 @@ class VizioRepository(
         inPlaylist: Boolean? = false,
     ): Observable<Boolean> {
         stopUpdating()
-        return Observable.create { observable ->
+        return Observable.create { emitter ->
             if (inPlaylist == false || inPlaylist == null){
                 performCloseMedia()
                 // The close is asynchronous and not awaited. This fixed 500 ms pause blocks the
@@ -889,7 +889,7 @@ class VizioRepository(
                         // be null if the launch object has none.
                         deviceMediaControl = sessionObj?.mediaControl
                         // Emits true per launch and never completes.
-                        observable.onNext(true)
+                        emitter.onNext(true)
                     }
 
                     override fun onError(error: ServiceCommandError?) {
@@ -914,7 +914,7 @@ class VizioRepository(
                         flutterApi?.notifyConnectionError(connectionError) {
                             Log.i(LG_TAG, "received reply notifyConnectionError")
                         }
-                        observable.onError(PlayMediaException())
+                        emitter.onError(PlayMediaException())
                     }
                 })
         }
