@@ -285,10 +285,9 @@ class VizioRepository(
      */
     fun disconnect(device: Device): Single<Boolean> {
         return Single.create { emitter ->
-            var calledDevice = connectedDevice
-            calledDevice?.let { connectedDevice ->
-                if (connectedDevice.ipAddress == device.address) {
-                    for (listener in connectedDevice.listeners) {
+            connectedDevice?.let { current ->
+                if (current.ipAddress == device.address) {
+                    for (listener in current.listeners) {
                         this.connectedDevice?.removeListener(listener)
                     }
                     this.connectedDevice?.disconnect()
