@@ -188,11 +188,11 @@ class VizioRepository(
                 // Single.
                 connectableDevice.addListener(localConnectListener)
                 connectableDevice.addListener(object : ConnectableDeviceListener {
-                    override fun onDeviceReady(device2: ConnectableDevice?) {
-                        Log.d(TAG, "connect onDeviceReady: " + device2.toString())
-                        connectedDevice = device2
+                    override fun onDeviceReady(device: ConnectableDevice?) {
+                        Log.d(TAG, "connect onDeviceReady: " + device.toString())
+                        connectedDevice = device
 
-                        device2?.let {
+                        device?.let {
                             setUpServices(it)
                             emitter.onSuccess(true)
                         } ?: run {
@@ -200,27 +200,27 @@ class VizioRepository(
                         }
                     }
 
-                    override fun onDeviceDisconnected(device2: ConnectableDevice?) {
-                        Log.i(TAG, "onDeviceDisconnected: " + device2?.toString())
+                    override fun onDeviceDisconnected(device: ConnectableDevice?) {
+                        Log.i(TAG, "onDeviceDisconnected: " + device?.toString())
                         // Once onSuccess has run, the emitter is disposed. A later disconnect is
                         // then reported only through localConnectListener, not as an error here.
                         if (!emitter.isDisposed) {
                             Log.i(
                                 TAG,
-                                "notify onDeviceDisconnected: " + device2?.toString()
+                                "notify onDeviceDisconnected: " + device?.toString()
                             )
                             emitter.onError(DeviceDisconnectedException())
                         }
                     }
 
                     override fun onPairingRequired(
-                        device2: ConnectableDevice?,
+                        device: ConnectableDevice?,
                         service: DeviceService?,
                         pairingType: DeviceService.PairingType?
                     ) {
                         Log.i(
                             TAG,
-                            "onPairingRequired: " + device2?.toString() + " pairingType: " + pairingType
+                            "onPairingRequired: " + device?.toString() + " pairingType: " + pairingType
                         )
                         // Only PIN pairing prompts the Flutter side; any other pairing type is
                         // just logged.
@@ -239,7 +239,7 @@ class VizioRepository(
                     }
 
                     override fun onCapabilityUpdated(
-                        connectableDevice2: ConnectableDevice?,
+                        device: ConnectableDevice?,
                         added: List<String?>?,
                         removed: List<String?>?
                     ) {
@@ -247,7 +247,7 @@ class VizioRepository(
                     }
 
                     override fun onConnectionFailed(
-                        connectableDevice2: ConnectableDevice?,
+                        device: ConnectableDevice?,
                         error: ServiceCommandError?
                     ) {
                         Log.e(TAG, "onConnectionFailed: " + error?.message.toString())
@@ -256,7 +256,7 @@ class VizioRepository(
                         error?.let {
                             connectionError.cause = it.message
                         }
-                        connectableDevice2?.let {
+                        device?.let {
                             connectionError.device = it.toDTODevice().toCommunityDevice()
                             connectionError.serviceType = it.getServiceClass()
                         }
