@@ -448,9 +448,9 @@ class VizioRepository(
      * Falls back to an empty ConnectableDevice rather than null, and connect goes on to use it.
      */
     private fun getDeviceToConnect(ip: String): ConnectableDevice {
-        for (lgDevice in listDevice){
-            if ((lgDevice.ipAddress == ip) && (lgDevice.getServiceClass() == "CastService")){
-                return lgDevice
+        for (discoveredDevice in listDevice){
+            if ((discoveredDevice.ipAddress == ip) && (discoveredDevice.getServiceClass() == "CastService")){
+                return discoveredDevice
             }
         }
         return ConnectableDevice()
