@@ -706,11 +706,11 @@ class VizioRepository(
                     // from the main looper, without blocking the callback thread.
                     MediaControl.PlayStateStatus.Finished -> {
                         stopUpdating()
-                        val info = Community.SeekingInfo()
-                        info.totalMilliSeconds = -1
-                        info.position = -1
+                        val seekInfo = Community.SeekingInfo()
+                        seekInfo.totalMilliSeconds = -1
+                        seekInfo.position = -1
                         Handler(Looper.getMainLooper()).postDelayed({
-                            flutterApi?.notifyMediaSeeking(info) {
+                            flutterApi?.notifyMediaSeeking(seekInfo) {
                                 Log.i(LG_TAG, "received reply notifyMediaSeeking")
                             }
                         }, 1000)
