@@ -147,7 +147,7 @@ class VizioRepository(
     fun connect(device: Device): Single<Boolean> {
         Log.d(TAG, "connect begin device: " + device.marshalled.toString())
         return Single.create { emitter ->
-            var connectableDevice: ConnectableDevice?
+            val connectableDevice: ConnectableDevice
 
             Log.d(TAG, "connect listDevice: " + listDevice)
             if (listDevice.size == 0) {
