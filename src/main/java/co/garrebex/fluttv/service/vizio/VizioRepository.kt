@@ -475,7 +475,7 @@ class VizioRepository(
                         val info = Community.VolumeInfo()
                         info.volume = volume.toDouble()
                         flutterApi?.notifyVolumeState(info) {
-                            Log.i("VizioRepository", "received reply notifyVolumeState")
+                            Log.i(TAG, "received reply notifyVolumeState")
                         }
                     }
                 }
@@ -622,7 +622,7 @@ class VizioRepository(
             override fun onError(error: ServiceCommandError?) { }
 
             override fun onSuccess(response: Any?) {
-                Log.i("VizioRepository", "received reply notifyVolumeState ${response}")
+                Log.i(TAG, "received reply notifyVolumeState ${response}")
             }
         })
     }
@@ -823,7 +823,7 @@ class VizioRepository(
                 printOut.close()
 
                 // Reading responseCode is what sends the request and waits for the reply.
-                Log.e("VizioRepository", "sendHTTP: responseCode: ${urlConnection.responseCode}")
+                Log.e(TAG, "sendHTTP: responseCode: ${urlConnection.responseCode}")
             } catch (e: IOException) {
                 Log.e(TAG, "sendCommand error: " + e.message)
             }
