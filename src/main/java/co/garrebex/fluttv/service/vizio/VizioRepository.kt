@@ -104,7 +104,7 @@ class VizioRepository(
     private var isPlaying = true
     /**
      * -1 means the duration is unknown. It is reset on every successful playMedia and filled in by
-     * durationListener after the first Playing event. While it is -1 the poller reports nothing,
+     * durationListener after each Playing event. While it is -1 the poller reports nothing,
      * because -1 >= position never holds for a position of 0 or more.
      */
     private var totalMilliSeconds: Long = -1
