@@ -333,7 +333,7 @@ class VizioRepository(
                     discoverymanager: DiscoveryManager?,
                     device: ConnectableDevice?
                 ) {
-                    Log.i(TAG, "onDeviceRemoved: " + device?.toString() ?: "")
+                    Log.i(TAG, "onDeviceRemoved: " + device?.toString())
                     device?.let {
                         listDevice.remove(it)
                     }
@@ -343,7 +343,7 @@ class VizioRepository(
                     discoverymanager: DiscoveryManager?,
                     device: ConnectableDevice?
                 ) {
-                    Log.i(TAG, "onDeviceUpdated: " + device?.toString() ?: "")
+                    Log.i(TAG, "onDeviceUpdated: " + device?.toString())
                 }
 
                 override fun onDiscoveryFailed(
