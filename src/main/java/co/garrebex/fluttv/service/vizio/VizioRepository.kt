@@ -227,13 +227,11 @@ class VizioRepository(
                         if (pairingType === DeviceService.PairingType.PIN_CODE) {
                             val apiResult = Community.ApiResult()
                             apiResult.isSuccess = true
-                            apiResult.let {
-                                flutterApi?.notifyPairRequire(it) {
-                                    Log.i(
-                                        TAG,
-                                        "notifyPairRequire"
-                                    )
-                                }
+                            flutterApi?.notifyPairRequire(apiResult) {
+                                Log.i(
+                                    TAG,
+                                    "notifyPairRequire"
+                                )
                             }
                         }
                     }
