@@ -224,7 +224,7 @@ class VizioRepository(
                         )
                         // Only PIN pairing prompts the Flutter side; any other pairing type is
                         // just logged.
-                        if (pairingType === DeviceService.PairingType.PIN_CODE) {
+                        if (pairingType == DeviceService.PairingType.PIN_CODE) {
                             val apiResult = Community.ApiResult()
                             apiResult.isSuccess = true
                             flutterApi?.notifyPairRequire(apiResult) {
