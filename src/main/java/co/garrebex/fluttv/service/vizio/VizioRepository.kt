@@ -8,6 +8,7 @@ import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.PlayMediaException
 import co.garrebex.fluttv.plugins.Community
+import co.garrebex.fluttv.service.AnalyticEvent
 import co.garrebex.fluttv.service.Command
 import co.garrebex.fluttv.service.Device
 import co.garrebex.fluttv.service.DeviceType
@@ -250,7 +251,7 @@ class VizioRepository(
                     ) {
                         Log.e(TAG, "onConnectionFailed: " + error?.message.toString())
                         val connectionError = Community.ConnectionError()
-                        connectionError.category = "connect_device_fail"
+                        connectionError.category = AnalyticEvent.CONNECTION_FAIL
                         error?.let {
                             connectionError.cause = it.message
                         }
@@ -506,7 +507,7 @@ class VizioRepository(
             override fun onError(error: ServiceCommandError?) {
                 Log.d("ChromeCastRepository", error?.message.toString())
                 val connectionError = Community.ConnectionError()
-                connectionError.category = "press_remote_fail"
+                connectionError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                 error?.let {
                     connectionError.cause = it.message
                 }
@@ -543,7 +544,7 @@ class VizioRepository(
                     override fun onError(error: ServiceCommandError?) {
                         Log.d("ChromeCastRepository", error?.message.toString())
                         val connectionError = Community.ConnectionError()
-                        connectionError.category = "press_remote_fail"
+                        connectionError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                         error?.let {
                             connectionError.cause = it.message
                         }
@@ -567,7 +568,7 @@ class VizioRepository(
                     override fun onError(error: ServiceCommandError?) {
                         Log.d("ChromeCastRepository", error?.message.toString())
                         val connectionError = Community.ConnectionError()
-                        connectionError.category = "press_remote_fail"
+                        connectionError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                         error?.let {
                             connectionError.cause = it.message
                         }
@@ -593,7 +594,7 @@ class VizioRepository(
                 deviceVolumeControl?.setMute(isMute,object : ResponseListener<Any?> {
                     override fun onError(error: ServiceCommandError?) {
                         val connectionError = Community.ConnectionError()
-                        connectionError.category = "press_remote_fail"
+                        connectionError.category = AnalyticEvent.PRESS_REMOTE_FAIL
                         error?.let {
                             connectionError.cause = it.message
                         }
@@ -892,14 +893,14 @@ class VizioRepository(
                     override fun onError(error: ServiceCommandError?) {
                         Log.e(LG_TAG, "playMedia error: " + error?.message)
                         val connectionError = Community.ConnectionError()
-                        connectionError.category = "cast_photo_fail"
+                        connectionError.category = AnalyticEvent.CAST_PHOTO_FAIL
                         // The category follows the MIME prefix: "video/mp4" gives cast_video_fail,
                         // "audio/mpeg" cast_audio_fail, and anything else, such as "image/jpeg",
                         // keeps cast_photo_fail.
                         if (mimeType.startsWith("video")) {
-                            connectionError.category = "cast_video_fail"
+                            connectionError.category = AnalyticEvent.CAST_VIDEO_FAIL
                         } else if (mimeType.startsWith("audio")) {
-                            connectionError.category = "cast_audio_fail"
+                            connectionError.category = AnalyticEvent.CAST_AUDIO_FAIL
                         }
                         error?.let {
                             connectionError.cause = it.message
