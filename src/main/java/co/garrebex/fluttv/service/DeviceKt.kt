@@ -61,7 +61,7 @@ fun ConnectableDevice.getDeviceType(): DeviceType {
  * Roku, Cast and FireTV services are always published. DIAL is published only if the manufacturer
  * contains "vizio" or "google", and WebOSTV only if it contains "lg", ignoring case.
  */
-fun ConnectableDevice.shouldPublicDevice(): Boolean {
+fun ConnectableDevice.shouldPublishDevice(): Boolean {
     if (getServiceClass().isEmpty()) return false
     if (getServiceClass() != "RokuService" && getServiceClass() != "CastService" && getServiceClass() != "FireTVService") {
         if (getServiceClass() == "DIALService") {

@@ -3,7 +3,7 @@ package co.garrebex.fluttv.service.lg
 import android.util.Log
 
 import co.garrebex.fluttv.service.Device
-import co.garrebex.fluttv.service.shouldPublicDevice
+import co.garrebex.fluttv.service.shouldPublishDevice
 
 import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.discovery.DiscoveryManager
@@ -32,7 +32,7 @@ class DiscoveryListener(
                 // A non-LG entry at the same IP as an already listed LG device is still converted
                 // and emitted. The converted device is that entry, not the listed one, and it is
                 // not added to the list.
-                if (it.shouldPublicDevice()) {
+                if (it.shouldPublishDevice()) {
                     val listedDevice =
                         repository.listDevice.find { listed -> listed.ipAddress == it.ipAddress }
                     listedDevice?.let { listed ->
