@@ -648,8 +648,8 @@ class LGRepository(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>
                 override fun onSuccess(isMuted: Boolean?) {
                     if (isMuted == null) return
                     // isMute holds the value the next MUTE command sends, not the TV's current
-                    // state, so it is stored inverted. If the TV reports muted (isMuted = true), isMute
-                    // becomes false and the next MUTE sends setMute(false), which unmutes.
+                    // state, so it is stored inverted. If the TV reports muted (isMuted = true),
+                    // isMute becomes false and the next MUTE sends setMute(false), which unmutes.
                     isMute = !isMuted
                 }
 
